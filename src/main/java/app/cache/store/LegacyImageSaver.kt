@@ -1,0 +1,36 @@
+package app.cache.store
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Environment
+import com.draratix.android.sdk.utility.DraraTixLog
+import java.io.File
+import java.io.IOException
+
+internal class LegacyImageSaver(val appContext: Context) : ImageSaver {
+    override fun saveImage(fileName: String, bitmap: Bitmap): String? {
+        val directory = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES)
+
+        if (!directory.exists()) {
+            directory.mkdirs()
+        }
+
+        return try {
+            val outputFile = File(directory, fileName)
+
+            outputFile.outputStream().apply {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, this)
+                flush()
+                close()
+            }
+
+            DeviceUtils.scanMediaFile(appContext, outputFile.absolutePath)
+
+            outputFile.path
+        } catch (e: IOException) {
+            DraraTixLog.e("Exception when trying to store a picture", e)
+            null
+        }
+    }
+
+}

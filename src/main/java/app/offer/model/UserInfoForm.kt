@@ -1,0 +1,34 @@
+package app.offer.model
+
+import app.footer.FooterModel
+import org.json.JSONObject
+
+internal class UserInfoForm(
+    val title: String,
+    title_color: String,
+    val titleSize: Int,
+    val footer: FooterModel
+) {
+    companion object Parser {
+        /**
+         * Any exception, including one from footer parsing, gives the full defaults. The per-field
+         * defaults ("", "FFFFFF", 16) match createDefault.
+         */
+        fun parse(obj: JSONObject): UserInfoForm {
+            return try {
+                UserInfoForm(
+                    obj.optString("title", ""),
+                    obj.optString("title_color", "FFFFFF"),
+                    obj.optInt("title_size", 16),
+                    FooterModel.factory.parse(obj.optJSONObject("footer"))
+                )
+            } catch (e: Exception) {
+                createDefault()
+            }
+        }
+
+        fun createDefault(): UserInfoForm {
+            return UserInfoForm("", "FFFFFF", 16, FooterModel.factory.create())
+        }
+    }
+}

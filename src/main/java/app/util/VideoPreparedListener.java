@@ -1,0 +1,34 @@
+package app.util;
+
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnPreparedListener;
+import android.widget.VideoView;
+
+import com.draratix.android.sdk.activity.DraraTixBaseViewController;
+import com.draratix.android.sdk.activity.DraraTixVastViewController;
+
+public final class VideoPreparedListener implements OnPreparedListener {
+    public final DraraTixVastViewController controller;
+    public final VideoView videoView;
+
+    public VideoPreparedListener(DraraTixVastViewController draraTixVastViewController, VideoView videoView) {
+        this.controller = draraTixVastViewController;
+        this.videoView = videoView;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mediaPlayer) {
+        ((DraraTixBaseViewController) this.controller).getThreadAssert().runningOnMainThread();
+        // resumePending is set before the resume call below.
+        this.controller.resumePending = true;
+        this.controller.startAudioMonitoring();
+        // Loaded, impression and playback-ready are tracked in that order, before playback
+        // resumes.
+        this.controller.trackingDelegate.trackLoaded();
+        this.controller.trackingDelegate.trackImpression();
+        this.controller.trackingDelegate.trackPlaybackReady();
+        this.controller.resumeVideo();
+        // Removing the listener keeps a later prepare from tracking again.
+        this.videoView.setOnPreparedListener(null);
+    }
+}

@@ -1,0 +1,13 @@
+package app.util
+
+import com.draratix.android.sdk.activity.DraraTixWebTrafficViewController
+import com.draratix.android.sdk.analytics.AdClosedAction
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Unlike the dismiss variant, this makes only the single close call, with action UNKNOWN.
+ */
+fun webTrafficCloseCoroutine(controller: DraraTixWebTrafficViewController): suspend CoroutineScope.() -> Unit = {
+    controller.a(AdClosedAction.UNKNOWN)
+}

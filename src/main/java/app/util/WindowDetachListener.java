@@ -1,0 +1,24 @@
+package app.util;
+
+import android.view.ViewTreeObserver;
+
+import com.draratix.android.sdk.activity.DraraTixRequiredInformationActivity;
+
+public final class WindowDetachListener implements ViewTreeObserver.OnWindowAttachListener {
+    public final DraraTixRequiredInformationActivity.DateSetListenerWrapper host;
+
+    public WindowDetachListener(DraraTixRequiredInformationActivity.DateSetListenerWrapper dateSetListenerWrapper) {
+        this.host = dateSetListenerWrapper;
+    }
+
+    @Override
+    public void onWindowAttached() {
+    }
+
+    @Override
+    public void onWindowDetached() {
+        // Detaching from the window drops the wrapper's delegate reference; attaching does
+        // nothing.
+        this.host.delegate = null;
+    }
+}

@@ -1,0 +1,49 @@
+package app.webview.dialog
+
+import android.content.Context
+import app.offer.model.Alert
+
+/**
+ * Maps each alert button name to the script it runs, so a click reported by name can be turned
+ * back into its script.
+ */
+internal class AlertDialogPresenter(
+    private val jsAlertDialogView: JsAlertDialogView,
+    private val webViewPresenter: InternetConnectionDialog,
+    private val adDialogPresenter: ViewControllerEventListener
+) : AlertDialogContract {
+    private val buttonActions = mutableMapOf<String, String>()
+
+    init {
+        jsAlertDialogView.setPresenter(this)
+    }
+
+    override fun showDialog(context: Context, presentDialog: Alert) {
+        val buttons = presentDialog.buttons
+        // An alert with no message or no buttons is dropped without showing anything.
+        if (presentDialog.message == null || buttons.isNullOrEmpty()) {
+            // ignoring because alert is malformed
+            return
+        }
+
+        buttons.forEach { jsButton ->
+            val buttonName = jsButton.name
+            if (buttonName != null) {
+                // Nameless buttons are skipped. If two buttons share a name, the later script
+                // replaces the earlier one.
+                buttonActions[buttonName] = jsButton.script
+            }
+        }
+
+        (jsAlertDialogView as JsAlertDialogHolder)
+            .show(context, presentDialog.title, presentDialog.message, buttonActions.keys.toList())
+    }
+
+    override fun onButtonClicked(name: String) {
+        val buttonAction = buttonActions[name]
+        // Unknown names and empty scripts do nothing.
+        if (!buttonAction.isNullOrEmpty()) {
+            webViewPresenter.runScript(buttonAction)
+        }
+    }
+}

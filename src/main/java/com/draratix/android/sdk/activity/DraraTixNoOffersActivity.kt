@@ -1,0 +1,100 @@
+package com.draratix.android.sdk.activity
+
+import android.graphics.Color
+import android.os.Bundle
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.util.NoOffersHolder
+import app.util.NoOffersPayload
+import app.util.NoOffersPresenter
+import com.draratix.android.R
+import com.draratix.android.sdk.utility.DraraTixLog
+
+/**
+ * View to show NoAdAvailable Message.
+ */
+class DraraTixNoOffersActivity : AppCompatActivity() {
+
+    /**
+     * Set when the user closes the screen, so onDestroy does not report the result a second time.
+     */
+    private var closedByUser: Boolean = false
+    var noOffersPresenter: NoOffersPresenter? = null
+
+    private lateinit var titleView: TextView
+    private lateinit var closeButton: ImageView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A null payload means the holder no longer has it, so the activity cannot be rebuilt and
+        // just closes.
+        val payload = NoOffersHolder.payload
+        if (payload != null) {
+            val noOffersPayload = payload as NoOffersPayload
+            noOffersPresenter = NoOffersPresenter(this, noOffersPayload.activityResultListener, noOffersPayload.offer)
+        } else {
+            DraraTixLog.w("Cancelling ad. Cannot recreate DraraTixNoOffersActivity.")
+            finish()
+            return
+        }
+
+        // A saved state means the activity was recreated. The ad is reported as not completed
+        // instead of being shown again.
+        if (savedInstanceState != null) {
+            DraraTixLog.d("Cancelling ad because activity was destroyed.")
+            noOffersPresenter?.activityResultListener?.finishWithResult(false)
+            finish()
+            return
+        }
+
+        setContentView(R.layout.draratix_no_ad)
+
+        closeButton = findViewById(R.id.draratix_close_button)
+
+        // The close button goes through onBackPressed, so both exits report the same result.
+        closeButton.setOnClickListener {
+            onBackPressed()
+        }
+
+        titleView = findViewById(R.id.draratix_no_ad_title)
+
+        val presenter = noOffersPresenter
+        val uiComponents = presenter?.uiComponents
+        val noAdUiData = uiComponents?.noAd
+        if (presenter != null && uiComponents != null && noAdUiData != null) {
+            titleView.text = noAdUiData.title
+            val alpha = 1.0f
+            val color = noAdUiData.titleColor
+            val textColor = try {
+                Color.parseColor("#$color")
+            } catch (exception: IllegalArgumentException) {
+                // Retry with an alpha prefix in case the color has none
+                try {
+                    // With alpha 1.0, (255 * 1.0).toInt() = 255 becomes "ff", so "abc123" is
+                    // retried as "#ffabc123".
+                    Color.parseColor("#" + Integer.toHexString((255 * alpha).toInt()) + color)
+                } catch (fallbackException: IllegalArgumentException) {
+                    DraraTixLog.d(fallbackException.message)
+                    // 0 is a fully transparent text color.
+                    0
+                }
+            }
+            titleView.setTextColor(textColor)
+            titleView.textSize = noAdUiData.titleSize
+        }
+    }
+
+    override fun onBackPressed() {
+        closedByUser = true
+        noOffersPresenter?.activityResultListener?.finishWithResult(false)
+        super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        if (!closedByUser) {
+            noOffersPresenter?.activityResultListener?.finishWithResult(false)
+        }
+        super.onDestroy()
+    }
+}
