@@ -16,7 +16,7 @@ class NetworkMonitorApi24(val context: Context) : ConnectivityManager.NetworkCal
 
     val listeners: MutableSet<ActivityLifecycleListener> = HashSet()
 
-    override fun addListener(listener: ActivityLifecycleListener) {
+    override fun registerListener(listener: ActivityLifecycleListener) {
         // A duplicate add returns false, so registration happens once, when the set goes from
         // empty to one listener.
         if (listeners.add(listener) && listeners.size == 1) {
@@ -27,7 +27,7 @@ class NetworkMonitorApi24(val context: Context) : ConnectivityManager.NetworkCal
         }
     }
 
-    override fun removeListener(listener: ActivityLifecycleListener) {
+    override fun unregisterListener(listener: ActivityLifecycleListener) {
         if (listeners.remove(listener)) {
             // Unregistering happens only after the last listener leaves. An IllegalStateException
             // here is logged and swallowed.
@@ -45,13 +45,13 @@ class NetworkMonitorApi24(val context: Context) : ConnectivityManager.NetworkCal
 
     override fun onAvailable(network: Network) {
         listeners.forEach {
-            it.onConnectivityChanged(true)
+            it.onNetworkConnectionChanged(true)
         }
     }
 
-    override fun onLost(network: Network?) {
+    override fun onLost(network: Network) {
         listeners.forEach {
-            it.onConnectivityChanged(false)
+            it.onNetworkConnectionChanged(false)
         }
     }
 }

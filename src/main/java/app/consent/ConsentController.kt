@@ -1,13 +1,13 @@
 package app.consent
 
 import android.webkit.JavascriptInterface
-import app.controller.CoreWebView
 import app.controller.JsEngine
 import com.draratix.android.sdk.consent.ConsentStatus
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 private const val JS_CONSENT_CONTROLLER = "HYPRConsentController"
 
@@ -29,7 +29,7 @@ internal class ConsentController(
 
     init {
         // Exposes getConsentStatus() to the JavaScript side
-        (jsEngine as CoreWebView).addJavascriptInterface(this, "HYPRNativeConsentController")
+        jsEngine.addJavascriptInterface(this, "HYPRNativeConsentController")
     }
 
     override fun initConsentController() {

@@ -43,7 +43,7 @@ class CoreJsFileStore(val applicationContext: Context) : CoreJsSource{
 
     @WorkerThread
     @CheckResult
-    suspend fun writeToCoreJsFile(javascriptString: String): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun writeToCoreJsFile(javascriptString: String): Boolean = withContext(Dispatchers.IO) {
         DraraTixLog.d("writetoCoreJSFile")
         return@withContext writeFile(getCoreJsFilePath(), javascriptString)
     }
@@ -118,7 +118,7 @@ class CoreJsFileStore(val applicationContext: Context) : CoreJsSource{
      * @return true if the file was deleted, false otherwise
      */
     @CheckResult
-    suspend fun deleteCoreJs(): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun deleteCoreJs(): Boolean = withContext(Dispatchers.IO) {
         val filePath = getCoreJsFilePath()
 
         try {
@@ -133,7 +133,7 @@ class CoreJsFileStore(val applicationContext: Context) : CoreJsSource{
     /**
      * Update the prefs with the SDK build version, if the version has changed delete any cached core JS
      */
-    suspend fun storeSdkBuildVersion() = withContext(Dispatchers.IO) {
+    override suspend fun storeSdkBuildVersion(): Unit = withContext(Dispatchers.IO) {
         val preferences = applicationContext.getSharedPreferences(
             PREFS_PATH,
             Context.MODE_PRIVATE

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.RequiresApi
 import app.cache.store.ClientErrorType
+import app.init.Initializer
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.utility.DraraTixLog
 import kotlin.coroutines.Continuation
@@ -19,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 class CoreWebView(val context: Context): JsEngine {
     lateinit var webview: WebView
-    private val listeners = mutableListOf<MraidPreloadHandler>()
+    private val listeners = mutableListOf<Initializer.ErrorListener>()
     private var hasError = false
     internal var errorController: ClientErrorControllerIf? = null
 
@@ -30,7 +31,7 @@ class CoreWebView(val context: Context): JsEngine {
      * @param callback An optional callback providing the result as a String
      */
     @RequiresApi(Build.VERSION_CODES.KITKAT)
-    suspend fun evaluate(value: String, callback: ((String) -> Unit)?) {
+    override suspend fun evaluate(value: String, callback: ((String) -> Unit)?) {
         // WebView calls have to run on the main thread, so the evaluation is switched there
         // whatever dispatcher the caller uses.
         withContext(Dispatchers.Main) {
@@ -43,7 +44,7 @@ class CoreWebView(val context: Context): JsEngine {
     }
 
     @SuppressLint("AddJavascriptInterface")
-    fun addJavascriptInterface(obj: Any, name: String) {
+    override fun addJavascriptInterface(obj: Any, name: String) {
         webview.addJavascriptInterface(obj, name)
     }
 
@@ -53,7 +54,7 @@ class CoreWebView(val context: Context): JsEngine {
         // only logged.
         if (errorPatterns.any { message.contains(it) }) {
             DraraTixLog.e("Core threw an uncaught error. $message")
-            listeners.forEach { it.onCoreError(message) }
+            listeners.forEach { it.reportError(message) }
             // Once set, a later page finish makes loadSharedJs return false.
             hasError = true
 
@@ -94,17 +95,17 @@ class CoreWebView(val context: Context): JsEngine {
      */
     override fun close() {
         webview.settings.javaScriptEnabled = false
-        webview.webViewClient = null
+        webview.webViewClient = WebViewClient()
         webview.webChromeClient = null
         webview.loadUrl("about:blank")
         webview.destroy()
     }
 
-    fun addListener(listener: MraidPreloadHandler) {
+    fun addListener(listener: Initializer.ErrorListener) {
         listeners += listener
     }
 
-    fun removeListener(listener: MraidPreloadHandler) {
+    fun removeListener(listener: Initializer.ErrorListener) {
         listeners -= listener
     }
 

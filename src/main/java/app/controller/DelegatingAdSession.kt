@@ -16,14 +16,14 @@ import app.parameters.DeviceParameterCollector
 import app.parameters.PreloadedAdsCollector
 import app.presentation.ActivityResultListener
 import app.tracking.OfferRequest
-import app.tracking2.TrampolineEvent
-import app.util.AdSession
+import app.tracking2.TrackingEvent
 import app.util.AdWebViewClient
 import app.util.EventController
 import app.util.ManagedWebView
+import app.util.NoOffersPayload
 import app.util.PageReadyTimer
-import app.util.ViewController
-import app.util.WebViewController
+import app.util.RequiredInfoController
+import app.util.ViewControllerModuleDelegate
 import video.controls.ClosableNavWebView
 import app.webview.tracking.CompositeTracker
 import app.webview.tracking.TrackerFactory
@@ -48,7 +48,7 @@ internal class DelegatingAdSession(
     private val pageTimeRecorder: TrackerProvider = TrackerFactory(
         applicationModule.webTrafficHelper
     ),
-    private val trampolineChannel: ReceiveChannel<TrampolineEvent>,
+    private val trampolineChannel: ReceiveChannel<TrackingEvent>,
     private val adProgressTracking: OfferRequest,
     private val webviewClient: AdWebViewClient = AdWebViewClient(),
     private val mraidJSInterface: MraidBridge = MraidBridge(),
@@ -73,19 +73,19 @@ internal class DelegatingAdSession(
 
     // Ignores this instance's stored ad and settings. The new session is built only from the
     // arguments.
-    override fun createAdSession(
+    override fun createAdPresenter(
         applicationModule: SdkComponentProvider,
         ad: Offer,
         activityResultListener: ActivityResultListener,
         optionalId: String?,
         timeout: Long,
         catalogFrameParams: String,
-        trampolineChannel: ReceiveChannel<TrampolineEvent>,
+        trampolineChannel: ReceiveChannel<TrackingEvent>,
         adProgressTracking: OfferRequest,
-    ): AdSession {
+    ): ViewControllerModuleDelegate {
         // The qualifier is required because the parameter of the same name shadows the property.
         // Without it, the call would go to the passed-in module instead of the wrapped one.
-        return this@DelegatingAdSession.applicationModule.createAdSession(
+        return this@DelegatingAdSession.applicationModule.createAdPresenter(
             applicationModule,
             ad,
             activityResultListener,
@@ -116,7 +116,7 @@ internal class DelegatingAdSession(
     override val progressTracker: TrackerProvider
         get() = pageTimeRecorder
 
-    override val eventChannel: ReceiveChannel<TrampolineEvent>
+    override val eventChannel: ReceiveChannel<TrackingEvent>
         get() = this.trampolineChannel
 
     override val baseBridge: OfferRequest
@@ -140,26 +140,26 @@ internal class DelegatingAdSession(
     override val viewState: TrackerListener
         get() = this.videoTrackingDelegate
 
-    override fun createViewController(
+    override fun createCloseableWebViewPresenter(
         activityResultListener: ActivityResultListener,
         uiComponents: UiComponents,
-    ): ViewController {
+    ): NoOffersPayload {
         // Built by the wrapped module. This session's stored values reach it only through the
         // arguments.
-        return applicationModule.createViewController(activityResultListener, uiComponents)
+        return applicationModule.createCloseableWebViewPresenter(activityResultListener, uiComponents)
     }
 
-    override fun createWebViewController(
+    override fun createRequiredInfoController(
         activityResultListener: ActivityResultListener,
         imageCacheManager: ImageCache,
         platformData: DeviceParameterCollector,
         preloadedVastData: PreloadedAdsCollector,
         uiComponents: UiComponents,
         requiredInformation: List<RequiredInfo>
-    ): WebViewController {
+    ): RequiredInfoController {
         // Forwarded unchanged to the wrapped module. requiredInformation is passed as given,
         // including when empty.
-        return applicationModule.createWebViewController(
+        return applicationModule.createRequiredInfoController(
             activityResultListener,
             imageCacheManager,
             platformData,

@@ -25,7 +25,7 @@ class FooterImage(
                 json.getString("portrait_url"),
                 json.optInt("height", 15),
                 json.optInt("width", 15),
-                AdWebViewClient.PageListener.WebUtils.getStringOrNull(json, "link")
+                AdWebViewClient.WebUtils.getStringOrNull(json, "link")
             )
         }
     }

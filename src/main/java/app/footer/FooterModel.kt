@@ -39,7 +39,7 @@ class FooterModel(
             }
             return FooterModel(
                 json.optString("text"),
-                json.optString("background_color"),
+                json.optString("background_color").ifEmpty { null },
                 json.optInt("min_height", 51),
                 image1,
                 image2

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class FooterPresenter(
+internal class FooterPresenter(
     private val urlPresenter: FooterContract.URLPresenter?,
     private val navigationPresenter: FooterContract.NavigationPresenter?,
     model: FooterModel,
@@ -24,7 +24,7 @@ class FooterPresenter(
     override val coroutineContext = Job() + Dispatchers.Main
 
     init {
-        view.setPresenter(this)
+        view.presenter = this
 
         // The footer shows when it is not hidden and has non-blank text, or when image1 exists
         // even if hidden. image2 alone does not make it visible.
@@ -46,7 +46,7 @@ class FooterPresenter(
         }
 
         model.backgroundColor?.let { backgroundColor ->
-            view.setBackgroundColor(AdWebViewClient.PageListener.WebUtils.parseHexColor(backgroundColor))
+            view.setBackgroundColor(AdWebViewClient.WebUtils.parseHexColor(backgroundColor))
         }
 
         // An image is fetched only when both its width and height are positive, so a zero size
@@ -56,7 +56,7 @@ class FooterPresenter(
                 launch {
                     val imageResult = imageCacheManager.getImage(icon1.portraitUrl)
                     if (imageResult is ImageResult.Success) {
-                        view.setIcon1(imageResult.bitmap, icon1.width, icon1.height, icon1.link)
+                        view.setIcon1(imageResult.value, icon1.width, icon1.height, icon1.link)
                     } else {
                         DraraTixLog.e("Unable to load footer icon1.")
                     }
@@ -76,7 +76,7 @@ class FooterPresenter(
                     }
 
                     if (imageResult is ImageResult.Success) {
-                        view.setIcon2(imageResult.bitmap, icon2.width, icon2.height, icon2.link)
+                        view.setIcon2(imageResult.value, icon2.width, icon2.height, icon2.link)
                     } else {
                         DraraTixLog.e("Unable to load footer icon2.")
                     }

@@ -6,11 +6,7 @@ import android.webkit.JavascriptInterface
 import app.cache.store.ClientErrorType
 import app.controller.CoreWebView
 import app.controller.JsEngine
-import app.controller.MraidPreloadHandler
-import app.controller.SessionController
 import app.parameters.DeviceParameterCollector
-import app.util.AdWebViewClient.PageListener.WebUtils
-import shared.text.LogMessageBuilder
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.assert_.ThreadAssert
 import com.draratix.android.sdk.model.ParameterCollectorIf
@@ -34,7 +30,7 @@ internal class InitializationController(
     private val context: Context,
     scope: CoroutineScope,
     assert: ThreadAssert
-) : Initializer, Initializer.ErrorListener, MraidPreloadHandler, CoroutineScope {
+) : Initializer, Initializer.ErrorListener, CoroutineScope {
     private val scope = scope + CoroutineName("InitializationController")
 
     override val coroutineContext: CoroutineContext get() = this.scope.coroutineContext
@@ -63,13 +59,13 @@ internal class InitializationController(
             (jsEngine as CoreWebView).addListener(this)
 
             launch {
-                val jsBuilder = LogMessageBuilder.start(
+                val jsBuilder = StringBuilder(
                     "\n          const HYPRInitializationController = new InitializationController(\""
                 ).append(endpoint).append("\");\n          HYPRInitializationController.initialize(")
                     .append(collector.getParameters()).append(");\n          ")
 
                 val jsString = jsBuilder.toString()
-                WebUtils.evaluateJavascript(jsEngine, jsString)
+                jsEngine.evaluate(jsString)
             }
         }
     }
@@ -80,6 +76,8 @@ internal class InitializationController(
             // Replaces any earlier continuation; this call resumes only when the page calls back
             // through HYPRInitListener or reportError fires.
             resultContinuation = cont
+            // completeInitialization removed the listener, so core errors need it again here.
+            (jsEngine as CoreWebView).addListener(this)
 
             errorCaptureController.sendClientError(
                 type = ClientErrorType.HYPRErrorTypeSDKInternalError,
@@ -93,13 +91,12 @@ internal class InitializationController(
                     .replace("'", "\\'")
                     .replace("\n", "\\n")
                     .replace("\r", "\\r")
-                val jsString = LogMessageBuilder
-                    .start("HYPRInitializationController.javascriptUpgradeFailed('")
+                val jsString = StringBuilder("HYPRInitializationController.javascriptUpgradeFailed('")
                     .append(escapedMessage)
                     .append("');")
                     .toString()
 
-                WebUtils.evaluateJavascript(jsEngine, jsString)
+                jsEngine.evaluate(jsString)
             }
         }
     }
@@ -136,28 +133,28 @@ internal class InitializationController(
     @JavascriptInterface
     fun setSharingEndpoint(sharingEndpoint: String) {
         launch {
-            (initializationDelegator as SessionController).setSharingEndpoint(endpoint = sharingEndpoint)
+            initializationDelegator.setSharingEndpoint(endpoint = sharingEndpoint)
         }
     }
 
     @JavascriptInterface
     fun setCompletionEndpoint(completionEndpoint: String) {
         launch {
-            (initializationDelegator as SessionController).setCompletionEndpoint(endpoint = completionEndpoint)
+            initializationDelegator.setCompletionEndpoint(endpoint = completionEndpoint)
         }
     }
 
     @JavascriptInterface
     fun setDurationUpdateEndpoint(durationUpdateEndpoint: String) {
         launch {
-            (initializationDelegator as SessionController).setDurationUpdateEndpoint(endpoint = durationUpdateEndpoint)
+            initializationDelegator.setDurationUpdateEndpoint(endpoint = durationUpdateEndpoint)
         }
     }
 
     @JavascriptInterface
     fun initializeOMSDK(omSdkUrl: String, omPartnerName: String, omApiVersion: String) {
         launch {
-            (initializationDelegator as SessionController).initOmSdk(omSdkUrl, omPartnerName, omApiVersion)
+            initializationDelegator.initOmSdk(omSdkUrl, omPartnerName, omApiVersion)
         }
     }
 

@@ -1,7 +1,6 @@
 package app.parameters
 
-import app.util.AdWebViewClient.PageListener.WebUtils
-import app.util.AdWebViewClient.PageListener.WebUtils.addAllJson
+import app.util.AdWebViewClient.WebUtils
 import com.draratix.android.sdk.model.ParameterCollectorIf
 import org.json.JSONObject
 
@@ -21,7 +20,7 @@ class CompositeParameterCollector(private vararg val parameters: ParameterCollec
         parameters.forEach {
             // Children are awaited one at a time, in constructor order, so each merge sees all
             // earlier results.
-            outJson.addAllJson(it.getParameters())
+            WebUtils.addAllJson(outJson, it.getParameters())
         }
         return outJson
     }

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import app.cache.store.DeviceUtils
-import app.cache.store.GaidController
+import app.cache.store.AdIdInfoLoader
 import app.cache.store.GaidProvider
 import app.cache.store.GaidResult
 import com.draratix.android.sdk.assert_.ThreadAssert
@@ -30,7 +30,7 @@ internal class DeviceParameterCollector(
     private val context: Context,
     private val distributorID: String,
     private val userID: String,
-    private val gaidController: GaidProvider = GaidController,
+    private val gaidController: GaidProvider = AdIdInfoLoader(),
     private val assert: ThreadAssert
 ) : ParameterCollectorIf {
 
@@ -200,9 +200,7 @@ internal class DeviceParameterCollector(
     suspend fun fetchGaid(context: Context) {
         withContext(Dispatchers.Main) {
             assert.runningOnMainThread()
-            // Only works when gaidController is the GaidController object. Any other GaidProvider
-            // throws ClassCastException here.
-            when (val gaidResult = (gaidController as GaidController).fetch(context)) {
+            when (val gaidResult = gaidController.loadAdIdInfo(context)) {
                 is GaidResult.GaidSuccess -> {
                     gaid = gaidResult.gaid
                     adIdOptedOut = gaidResult.adIdOptedOut

@@ -23,7 +23,7 @@ internal class MraidPreloadParameterCollector(
             mraidController.mraidWebViews.forEach {
                 val pair = JSONObject()
                 pair.put("ad_id", it.adId)
-                pair.put("time_to_expiration", it.mraidPreloadHandler.timeToExpiration())
+                pair.put("time_to_expiration", it.mraidPreloadHandler.getRemainingHoldTime())
                 pair.put("placement_id", it.placementId)
                 preloadedMraidAdsJSONArray.put(pair)
             }

@@ -1,11 +1,10 @@
 package app.placement
 
-import app.controller.CoreWebView
 import app.controller.JsEngine
 import app.parameters.CompositeParameterCollector
 import app.parameters.RequestContextParameterCollector
 import app.placement.PlacementImpl.PlacementDelegate
-import app.util.WebUtils
+import app.util.AdWebViewClient.WebUtils
 
 import android.annotation.SuppressLint
 import android.webkit.JavascriptInterface
@@ -56,11 +55,8 @@ internal class PlacementControllerImpl(
 
     override val placements = mutableSetOf<PlacementImpl>()
 
-    /**
-     * This throws ClassCastException if the engine is not a CoreWebView.
-     */
     init {
-        (jsEngine as CoreWebView).addJavascriptInterface(this, "HYPRPlacementListener")
+        jsEngine.addJavascriptInterface(this, "HYPRPlacementListener")
     }
 
     override fun onPlacementUpdate(placementsJsonString: String, placementDelegator: PlacementDelegate) {
@@ -88,7 +84,7 @@ internal class PlacementControllerImpl(
             // The JSON text is inserted unquoted, so it must be a valid array literal.
             val js = "var HYPRPlacementController = new PlacementController($placementsJsonString);"
 
-            WebUtils.evaluate(jsEngine, js)
+            jsEngine.evaluate(js)
         }
     }
 
@@ -98,7 +94,7 @@ internal class PlacementControllerImpl(
         var desiredPlacement = placements.find { it.name == placementName }
 
         if (desiredPlacement == null) {
-            desiredPlacement = WebUtils.createPlacement(placementName)
+            desiredPlacement = WebUtils.createPlacement(placementName) as PlacementImpl
             placements.add(desiredPlacement)
         }
 
@@ -113,7 +109,7 @@ internal class PlacementControllerImpl(
             // quote() escapes the name into a JS string literal, which keeps quotes in names from
             // breaking the script.
             val js = "HYPRPlacementController.loadAd(${JSONObject.quote(placementName)}, $json)"
-            WebUtils.evaluate(jsEngine, js)
+            jsEngine.evaluate(js)
         }
     }
 

@@ -27,7 +27,7 @@ internal class PlacementImpl(
             return PlacementImpl(
                 placementDelegate,
                 jsonObject.optLong("id"),
-                PlacementType.a(jsonObject.optString("type")),
+                PlacementType.fromString(jsonObject.optString("type")),
                 jsonObject.optString("name")
             )
         }

@@ -6,7 +6,7 @@ import app.placement.PlacementImpl
 /**
  * Bridge to start the presentation of an ad.
  */
-interface PresentationBridge {
+internal interface PresentationBridge {
 
     /**
      * Start the presentation of the ad.

@@ -9,14 +9,13 @@ import app.cache.store.ImageResult
 import app.controller.CoreWebView
 import app.controller.JsEngine
 import app.controller.SdkComponentProvider
-import app.controller.SessionController
 import app.offer.model.Offer
 import app.offer.model.RequiredInfo
 import app.offer.model.UiComponents
 import app.offer.model.ViewingConfig
 import app.parameters.DeviceParameterCollector
 import app.placement.PlacementImpl
-import app.powersave.PowerSaveModeListener
+import app.power.PowerSaveModeListener
 import app.tracking2.TrackingEvent
 import app.util.AdWebViewClient
 import app.util.PresentationHolder
@@ -31,15 +30,15 @@ import com.draratix.android.sdk.utility.DraraTixLog
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import org.json.JSONObject
 import kotlin.coroutines.CoroutineContext
 
 @ExperimentalCoroutinesApi
 @SuppressLint("AddJavascriptInterface")
-class PresentationController(
+internal class PresentationController(
         private val applicationModule: SdkComponentProvider,
         private val userId: String,
         private val clientErrorController: ClientErrorControllerIf,
@@ -50,7 +49,7 @@ class PresentationController(
         powerSaveModeListener: PowerSaveModeListener,
         assert: ThreadAssert,
         scope: CoroutineScope
-) : PresentationBridge, PresentationBridge.WebAdCallbacks, PresentationCallbacks, CoroutineScope {
+) : PresentationBridge, PresentationBridge.WebAdCallbacks, ActivityResultListener, CoroutineScope {
     private val scope: CoroutineScope = scope + CoroutineName("DefaultPresentationController")
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
@@ -64,7 +63,7 @@ class PresentationController(
      * Replaced with a new channel on every offer that parses. Trampoline events that arrive while
      * it is still null are dropped.
      */
-    var channel: BroadcastChannel<TrackingEvent>? = null
+    var channel: Channel<TrackingEvent>? = null
     override fun startPresentation() {
         launch {
             jsEngine.evaluate(
@@ -77,7 +76,7 @@ class PresentationController(
 
     override fun showPresentation(placement: PlacementImpl) {
         launch {
-            jsEngine.evaluate("HYPRPresentationController.showAd('${placement.name}');")
+            jsEngine.evaluate("HYPRPresentationController.showAd(${JSONObject.quote(placement.name)});")
         }
     }
 
@@ -127,10 +126,9 @@ class PresentationController(
     @JavascriptInterface
     override fun adStarted(placementName: String) {
         launch {
-            // presentationDelegator must be a SessionController, and the looked-up placement must
-            // be a PlacementImpl, or these casts throw.
+            // The looked-up placement must be a PlacementImpl, or these casts throw.
             val placement =
-                    (presentationDelegator as SessionController).getPlacement2(placementName) as PlacementImpl
+                    presentationDelegator.getPlacement(placementName) as PlacementImpl
             placement.listener?.onAdStarted(placement)
         }
     }
@@ -139,7 +137,7 @@ class PresentationController(
     override fun adFinished(placementName: String) {
         launch {
             val placement =
-                    (presentationDelegator as SessionController).getPlacement2(placementName) as PlacementImpl
+                    presentationDelegator.getPlacement(placementName) as PlacementImpl
             placement.listener?.onAdClosed(placement, true)
         }
     }
@@ -148,7 +146,7 @@ class PresentationController(
     override fun adCanceled(placementName: String) {
         launch {
             val placement =
-                    (presentationDelegator as SessionController).getPlacement2(placementName) as PlacementImpl
+                    presentationDelegator.getPlacement(placementName) as PlacementImpl
             placement.listener?.onAdClosed(placement, false)
             // The state is cleared only after the listener has been told the ad closed without
             // finishing.
@@ -162,7 +160,7 @@ class PresentationController(
             val errorMessage = "adDisplayError with error: $errorMsg"
             DraraTixLog.d(errorMessage)
             val placement =
-                    (presentationDelegator as SessionController).getPlacement2(placementName) as PlacementImpl
+                    presentationDelegator.getPlacement(placementName) as PlacementImpl
             // The listener is notified first. The client error is then reported with the same
             // message that was logged.
             placement.listener?.onAdDisplayError(placement, DraraTixErrors.DISPLAY_ERROR)
@@ -178,7 +176,7 @@ class PresentationController(
     override fun adRewarded(placementName: String, rewardText: String, rewardQuantity: String) {
         launch {
             val placement =
-                    (presentationDelegator as SessionController).getPlacement2(placementName) as PlacementImpl
+                    presentationDelegator.getPlacement(placementName) as PlacementImpl
             (placement.listener as? RewardedPlacementListener)?.onAdRewarded(
                     placement, rewardText, rewardQuantity.toInt()
             )
@@ -194,18 +192,18 @@ class PresentationController(
                     DraraTixRequiredInformationActivity::class.java
             ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-            val requiredInfoParsedResults = RequiredInfo.parser.parse(requiredInfoString)
+            val requiredInfoParsedResults = RequiredInfo.parseRequiredInfoList(requiredInfoString)
             when (requiredInfoParsedResults) {
                 is ImageResult.Success -> {
                     // The presentation is stored before the activity starts, so the activity can
                     // find it in PresentationHolder.
                     PresentationHolder.requiredInfoPresentation =
-                        applicationModule.createAdPresentation(
+                        applicationModule.createRequiredInfoController(
                                 this@PresentationController,
                                 applicationModule.preferences,
                                 platformData,
                                 applicationModule.renderCache,
-                                UiComponents.parser.parse(uiComponentsString),
+                                UiComponents.parse(uiComponentsString),
                                 requiredInfoParsedResults.value
                         )
                     context.startActivity(intent)
@@ -213,7 +211,7 @@ class PresentationController(
                 is ImageResult.Failure -> {
                     DraraTixLog.e(
                         "Cancelling ad because Required Information is Invalid. " +
-                                requiredInfoParsedResults.error
+                                requiredInfoParsedResults.message
                     )
                     // Invalid required info is reported back to the page as a cancelled
                     // presentation.
@@ -278,9 +276,9 @@ class PresentationController(
             ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Stored before startActivity so the no-offers activity can pick it up.
             PresentationHolder.noOffersPresentation =
-                    applicationModule.createActivityUi(
+                    applicationModule.createCloseableWebViewPresenter(
                             this@PresentationController,
-                            UiComponents.parser.parse(uiComponentsString)
+                            UiComponents.parse(uiComponentsString)
                     )
             context.startActivity(intent)
         }
@@ -303,7 +301,7 @@ class PresentationController(
         launch {
             channel?.send(
                     TrackingEvent.TrampolineReceived(
-                            ViewingConfig.parser.parse(trampoline),
+                            ViewingConfig.parse(trampoline),
                             completionUrl,
                             sdkConfig,
                             impressions
@@ -322,7 +320,7 @@ class PresentationController(
         params: String,
         omSdkData: String? = null
     ) {
-        val parsedOfferResults = Offer.PARSER.parse(adData, true, clientErrorController)
+        val parsedOfferResults = Offer.parse(adData, true, clientErrorController)
         when (parsedOfferResults) {
             is ImageResult.Success -> {
                 val intent = Intent(
@@ -330,15 +328,14 @@ class PresentationController(
                         DraraTixOfferViewerActivity::class.java
                 ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-                // The channel is created and subscribed before the session starts. A
-                // BroadcastChannel delivers only to subscriptions that are already open when an
-                // event is sent.
-                channel = BroadcastChannel(Channel.BUFFERED)
+                // The channel is created before the session starts, and buffers the events until
+                // the session reads them.
+                channel = Channel(Channel.BUFFERED)
                 // The session must be in PresentationHolder before the viewer activity starts.
-                PresentationHolder.adSession = applicationModule.createAdSession(
+                PresentationHolder.adSession = applicationModule.createAdPresenter(
                         applicationModule, parsedOfferResults.value, this, omSdkData, timeout, params,
-                        channel!!.openSubscription(),
-                        AdWebViewClient.PageListener.WebUtils.createOfferRequest(
+                        channel!!,
+                        AdWebViewClient.WebUtils.createOfferRequest(
                                 jsEngine,
                                 applicationModule.sessionId,
                                 userId,

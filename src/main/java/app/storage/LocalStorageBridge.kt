@@ -1,6 +1,7 @@
 package app.storage
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.webkit.JavascriptInterface
 import app.controller.JsEngine
 
@@ -45,3 +46,6 @@ class LocalStorageBridge(appContext: Context, jsEngine: JsEngine) {
         const val KEY_AD_ID_OPTED_OUT = "ad_id_opted_out"
     }
 }
+
+private fun Context.createPreferences(): SharedPreferences =
+    getSharedPreferences("draratix_local_storage", Context.MODE_PRIVATE)

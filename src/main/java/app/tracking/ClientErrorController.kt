@@ -3,7 +3,6 @@ package app.tracking
 import android.webkit.JavascriptInterface
 import android.webkit.URLUtil
 import app.cache.store.ClientErrorType
-import app.controller.CoreWebView
 import app.controller.JsEngine
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.assert_.ThreadAssert
@@ -14,6 +13,7 @@ import com.draratix.android.sdk.utility.DraraTixProperties
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import org.json.JSONException
 
 /**
@@ -32,7 +32,7 @@ internal class ClientErrorController(
     ClientErrorControllerIf.JsInterface, CoroutineScope by scope + CoroutineName("ClientErrorController") {
 
     init {
-        (jsEngine as CoreWebView).addJavascriptInterface(this, "HYPRErrorController")
+        jsEngine.addJavascriptInterface(this, "HYPRErrorController")
     }
 
     @JavascriptInterface
@@ -79,7 +79,14 @@ internal class ClientErrorController(
         }
     }
 
-    override suspend fun sendClientError(
+    /**
+     * Called from plain code, so the post runs as a coroutine in this scope.
+     */
+    override fun sendClientError(type: ClientErrorType, message: String, level: Int) {
+        launch { postClientError(type, message, level) }
+    }
+
+    private suspend fun postClientError(
         draraTixErrorType: ClientErrorType,
         errorMessage: String,
         level: Int
@@ -112,7 +119,7 @@ internal class ClientErrorController(
                 baseParams.toString()
             )
             // Failed responses are neither retried nor logged.
-            if (result.isResponseCodeSuccessful) {
+            if (result.isResponseCodeSuccessful()) {
                 DraraTixLog.d("Successfully sent client error captures")
             }
         } catch (e: JSONException) {

@@ -1,7 +1,6 @@
 package app.tracking
 
 import app.cache.store.ClientErrorType
-import app.controller.CoreWebView
 import app.controller.JsEngine
 import android.webkit.URLUtil
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
@@ -27,7 +26,7 @@ class EventReporter(
     private val baseParameters: ParameterCollectorIf,
     private val clientErrorController: ClientErrorControllerIf,
     val networkController: NetworkController,
-    private val threadAssert: ThreadAssert) : CoroutineScope, EventReporterIf {
+    private val threadAssert: ThreadAssert) : CoroutineScope, EventController {
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the others. Main dispatcher runs every
@@ -36,14 +35,6 @@ class EventReporter(
     private val job: CompletableJob = SupervisorJob()
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
-
-    /**
-     * Exposes this object to page scripts as HYPRRequestParamListener. Throws ClassCastException
-     * if jsEngine is not a CoreWebView.
-     */
-    init {
-        (jsEngine as CoreWebView).addJavascriptInterface(this, "HYPRRequestParamListener")
-    }
 
     var completionEndpoint: String = DraraTixProperties.baseUrl + "/offer_completion/complete"
         set(value) {
@@ -165,6 +156,13 @@ class EventReporter(
         }
         DraraTixLog.d(errorMessage)
         return RequestResult.Failure(errorCode, errorMessage )
+    }
+
+    /**
+     * Posts a sharing event to the sharing endpoint.
+     */
+    suspend fun sendSharingEvent(json: JSONObject) {
+        SharingPostTask(this, json).post()
     }
 
     /**

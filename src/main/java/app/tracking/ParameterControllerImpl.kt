@@ -1,11 +1,9 @@
 package app.tracking
 
-import app.controller.CoreWebView
 import app.controller.JsEngine
-import app.parameters.PreloadContext
 import app.parameters.PreloadedAdsCollector
-import app.util.AdWebViewClient.PageListener.WebUtils
-import app.powersave.PowerSaveModeListener
+import app.power.PowerSaveModeListener
+import app.util.AdWebViewClient.WebUtils
 import android.annotation.SuppressLint
 import android.webkit.JavascriptInterface
 import com.draratix.android.sdk.model.ParameterCollectorIf
@@ -24,18 +22,17 @@ class ParameterControllerImpl(
     val preloadedVastCache: PreloadedAdsCollector,
     val powerSaveModeListener: PowerSaveModeListener,
     scope: CoroutineScope
-) : ParameterController, CoroutineScope by scope + CoroutineName("ParameterControllerImpl"){
+) : TrackingJsInterface, CoroutineScope by scope + CoroutineName("ParameterControllerImpl"){
 
     init {
-        (jsEngine as CoreWebView).addJavascriptInterface(this, "HYPRRequestParamListener")
+        jsEngine.addJavascriptInterface(this, "HYPRRequestParamListener")
     }
 
     @JavascriptInterface
     override fun getTrackingParams(placement: String, trackingURL: String, callback: String) {
         launch {
-            WebUtils.evaluateScript(
-                jsEngine,
-                "$callback($placement, ${JSONObject.quote(trackingURL)}, ${baseParameters.getParameters()})"
+            jsEngine.evaluate(
+                "$callback(${JSONObject.quote(placement)}, ${JSONObject.quote(trackingURL)}, ${baseParameters.getParameters()})"
             )
         }
     }
@@ -43,15 +40,14 @@ class ParameterControllerImpl(
     @JavascriptInterface
     override fun getCatalogFrameParams(placementName: String, callback: String) {
         launch {
-            WebUtils.evaluateScript(jsEngine, "$callback(${JSONObject.quote(placementName)}, ${baseParameters.getParameters()})")
+            jsEngine.evaluate("$callback(${JSONObject.quote(placementName)}, ${baseParameters.getParameters()})")
         }
     }
 
     @JavascriptInterface
     override fun getErrorParams(errorAsString: String, callback: String) {
         launch {
-            WebUtils.evaluateScript(
-                jsEngine,
+            jsEngine.evaluate(
                 "$callback(${JSONObject.quote(errorAsString)}, ${baseParameters.getParameters()})"
             )
         }
@@ -63,10 +59,10 @@ class ParameterControllerImpl(
             val resultJson = JSONObject()
 
             val vastParams = fetchParameters(placementName)
-            WebUtils.mergeJson(resultJson, vastParams)
+            WebUtils.addAllJson(resultJson, vastParams)
 
             val mraidParams = fetchPreloadedParameters()
-            WebUtils.mergeJson(resultJson, mraidParams)
+            WebUtils.addAllJson(resultJson, mraidParams)
 
             // Both sources are fetched again only to be printed.
             val vastParamsAgain = fetchParameters(placementName)
@@ -75,20 +71,20 @@ class ParameterControllerImpl(
             val mraidParamsAgain = fetchPreloadedParameters()
             println(mraidParamsAgain.toString())
 
-            WebUtils.evaluateScript(jsEngine, "$callback(${JSONObject.quote(context)}, $resultJson)")
+            jsEngine.evaluate("$callback(${JSONObject.quote(context)}, $resultJson)")
         }
     }
 
     @JavascriptInterface
     override fun getIsLowPowerEnabled(): Boolean {
-        return powerSaveModeListener.isLowPowerEnabled()
+        return powerSaveModeListener.isPowerSaveMode
     }
 
     suspend fun fetchParameters(placementName: String?): JSONObject {
         return if (placementName.isNullOrEmpty()) {
             vastParameters.getParameters()
         } else {
-            (preloadedVastCache as PreloadContext).getPlacementParameters(placementName)
+            preloadedVastCache.collectAdParameters(placementName)
         }
     }
 

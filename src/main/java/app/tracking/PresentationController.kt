@@ -25,7 +25,7 @@ internal class PresentationController(
     private var viewingId: String? = null
     private var adClosed = false
 
-    suspend fun startAdProgressTracking(viewingId: String) {
+    override suspend fun startAdProgressTracking(viewingId: String) {
         DraraTixLog.d("startAdProgressTracking - $offerType - $viewingId")
         // Stored before evaluating so progress updates from now on are forwarded with this id.
         this.viewingId = viewingId
@@ -45,7 +45,7 @@ internal class PresentationController(
      * Updates the current state of ad progress.
      * Ignored once the ad was closed or before tracking was started.
      */
-    suspend fun updateAdProgressState(progressState: AdProgressState) {
+    override suspend fun updateAdProgressState(progressState: AdProgressState) {
         // The closed check comes first, so updates after a close are ignored even when a viewingId
         // is set.
         if (adClosed) {
@@ -65,7 +65,7 @@ internal class PresentationController(
         jsEngine.evaluate(cmd)
     }
 
-    suspend fun updateAdClosedAction(adClosedAction: AdClosedAction) {
+    override suspend fun updateAdClosedAction(adClosedAction: AdClosedAction) {
         DraraTixLog.d("updateAdClosedAction - ${adClosedAction.value}")
         // Only the first closed action is forwarded; repeats are logged as errors.
         if (adClosed) {

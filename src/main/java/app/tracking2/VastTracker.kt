@@ -33,10 +33,10 @@ internal class VastTracker(
     /**
      * The URL collections are read once, when the tracker is built.
      */
-    private val progressUrls = hyprVastAd.getProgressTrackingUrls()
-    private val impressionUrls = hyprVastAd.getImpressionUrls()
-    private val eventUrls = hyprVastAd.getEventTrackingUrls()
-    private val errorUrls = hyprVastAd.getClickTrackingUrls()
+    private val progressUrls = hyprVastAd.progressTrackingUrls
+    private val impressionUrls = hyprVastAd.impressionUrls
+    private val eventUrls = hyprVastAd.eventTrackingUrls
+    private val errorUrls = hyprVastAd.eventTrackingUrls["error"].orEmpty()
     private val viewabilityUrls = hyprVastAd.getViewableImpressionsByType()
 
     override fun trackProgress(progress: Long) {
@@ -118,7 +118,7 @@ internal class VastTracker(
             DraraTixLog.d("Sending tracking to $url")
             launch {
                 val response = networkController.getRequest(url)
-                if (!response.isResponseCodeSuccessful) {
+                if (!response.isResponseCodeSuccessful()) {
                     DraraTixLog.e("Error sending vast tracking for url $url")
                 }
             }

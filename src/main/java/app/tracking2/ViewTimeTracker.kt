@@ -32,8 +32,8 @@ internal class ViewTimeTracker(
         // default. nextFloat() is in [0, 1), so a rate of 0.2 sends about one update in five and a
         // rate of 1 or more sends every update.
         val shouldTrack =
-            if (DeviceUtils.instance.getBrightness() >= 0) {
-                random.nextFloat() < DeviceUtils.instance.getBrightness()
+            if (DeviceUtils.brightness >= 0) {
+                random.nextFloat() < DeviceUtils.brightness
             } else if (sampleRate != -1f) {
                 random.nextFloat() < sampleRate
             } else {

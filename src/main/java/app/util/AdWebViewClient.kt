@@ -295,12 +295,12 @@ class AdWebViewClient : WebViewClient() {
             }
         }
 
-        fun stopSession(host: AdViewHost) {
-            host.fetchAdHandle()?.a()
+        fun startSession(host: AdViewHost) {
+            host.getAdHandle()?.a()
         }
 
         fun endSession(host: AdViewHost) {
-            val session = host.fetchAdHandle() as a.c.a.a.a.d.l?
+            val session = host.getAdHandle() as a.c.a.a.a.d.l?
             if (session != null && !session.g) {
                 session.d.clear()
                 session.e()
@@ -320,7 +320,7 @@ class AdWebViewClient : WebViewClient() {
                 session.e_2 = null
             }
             // Cleared even when the session was already finished or absent.
-            host.setAdHandle2(null)
+            host.setAdHandle(null)
         }
 
         fun addFriendlyObstruction(
@@ -330,7 +330,7 @@ class AdWebViewClient : WebViewClient() {
         ) {
             // A rejected obstruction is logged rather than propagated, so callers continue.
             try {
-                host.fetchAdHandle()?.a(friendlyObstruction, purpose, null)
+                host.getAdHandle()?.a(friendlyObstruction, purpose, null)
             } catch (ex: IllegalArgumentException) {
                 DraraTixLog.e(
                     "Error registering obstruction with error msg - " + ex.localizedMessage,
@@ -339,7 +339,7 @@ class AdWebViewClient : WebViewClient() {
         }
 
         fun clearObstructions(host: AdViewHost) {
-            val handle = host.fetchAdHandle() as a.c.a.a.a.d.l?
+            val handle = host.getAdHandle() as a.c.a.a.a.d.l?
             if (handle != null && !handle.g) {
                 handle.c.clear()
             }
@@ -348,9 +348,9 @@ class AdWebViewClient : WebViewClient() {
         fun createPlacement(tag: String?): Placement =
             PlacementImpl(
                 placementDelegate = NoOpPlacementDelegate(),
-                timeSinceLastImpression = 0,
+                id = 0,
                 type = PlacementType.INVALID,
-                tag = tag,
+                name = tag,
             )
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -361,7 +361,7 @@ class AdWebViewClient : WebViewClient() {
         ) {
             // WebView methods must run on the main thread, whatever dispatcher the caller is on.
             withContext(Dispatchers.Main) {
-                DispatchJsEvent(webView, eventName, eventData).run()
+                DispatchJsEvent(webView, eventName, eventData).invoke()
             }
         }
 
@@ -406,6 +406,9 @@ class AdWebViewClient : WebViewClient() {
             // Returns null for a missing key as well as for an explicit JSON null.
             return if (isNull(key)) null else getString(key)
         }
+
+        @JvmName("getStringOrNullOf")
+        fun getStringOrNull(json: JSONObject, key: String): String? = json.getStringOrNull(key)
 
         fun createNetworkClient(
             networkController: NetworkController,

@@ -10,7 +10,7 @@ import android.webkit.WebView
 import com.draratix.android.sdk.activity.DraraTixBaseViewController
 import com.draratix.android.sdk.utility.DraraTixLog
 
-class BaseWebChromeClient(private val baseViewController: DraraTixBaseViewController): WebChromeClient() {
+internal class BaseWebChromeClient(private val baseViewController: DraraTixBaseViewController): WebChromeClient() {
 
     var fileChooserListener: FileChooserListener? = null
 
@@ -18,8 +18,8 @@ class BaseWebChromeClient(private val baseViewController: DraraTixBaseViewContro
         DraraTixLog.d("onCreateWindow called from DraraTixWebChromeClient")
 
         // Returning true tells WebView this client takes the new window request; false cancels it.
-        return if (baseViewController.p()) {
-            baseViewController.A()?.onCreateWindow(resultMsg)
+        return if (baseViewController.addNewClosableWebView()) {
+            baseViewController.closableWebView?.onCreateWindow(resultMsg)
             true
         } else {
             false

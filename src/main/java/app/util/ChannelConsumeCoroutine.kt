@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.consumeEach
 
 /**
- * Events are handled one at a time in order; consumeEach cancels p0 when the loop ends or throws.
+ * Events are handled one at a time in order; consumeEach cancels trampolineChannel when the loop ends or throws.
  */
-fun channelConsumeCoroutine(controller: DraraTixWebTrafficViewController): suspend CoroutineScope.() -> Unit = {
-    controller.p0.consumeEach { event ->
-        controller.a(event)
+internal fun channelConsumeCoroutine(controller: DraraTixWebTrafficViewController): suspend CoroutineScope.() -> Unit = {
+    controller.trampolineChannel.consumeEach { event ->
+        controller.handleCatalogEvent(event)
     }
 }

@@ -2,7 +2,6 @@ package app.util
 
 import android.app.DatePickerDialog
 import android.view.View
-import android.view.ViewTreeObserver
 import android.widget.DatePicker
 import android.widget.EditText
 import app.offer.model.RequiredInfo
@@ -10,7 +9,7 @@ import com.draratix.android.sdk.activity.DraraTixRequiredInformationActivity
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class DatePickerClickListener(
+internal class DatePickerClickListener(
     private val activity: DraraTixRequiredInformationActivity,
     private val dateField: EditText,
     private val dateOption: RequiredInfo
@@ -55,15 +54,7 @@ class DatePickerClickListener(
             activity.datePickerDialog!!.show()
         }
 
-        activity.datePickerDialog!!.window!!.decorView.viewTreeObserver.addOnWindowAttachListener(object : ViewTreeObserver.OnWindowAttachListener {
-            override fun onWindowAttached() {
-                // Ignored, we care about onWindowDetached
-            }
-
-            // When the dialog's window detaches, the wrapped listener's update is cancelled.
-            override fun onWindowDetached() {
-                onDateSetListener.cancelUpdate()
-            }
-        })
+        // When the dialog's window detaches, the wrapped listener's update is cancelled.
+        activity.datePickerDialog!!.window!!.decorView.viewTreeObserver.addOnWindowAttachListener(WindowDetachListener(onDateSetListener))
     }
 }

@@ -1,17 +1,17 @@
 package app.util;
 
 /**
- * When run, destroys the web view the task holds at that moment.
+ * When run, destroys the web view it holds.
  */
 public final class DeferredInvoker implements Runnable {
-    public final WebViewTask target;
+    public final ManagedWebView target;
 
-    public DeferredInvoker(WebViewTask webViewTask) {
-        this.target = webViewTask;
+    public DeferredInvoker(ManagedWebView webView) {
+        this.target = webView;
     }
 
     @Override
     public final void run() {
-        ManagedWebView.destroy(this.target.webView);
+        this.target.destroy();
     }
 }

@@ -28,11 +28,9 @@ internal open class ManagedWebView(context: Context, val userAgent: String?) : W
             displayZoomControls = false
             builtInZoomControls = true
             setSupportMultipleWindows(true)
-            setAppCacheEnabled(true)
-            setAppCachePath(context.cacheDir.absolutePath)
             // A null or blank value keeps WebView's default user agent.
-            if (!userAgent.isNullOrBlank()) {
-                this.userAgentString = userAgent
+            if (!this@ManagedWebView.userAgent.isNullOrBlank()) {
+                this.userAgentString = this@ManagedWebView.userAgent
             }
         }
 

@@ -1,10 +1,11 @@
 package app.util
 
+import com.draratix.android.sdk.activity.DraraTixBaseViewController
 import com.draratix.android.sdk.analytics.AdClosedAction
 
-class NativeCloseCoroutine(val outer: NativeCloseHandler) {
+internal class NativeCloseCoroutine(val controller: DraraTixBaseViewController) {
     suspend operator fun invoke() {
             // The native close button is recorded as the close reason.
-            outer.controller.closeAd(AdClosedAction.NATIVE_CLOSE_BUTTON)
+            controller.exitAdExperience(AdClosedAction.NATIVE_CLOSE_BUTTON)
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import app.offer.model.RequiredInfo
 import com.draratix.android.sdk.activity.DraraTixRequiredInformationActivity
 
-class RequiredInfoClickListener(
+internal class RequiredInfoClickListener(
     private val activity: DraraTixRequiredInformationActivity,
     private val requiredInfoList: List<RequiredInfo>
 ) : View.OnClickListener {

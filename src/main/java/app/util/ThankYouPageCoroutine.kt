@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-class ThankYouPageCoroutine(private val controller: DraraTixVastViewController) {
+internal class ThankYouPageCoroutine(private val controller: DraraTixVastViewController) {
 
     suspend operator fun CoroutineScope.invoke() {
         // After eight seconds the ad is dismissed only if the page is below 100% progress.

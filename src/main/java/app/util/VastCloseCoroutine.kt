@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The returned block does nothing until launched, and always reports the close action as UNKNOWN.
  */
-fun vastCloseCoroutine(vastController: DraraTixVastViewController): suspend CoroutineScope.() -> Unit = {
-    vastController.f(true)
-    vastController.a(AdClosedAction.UNKNOWN)
+internal fun vastCloseCoroutine(vastController: DraraTixVastViewController): suspend CoroutineScope.() -> Unit = {
+    vastController.isClosing = true
+    vastController.exitAdExperience(AdClosedAction.UNKNOWN)
 }

@@ -7,12 +7,12 @@ import com.draratix.android.sdk.analytics.AdClosedAction
 import com.draratix.android.sdk.utility.DraraTixLog
 import kotlinx.coroutines.launch
 
-class VastMediaErrorListener(private val controller: DraraTixVastViewController): MediaPlayer.OnErrorListener {
+internal class VastMediaErrorListener(private val controller: DraraTixVastViewController): MediaPlayer.OnErrorListener {
 
     override fun onError(player: MediaPlayer?, what: Int, extra: Int): Boolean {
         DraraTixLog.e("There was an error trying to play the video.")
 
-        controller.trackingDelegate.onPlaybackError()
+        controller.trackingDelegate.onError()
         // The cached asset is marked incomplete, then removed, so the failed file is dropped.
         controller.launch {
             controller.cacheController.markAssetIncomplete(controller.adCacheEntity.mediaAssetURL!!)
@@ -25,8 +25,8 @@ class VastMediaErrorListener(private val controller: DraraTixVastViewController)
         // Timers are cancelled before the ad is closed.
         controller.cancelTimers()
         controller.launch {
-            controller.setPlaybackFailed(true)
-            controller.closeAd(AdClosedAction.UNKNOWN)
+            controller.isClosing = true
+            controller.exitAdExperience(AdClosedAction.UNKNOWN)
         }
         // Returning true tells MediaPlayer the error was handled.
         return true

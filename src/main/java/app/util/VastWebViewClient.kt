@@ -6,7 +6,7 @@ import android.webkit.WebViewClient
 import com.draratix.android.sdk.activity.DraraTixVastViewController
 import com.draratix.android.sdk.utility.DraraTixLog
 
-class VastWebViewClient(private val controller: DraraTixVastViewController) : WebViewClient() {
+internal class VastWebViewClient(private val controller: DraraTixVastViewController) : WebViewClient() {
 
     override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
         super.onReceivedError(view, errorCode, description, failingUrl)

@@ -19,11 +19,11 @@ public final class VideoClickListener implements OnClickListener {
     @Override
     public final void onClick(View view) {
         // Taps do nothing while a dialog is shown.
-        if (((DraraTixBaseViewController) this.controller).getActiveDialog() == null) {
+        if (((DraraTixBaseViewController) this.controller).getAlertDialog() == null) {
             // A tap while the video plays toggles the controls. A tap while it is paused resumes
             // it. Once adEnded is true, taps are ignored.
             if (!this.controller.adEnded && this.videoView.isPlaying()) {
-                this.controller.toggleControls();
+                this.controller.toggleVideoControlsVisibility();
             } else if (!this.controller.adEnded && !this.videoView.isPlaying()) {
                 this.controller.resumeVideo();
             }

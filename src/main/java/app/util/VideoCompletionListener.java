@@ -16,9 +16,9 @@ public final class VideoCompletionListener implements OnCompletionListener {
     public final void onCompletion(MediaPlayer mediaPlayer) {
         // The adEnded check makes completion close the ad at most once.
         if (!this.controller.adEnded) {
-            // The flag is set before closeAd2, so a repeat callback during the close does nothing.
+            // The flag is set before endVideo, so a repeat callback during the close does nothing.
             this.controller.adEnded = true;
-            this.controller.closeAd2(true);
+            this.controller.endVideo(true);
         }
     }
 }

@@ -21,12 +21,12 @@ public final class VideoPreparedListener implements OnPreparedListener {
         ((DraraTixBaseViewController) this.controller).getThreadAssert().runningOnMainThread();
         // resumePending is set before the resume call below.
         this.controller.resumePending = true;
-        this.controller.startAudioMonitoring();
+        this.controller.startOpenMeasurementSession();
         // Loaded, impression and playback-ready are tracked in that order, before playback
         // resumes.
-        this.controller.trackingDelegate.trackLoaded();
-        this.controller.trackingDelegate.trackImpression();
-        this.controller.trackingDelegate.trackPlaybackReady();
+        this.controller.trackingDelegate.onBuffered();
+        this.controller.trackingDelegate.onShown();
+        this.controller.trackingDelegate.onPlaybackReady();
         this.controller.resumeVideo();
         // Removing the listener keeps a later prepare from tracking again.
         this.videoView.setOnPreparedListener(null);

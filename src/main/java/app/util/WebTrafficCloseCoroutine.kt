@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Unlike the dismiss variant, this makes only the single close call, with action UNKNOWN.
  */
-fun webTrafficCloseCoroutine(controller: DraraTixWebTrafficViewController): suspend CoroutineScope.() -> Unit = {
-    controller.a(AdClosedAction.UNKNOWN)
+internal fun webTrafficCloseCoroutine(controller: DraraTixWebTrafficViewController): suspend CoroutineScope.() -> Unit = {
+    controller.exitAdExperience(AdClosedAction.UNKNOWN)
 }

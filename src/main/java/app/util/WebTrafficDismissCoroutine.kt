@@ -6,9 +6,9 @@ import com.draratix.android.sdk.analytics.AdClosedAction
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Calls e(true) before the close call; nothing runs until the block is launched.
+ * Sets isClosing before the close call; nothing runs until the block is launched.
  */
 internal fun webTrafficDismissCoroutine(controller: DraraTixWebTrafficViewController): suspend CoroutineScope.() -> Unit = {
-    controller.e(true)
-    controller.a(AdClosedAction.UNKNOWN)
+    controller.isClosing = true
+    controller.exitAdExperience(AdClosedAction.UNKNOWN)
 }

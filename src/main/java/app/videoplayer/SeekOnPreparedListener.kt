@@ -20,7 +20,7 @@ internal class SeekOnPreparedListener(
         // SEEK_CLOSEST needs API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Seek to the closest frame, not only to a sync frame.
-            mediaPlayer?.seekTo(seekPosition, MediaPlayer.SEEK_CLOSEST)
+            mediaPlayer?.seekTo(seekPosition.toLong(), MediaPlayer.SEEK_CLOSEST)
         } else {
             // Older devices go through VideoView's seekTo, which may land on a sync frame.
             videoPlayerView.videoView.seekTo(seekPosition)

@@ -22,19 +22,21 @@ class VideoPlayerController(
     private val scope: CoroutineScope
 ) : VideoController, CoroutineScope by scope {
 
-    private var seekPosition: Int = 0
+    internal var seekPosition: Int = 0
     var job: Job? = null
 
     init {
         launch {
             viewStateEvents.consumeEach { viewEvent ->
                 when (viewEvent) {
-                    is ViewState.VideoError -> {
+                    is ViewState.ViewAttached -> {
                         (view as VideoPlayerViewImpl).setVideoUrl(videoUrl)
                     }
                     is ViewState.VideoPaused -> seekPosition = viewEvent.seekPosition
 
                     is ViewState.VideoCompleted -> close()
+
+                    is ViewState.VideoError -> close()
 
                     is ViewState.BackPressed -> close()
 

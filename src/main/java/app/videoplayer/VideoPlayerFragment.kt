@@ -71,7 +71,7 @@ internal class VideoPlayerFragment(
                 view.videoView.setOnPreparedListener(SeekOnPreparedListener(view, seekPosition))
             }
             // The job is stored so that onPause can cancel the progress polling.
-            controller.job = controller.launch { ProgressPoller(controller) }
+            controller.job = controller.launch { ProgressPoller(controller).poll(this) }
         }
     }
 

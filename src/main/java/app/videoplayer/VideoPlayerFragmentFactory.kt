@@ -5,7 +5,6 @@ import androidx.fragment.app.FragmentFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.channels.Channel
 
 /**
@@ -14,10 +13,10 @@ import kotlinx.coroutines.channels.Channel
 @ExperimentalCoroutinesApi
 internal class VideoPlayerFragmentFactory(
     url: String,
-    viewStateChannel: BroadcastChannel<ViewState> = BroadcastChannel(Channel.BUFFERED),
+    viewStateChannel: Channel<ViewState> = Channel(Channel.BUFFERED),
     scope: CoroutineScope = MainScope(),
     view: VideoPlayerView = VideoPlayerViewImpl(viewStateChannel),
-    presenter: VideoController = VideoPlayerController(view, url, viewStateChannel.openSubscription(), scope)
+    presenter: VideoController = VideoPlayerController(view, url, viewStateChannel, scope)
 ) : FragmentFactory() {
 
     /**

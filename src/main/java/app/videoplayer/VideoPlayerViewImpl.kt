@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.VideoView
 import com.draratix.android.R
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.channels.BroadcastChannel
+import kotlinx.coroutines.channels.SendChannel
 import video.controls.VideoControllerView
 
 /**
@@ -18,10 +18,10 @@ import video.controls.VideoControllerView
 @ExperimentalCoroutinesApi
 internal class VideoPlayerViewImpl(
     /**
-     * BroadcastChannel used to alert subscribers when important events related
+     * Channel used to alert the controller when important events related
      * to video playback occur.
      */
-    val viewStateChannel: BroadcastChannel<ViewState>
+    val viewStateChannel: SendChannel<ViewState>
 ) : VideoPlayerView {
     /**
      * Application context, set in attachView; reading it earlier throws
@@ -50,24 +50,24 @@ internal class VideoPlayerViewImpl(
         }
 
         playerContainer?.setOnClickListener {
-            // offer() never suspends and its result is ignored, so an event the channel does not
+            // trySend() never suspends and its result is ignored, so an event the channel does not
             // accept is lost.
-            viewStateChannel.offer(ViewState.ControlsToggle)
+            viewStateChannel.trySend(ViewState.ControlsToggle)
         }
 
         videoView.setOnCompletionListener {
-            viewStateChannel.offer(ViewState.BackPressed)
+            viewStateChannel.trySend(ViewState.VideoCompleted)
         }
 
         videoView.setOnErrorListener { mediaPlayer, what, extra ->
-            viewStateChannel.offer(ViewState.VideoCompleted)
+            viewStateChannel.trySend(ViewState.VideoError).isSuccess
         }
 
         closeButtonLayout?.setCloseButtonOnClickListener {
-            viewStateChannel.offer(ViewState.Dismissed)
+            viewStateChannel.trySend(ViewState.Dismissed)
         }
 
-        viewStateChannel.offer(ViewState.VideoError)
+        viewStateChannel.trySend(ViewState.ViewAttached)
     }
 
     override fun setVideoUrl(url: String) {
@@ -78,7 +78,7 @@ internal class VideoPlayerViewImpl(
      * The position is published before pausing so that a later resume can seek back to it.
      */
     override fun pause() {
-        viewStateChannel.offer(ViewState.VideoPaused(videoView.currentPosition))
+        viewStateChannel.trySend(ViewState.VideoPaused(videoView.currentPosition))
         videoView.pause()
     }
 }

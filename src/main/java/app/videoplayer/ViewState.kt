@@ -4,6 +4,7 @@ sealed class ViewState {
     object BackPressed : ViewState()
     object VideoCompleted : ViewState()
     object VideoError : ViewState()
+    object ViewAttached : ViewState()
     object ControlsToggle : ViewState()
     object Dismissed : ViewState()
     /**

@@ -11,7 +11,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import app.util.AdWebViewClient
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import app.util.ManagedWebView
 import com.draratix.android.sdk.activity.DraraTixBaseViewController
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -61,7 +61,7 @@ internal class ClosableNavWebView(context: Context,
                 // left loading here. Passes false, unlike the back and close paths, which pass
                 // true.
                 view.loadUrl("about:blank")
-                controller.c(false)
+                controller.removeClosableWebView(false)
             }
 
             override fun onPageFinished2(url: String) {}
@@ -78,7 +78,7 @@ internal class ClosableNavWebView(context: Context,
                 // goes on in the webview.
                 if (WebUtils.startUrlIntent(context, url)) {
                     view.loadUrl("about:blank")
-                    controller.c(false)
+                    controller.removeClosableWebView(false)
                 }
             }
 
@@ -96,7 +96,7 @@ internal class ClosableNavWebView(context: Context,
             webView.goBack()
         } else {
             DraraTixLog.d("DraraTixWebViewWithClosableNavBar - hiding and showing primary.")
-            baseViewController.c(true)
+            baseViewController.removeClosableWebView(true)
         }
         return true
     }
@@ -109,7 +109,7 @@ internal class ClosableNavWebView(context: Context,
          */
         override fun onClick(v: View) {
             DraraTixLog.d("Closing new window.")
-            controller.c(true)
+            controller.removeClosableWebView(true)
         }
     }
 

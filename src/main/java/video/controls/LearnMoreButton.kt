@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import com.draratix.android.R
 import com.draratix.android.sdk.assert_.ThreadAssert
 

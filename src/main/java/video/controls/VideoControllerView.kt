@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import com.draratix.android.R
 import java.text.SimpleDateFormat
 import java.util.Locale

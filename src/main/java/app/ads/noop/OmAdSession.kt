@@ -40,7 +40,7 @@ class OmAdSession(
      */
     override fun attachView(adView: View) {
         val impressionOwner = a.c.a.a.a.d.i.NATIVE
-        val verifications = vastAd.omidVerifications
+        val verifications = vastAd.getOmidVerifications()
         try {
             val adSessionContext: a.c.a.a.a.d.d? =
                 createAdSessionContext(verifications)
@@ -51,12 +51,12 @@ class OmAdSession(
             } else {
                 val creativeType = a.c.a.a.a.d.f.VIDEO
                 val impressionType = a.c.a.a.a.d.h.BEGIN_TO_RENDER
-                AdWebViewClient.Support.Helpers.notNull(creativeType, "CreativeType is null")
-                AdWebViewClient.Support.Helpers.notNull(impressionType, "ImpressionType is null")
-                AdWebViewClient.Support.Helpers.notNull(impressionOwner, "Impression owner is null")
+                AdWebViewClient.WebUtils.requireNotNull(creativeType, "CreativeType is null")
+                AdWebViewClient.WebUtils.requireNotNull(impressionType, "ImpressionType is null")
+                AdWebViewClient.WebUtils.requireNotNull(impressionOwner, "Impression owner is null")
                 // If any check here throws IllegalArgumentException, the catch below logs it and
                 // adSession keeps its previous value.
-                AdWebViewClient.Support.Helpers.validateConfiguration(impressionOwner, creativeType, impressionType)
+                AdWebViewClient.WebUtils.validateImpressionOwner(impressionOwner, creativeType, impressionType)
                 // The same impressionOwner is passed in two argument positions.
                 val config = a.c.a.a.a.d.c(
                     creativeType, impressionType, impressionOwner,
@@ -79,7 +79,7 @@ class OmAdSession(
             val sessionImpl = session as a.c.a.a.a.d.l
             // When g is set, view registration is skipped entirely.
             if (!sessionImpl.g) {
-                AdWebViewClient.Support.Helpers.notNull(adView, "AdView is null")
+                AdWebViewClient.WebUtils.requireNotNull(adView, "AdView is null")
                 // Comparison is by reference, so attaching the view that is already registered
                 // does nothing.
                 if (sessionImpl.b() !== adView) {
@@ -111,7 +111,7 @@ class OmAdSession(
             }
         }
         // Runs even when adSession is null.
-        AdWebViewClient.Support.Helpers.startSession(this)
+        AdWebViewClient.WebUtils.startSession(this)
         try {
             videoEvents?.let {
                 // Skippable ads pass skipOffsetSeconds as the skip delay. Non-skippable ads pass
@@ -119,11 +119,11 @@ class OmAdSession(
                 val vastProperties = if (vastAd.isSkippable) {
                     val skipDelayFromVast = vastAd.skipOffsetSeconds
                     val position = a.c.a.a.a.d.m.c.STANDALONE
-                    AdWebViewClient.Support.Helpers.notNull(position, "Position is null")
+                    AdWebViewClient.WebUtils.requireNotNull(position, "Position is null")
                     a.c.a.a.a.d.m.d(true, skipDelayFromVast, true, position)
                 } else {
                     val position = a.c.a.a.a.d.m.c.STANDALONE
-                    AdWebViewClient.Support.Helpers.notNull(position, "Position is null")
+                    AdWebViewClient.WebUtils.requireNotNull(position, "Position is null")
                     a.c.a.a.a.d.m.d(false, null, true, position)
                 }
                 it.a(vastProperties)
@@ -153,7 +153,7 @@ class OmAdSession(
     }
 
     override fun detachView() {
-        AdWebViewClient.Support.Helpers.finishSession(this)
+        AdWebViewClient.WebUtils.endSession(this)
     }
 
     /**
@@ -178,15 +178,15 @@ class OmAdSession(
                                 val vendorKey = verification.vendor
                                 val resourceUrl = URL(it.url)
                                 val parameters = verification.verificationParameters
-                                AdWebViewClient.Support.Helpers.notNullOrEmpty(vendorKey, "VendorKey is null or empty")
-                                AdWebViewClient.Support.Helpers.notNull(resourceUrl, "ResourceURL is null")
-                                AdWebViewClient.Support.Helpers.notNullOrEmpty(parameters, "VerificationParameters is null or empty")
+                                AdWebViewClient.WebUtils.requireNotEmpty(vendorKey, "VendorKey is null or empty")
+                                AdWebViewClient.WebUtils.requireNotNull(resourceUrl, "ResourceURL is null")
+                                AdWebViewClient.WebUtils.requireNotEmpty(parameters, "VerificationParameters is null or empty")
                                 a.c.a.a.a.d.k(vendorKey, resourceUrl, parameters)
                             } else {
                                 val vendorKey = verification.vendor
                                 val resourceUrl = URL(it.url)
-                                AdWebViewClient.Support.Helpers.notNullOrEmpty(vendorKey, "VendorKey is null or empty")
-                                AdWebViewClient.Support.Helpers.notNull(resourceUrl, "ResourceURL is null")
+                                AdWebViewClient.WebUtils.requireNotEmpty(vendorKey, "VendorKey is null or empty")
+                                AdWebViewClient.WebUtils.requireNotNull(resourceUrl, "ResourceURL is null")
                                 a.c.a.a.a.d.k(vendorKey, resourceUrl, null)
                             }
                         verificationScriptResources.add(verificationResource)
@@ -196,14 +196,14 @@ class OmAdSession(
                 }
             }
             val referenceData = customReferenceData
-            AdWebViewClient.Support.Helpers.notNull(omPartner, "Partner is null")
-            AdWebViewClient.Support.Helpers.notNull(omJSContent, "OM SDK JS script content is null")
-            AdWebViewClient.Support.Helpers.notNull(verificationScriptResources, "VerificationScriptResources is null")
+            AdWebViewClient.WebUtils.requireNotNull(omPartner, "Partner is null")
+            AdWebViewClient.WebUtils.requireNotNull(omJSContent, "OM SDK JS script content is null")
+            AdWebViewClient.WebUtils.requireNotNull(verificationScriptResources, "VerificationScriptResources is null")
             if (referenceData != null) {
                 // Reference data is limited to 256 characters. Unlike the per-resource checks,
                 // this check is not wrapped in its own try, so whatever it throws leaves
                 // createAdSessionContext.
-                AdWebViewClient.Support.Helpers.maxLength(referenceData, 256, "CustomReferenceData is greater than 256 characters")
+                AdWebViewClient.WebUtils.requireMaxLength(referenceData, 256, "CustomReferenceData is greater than 256 characters")
             }
             adSessionContext = a.c.a.a.a.d.d(
                 omPartner, null, omJSContent, verificationScriptResources, null,
@@ -214,10 +214,10 @@ class OmAdSession(
     }
 
     override fun attachOverlay(friendlyObstruction: View, purpose: a.c.a.a.a.d.g, reason: String?) {
-        AdWebViewClient.Support.Helpers.addFriendlyObstruction(this, friendlyObstruction, purpose)
+        AdWebViewClient.WebUtils.addFriendlyObstruction(this, friendlyObstruction, purpose)
     }
 
     override fun dismissOverlay() {
-        AdWebViewClient.Support.Helpers.removeFriendlyObstructions(this)
+        AdWebViewClient.WebUtils.clearObstructions(this)
     }
 }

@@ -16,7 +16,7 @@ class OmAdSessionParams(
             val instance = JSONObject(jsonString)
             return OmAdSessionParams(
                 forVideo = instance.getBoolean("forVideo"),
-                customData = AdWebViewClient.Support.Helpers.getStringOrNull(instance, "customData")
+                customData = AdWebViewClient.WebUtils.getStringOrNull(instance, "customData")
             )
         }
     }

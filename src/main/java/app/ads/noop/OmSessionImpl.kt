@@ -11,7 +11,7 @@ import android.view.View
 import android.webkit.WebView
 import app.ads.noop.OmAdSessionParams
 import app.util.AdWebViewClient
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import app.webview.tracking.MetricsSource
 import com.draratix.android.sdk.utility.DraraTixLog
 
@@ -32,7 +32,7 @@ class OmSessionImpl(val partner: j, val sessionData: String) :
     }
 
     override fun attachView(adView: View) {
-        val omAdSessionParams = OmAdSessionParams.parse(sessionData)
+        val omAdSessionParams = OmAdSessionParams.fromJson(sessionData)
 
         // Video events go to JavaScript only when the parsed params mark the ad as video.
         // Otherwise no one owns them.
@@ -94,7 +94,7 @@ class OmSessionImpl(val partner: j, val sessionData: String) :
             DraraTixLog.e("Error creating or configuring open measurement ad session: ${e.localizedMessage}")
         }
 
-        AdWebViewClient.PageListener.WebUtils.stopSession(this)
+        WebUtils.startSession(this)
     }
 
     override fun detachView() {

@@ -4,7 +4,7 @@ import a.c.a.a.a.d.g
 import a.c.a.a.a.d.j
 import android.content.Context
 import android.view.View
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import app.vast.model.VastAd
 import com.draratix.android.sdk.assert_.ThreadAssert
 import com.draratix.android.sdk.network.NetworkController
@@ -35,11 +35,11 @@ class OmSessionManagerImpl(
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
     var omSdkJs: String? = null
-    var session: AdViewHost? = null
+    var adSession: AdViewHost? = null
     override fun startSession(adView: View, vastAd: VastAd, customData: String): Boolean {
         threadAssert.runningOnMainThread()
         // A second start is refused until finishSession clears the current session.
-        if (session != null) {
+        if (adSession != null) {
             DraraTixLog.d("Existing Ad Session already exists.")
             return false
         }
@@ -52,8 +52,8 @@ class OmSessionManagerImpl(
             else -> try {
                 // The branch above rejected a null or empty script, so the non-null assertion
                 // holds here.
-                session = OmAdSession(partner, omSdkJs!!, vastAd, customData, threadAssert)
-                session?.attachView(adView)
+                adSession = OmAdSession(partner, omSdkJs!!, vastAd, customData, threadAssert)
+                adSession?.attachView(adView)
                 return true
             } catch (e: JSONException) {
                 DraraTixLog.d("Error starting native om ad session - ${e.localizedMessage}")
@@ -66,11 +66,11 @@ class OmSessionManagerImpl(
         threadAssert.runningOnMainThread()
         // The session is detached before being dropped. Clearing it lets the next startSession
         // succeed.
-        session?.detachView()
-        session = null
+        adSession?.detachView()
+        adSession = null
     }
 
-    override fun addObstruction(
+    override fun addFriendlyObstruction(
         friendlyObstruction: View,
         purpose: g,
         description: String?
@@ -78,7 +78,7 @@ class OmSessionManagerImpl(
         threadAssert.runningOnMainThread()
         try {
             // With no session this does nothing. A rejected obstruction is logged, not rethrown.
-            session?.attachOverlay(friendlyObstruction, purpose, description)
+            adSession?.attachOverlay(friendlyObstruction, purpose, description)
         } catch (e: IllegalArgumentException) {
             DraraTixLog.e("Error registering obstruction with error msg - ${e.localizedMessage}")
         }

@@ -17,7 +17,7 @@ class OmVideoEvents(
     val assert: ThreadAssert
 ) : MetricsSource {
 
-    override fun notifyStart() {
+    override fun trackStart() {
         assert.runningOnMainThread()
         try {
             // Passes the construction-time duration and the current value of volume. Because
@@ -30,12 +30,12 @@ class OmVideoEvents(
         }
     }
 
-    override fun notifyFirstQuartile() {
+    override fun trackFirstQuartile() {
         assert.runningOnMainThread()
         try {
             // The session check runs before the event is sent. If it throws IllegalStateException,
             // the event is dropped and only the log line below is written.
-            AdWebViewClient.Support.Helpers.verifySession(mediaEvents.a_4)
+            AdWebViewClient.WebUtils.checkStarted(mediaEvents.a_4)
             // The quartile, pause, resume and skipped methods differ only in this event name
             // string.
             mediaEvents.a_4.e_2.a("firstQuartile")
@@ -44,67 +44,67 @@ class OmVideoEvents(
         }
     }
 
-    override fun notifyMidpoint() {
+    override fun trackMidpoint() {
         assert.runningOnMainThread()
         try {
-            AdWebViewClient.Support.Helpers.verifySession(mediaEvents.a_4)
+            AdWebViewClient.WebUtils.checkStarted(mediaEvents.a_4)
             mediaEvents.a_4.e_2.a("midpoint")
         } catch (illegalStateException: IllegalStateException) {
             DraraTixLog.e("Error notifying video midpoint with error msg - ${illegalStateException.localizedMessage}")
         }
     }
 
-    override fun notifyThirdQuartile() {
+    override fun trackThirdQuartile() {
         assert.runningOnMainThread()
         try {
-            AdWebViewClient.Support.Helpers.verifySession(mediaEvents.a_4)
+            AdWebViewClient.WebUtils.checkStarted(mediaEvents.a_4)
             mediaEvents.a_4.e_2.a("thirdQuartile")
         } catch (illegalStateException: IllegalStateException) {
             DraraTixLog.e("Error notifying video thirdQuartile with error msg - ${illegalStateException.localizedMessage}")
         }
     }
 
-    override fun notifyComplete() {
+    override fun trackComplete() {
         assert.runningOnMainThread()
         try {
-            AdWebViewClient.Support.Helpers.verifySession(mediaEvents.a_4)
+            AdWebViewClient.WebUtils.checkStarted(mediaEvents.a_4)
             mediaEvents.a_4.e_2.a("complete")
         } catch (illegalStateException: IllegalStateException) {
             DraraTixLog.e("Error notifying video complete with error msg - ${illegalStateException.localizedMessage}")
         }
     }
 
-    override fun notifyPause() {
+    override fun trackPause() {
         assert.runningOnMainThread()
         try {
-            AdWebViewClient.Support.Helpers.verifySession(mediaEvents.a_4)
+            AdWebViewClient.WebUtils.checkStarted(mediaEvents.a_4)
             mediaEvents.a_4.e_2.a("pause")
         } catch (illegalStateException: IllegalStateException) {
             DraraTixLog.e("Error notifying video pause with error msg - ${illegalStateException.localizedMessage}")
         }
     }
 
-    override fun notifyResume() {
+    override fun trackResume() {
         assert.runningOnMainThread()
         try {
-            AdWebViewClient.Support.Helpers.verifySession(mediaEvents.a_4)
+            AdWebViewClient.WebUtils.checkStarted(mediaEvents.a_4)
             mediaEvents.a_4.e_2.a("resume")
         } catch (illegalStateException: IllegalStateException) {
             DraraTixLog.e("Error notifying video resume with error msg - ${illegalStateException.localizedMessage}")
         }
     }
 
-    override fun notifySkipped() {
+    override fun trackSkip() {
         assert.runningOnMainThread()
         try {
-            AdWebViewClient.Support.Helpers.verifySession(mediaEvents.a_4)
+            AdWebViewClient.WebUtils.checkStarted(mediaEvents.a_4)
             mediaEvents.a_4.e_2.a("skipped")
         } catch (illegalStateException: IllegalStateException) {
             DraraTixLog.e("Error notifying video skipped with error msg - ${illegalStateException.localizedMessage}")
         }
     }
 
-    override fun notifyAdUserInteraction() {
+    override fun trackClick() {
         assert.runningOnMainThread()
         try {
             // Unlike the string-named events, this path skips the session check. Both exception
@@ -118,15 +118,15 @@ class OmVideoEvents(
     }
 
     // The remaining events are not reported to open measurement.
-    override fun notifyProgress(position: Long) {}
+    override fun trackProgress(position: Long) {}
 
-    override fun notifyBufferStart() {}
+    override fun trackBufferStart() {}
 
-    override fun notifyBufferEnd() {}
+    override fun trackBufferEnd() {}
 
-    override fun onADLoaded() {}
+    override fun trackLoaded() {}
 
-    override fun notifyClose() {}
+    override fun trackClose() {}
 
-    override fun notifyImpression() {}
+    override fun trackImpression() {}
 }

@@ -13,7 +13,7 @@ class VolumeObserver(handler: Handler, val audioManager: AudioManager, val volum
         // Repeated notifications at an unchanged STREAM_MUSIC level report nothing.
         if (currentVol != currentVolume) {
             currentVolume = currentVol
-            volumeChangeListener.onVolumeChanged(currentVolume.toFloat()/maxVolume)
+            volumeChangeListener.onVolumeChange(currentVolume.toFloat()/maxVolume)
         }
     }
 }

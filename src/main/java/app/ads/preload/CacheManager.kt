@@ -36,11 +36,11 @@ import org.json.JSONObject
  */
 @ExperimentalCoroutinesApi
 class CacheManager(private val clientErrorController: ClientErrorControllerIf,
-                   private val appContext: Context,
+                   internal val appContext: Context,
                    private val networkController: NetworkController,
-                   private val diskLruCacheHelper: CacheHandle = DiskCache(appContext),
-                   private val adCacheSerializer: CacheReader = FileJournalStorage("draratix_cache_journal_internal_vast", clientErrorController),
-                   private val assetCacheSerializer: CacheReader = FileJournalStorage("draratix_cache_journal_internal_asset", clientErrorController),
+                   internal val diskLruCacheHelper: CacheHandle = DiskCache(appContext),
+                   internal val adCacheSerializer: CacheReader = FileJournalStorage("draratix_cache_journal_internal_vast", clientErrorController),
+                   internal val assetCacheSerializer: CacheReader = FileJournalStorage("draratix_cache_journal_internal_asset", clientErrorController),
                    private val scope: CoroutineScope,
                    private val assert: ThreadAssert, val supervisorJob: Job = SupervisorJob()) : CacheApi, CoroutineScope by scope.plus(scope.newCoroutineContext(supervisorJob + Dispatchers.IO)) {
 
@@ -100,11 +100,14 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
       // An asset that is already cached is not downloaded again, but the adId recorded above still
       // stays in its set.
       if (assetEntity.cacheComplete) return@withContext
-      assetDownloader.downloadVideo(assetEntity.assetUrl).let {
-        withContext(this@CacheManager.coroutineContext) {
-          videoCacheLambda(it, assetEntity)
+      // VideoCacheLambda returns true when a skipped download is to be tried again.
+      do {
+        val retry = assetDownloader.downloadVideo(assetEntity.assetUrl).let {
+          withContext(this@CacheManager.coroutineContext) {
+            VideoCacheLambda(this@CacheManager, it, assetEntity).invoke()
+          }
         }
-      }
+      } while (retry)
     }
   }
 
@@ -134,7 +137,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
   /**
    * The file is removed from disk before the entry leaves the map and the journal is rewritten.
    */
-  private suspend fun deleteAsset(assetCacheEntity: AssetCacheEntity) = withContext(coroutineContext) {
+  internal suspend fun deleteAsset(assetCacheEntity: AssetCacheEntity) = withContext(coroutineContext) {
     removeAssetByUrl(assetCacheEntity.assetUrl)
     assetCacheMap.remove(hashKey(assetCacheEntity.assetUrl))
     saveAssetCacheJournal()
@@ -142,8 +145,8 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
 
   override suspend fun loadJournals() {
     (diskLruCacheHelper as DiskCache).open()
-    val adCacheDeferred = withContext(coroutineContext) { app.ads.preload.adCacheLoader(this@CacheManager) }
-    val assetCacheDeferred = withContext(coroutineContext) { assetCacheLoader(this@CacheManager) }
+    val adCacheDeferred = withContext(coroutineContext) { this@CacheManager.loadAdCacheState() }
+    val assetCacheDeferred = withContext(coroutineContext) { this@CacheManager.loadAssetCacheState() }
     // This asserts the main thread, so loadJournals has to be called from the main thread. The
     // loaders above run one after the other.
     restoreCacheState(adCacheDeferred, assetCacheDeferred)
@@ -275,7 +278,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
         remove(adId)
       }
       withContext(this@CacheManager.coroutineContext) {
-        removePreloadedIdLambda(adId)
+        RemovePreloadedIdLambda(this@CacheManager, adId).invoke()
       }
       // Both journals are saved after removePreloadedIdLambda, so they reflect its changes.
       saveAssetCacheJournal()
@@ -283,7 +286,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
     }
   }
 
-  override fun populateAdCacheJournal(jsonObject: JSONObject): Any? {
+  override fun populateAdCacheJournal(jsonObject: JSONObject): Map<String, AdCacheEntity> {
     DraraTixLog.d("populateAdCacheJournal: $jsonObject")
     val adCache = LinkedHashMap<String, AdCacheEntity>()
     jsonObject.keys().forEach {
@@ -294,7 +297,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
     return adCache
   }
 
-  override fun populateAssetCacheJournal(jsonObject: JSONObject): Any? {
+  override fun populateAssetCacheJournal(jsonObject: JSONObject): Map<String, AssetCacheEntity> {
     DraraTixLog.d("populateAssetCacheJournal: $jsonObject")
     val assetCache = LinkedHashMap<String, AssetCacheEntity>()
     jsonObject.keys().forEach {
@@ -308,7 +311,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
   }
 
   companion object {
-    fun hashKey(url: String): String = DeviceUtils.instance.md5(url)
+    fun hashKey(url: String): String = DeviceUtils.md5(url)
   }
 
 }

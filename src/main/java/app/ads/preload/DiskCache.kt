@@ -32,7 +32,6 @@ internal class DiskCache(val context: Context): CacheHandle {
         }
     }
 
-    @Synchronized
     override suspend fun open() {
         withContext(Dispatchers.IO) {
             val cacheDir = DiskCache.getCacheDir(context)
@@ -50,7 +49,6 @@ internal class DiskCache(val context: Context): CacheHandle {
         }
     }
 
-    @Synchronized
     override suspend fun isOpen(): Boolean {
         return withContext(Dispatchers.IO) {
             // A null cache counts as closed.
@@ -58,7 +56,6 @@ internal class DiskCache(val context: Context): CacheHandle {
         }
     }
 
-    @Synchronized
     override suspend fun contains(key: String): Boolean {
         return mutex.withLock {
             withContext(Dispatchers.IO) {
@@ -84,7 +81,6 @@ internal class DiskCache(val context: Context): CacheHandle {
         }
     }
 
-    @Synchronized
     override suspend fun remove(key: String): Boolean {
         return mutex.withLock {
             withContext(Dispatchers.IO) {
@@ -114,7 +110,6 @@ internal class DiskCache(val context: Context): CacheHandle {
         }
     }
 
-    @Synchronized
     override suspend fun getSize(key: String): Long {
         return mutex.withLock {
             withContext(Dispatchers.IO) {
@@ -134,7 +129,6 @@ internal class DiskCache(val context: Context): CacheHandle {
         }
     }
 
-    @Synchronized
     override suspend fun put(key: String, stream: InputStream): Boolean {
         return mutex.withLock {
             withContext(Dispatchers.IO) {
@@ -151,7 +145,6 @@ internal class DiskCache(val context: Context): CacheHandle {
         return File(context.filesDir.path + "${File.separator}draratix_cache")
     }
 
-    @Synchronized
     override suspend fun clear(): Boolean {
         return mutex.withLock {
             withContext(Dispatchers.IO) {
@@ -186,5 +179,25 @@ internal class DiskCache(val context: Context): CacheHandle {
 
     override fun close() {
         diskLruCache?.close()
+    }
+
+    override fun getDiskLruCache(): CacheMetadata? = diskLruCache
+}
+
+/**
+ * Copies the stream into the entry for key; a failed write leaves no entry.
+ */
+private fun writeEntry(cache: DiskCache, stream: InputStream, key: String): Boolean {
+    val diskLruCache = cache.getDiskLruCache() ?: return false
+    val editor = diskLruCache.edit(key) ?: return false
+    return try {
+        editor.newOutputStream(0).use { stream.copyTo(it) }
+        editor.commit()
+        diskLruCache.flush()
+        true
+    } catch (e: IOException) {
+        DraraTixLog.e("Exception writing $key to disk cache", e)
+        editor.abort()
+        false
     }
 }

@@ -49,7 +49,7 @@ class MraidPreloadHandler(private val assert: ThreadAssert) : Handler() {
         // Any pending hold timeout is cleared first, so restarting replaces the earlier deadline.
         finishHoldTimeout()
         sendEmptyMessageDelayed(holdTimeoutMsg, holdTimerMillis.toLong())
-        holdDurationMillis = holdTimerMillis * 1000L
+        holdDurationMillis = holdTimerMillis.toLong()
         holdStartTime = System.currentTimeMillis()
     }
 

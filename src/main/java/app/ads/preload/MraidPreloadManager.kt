@@ -2,6 +2,7 @@ package app.ads.preload
 
 import android.content.Context
 import app.cache.store.ClientErrorType
+import app.cache.store.MraidBridge
 import app.offer.model.MraidAdContent
 import app.power.PowerSaveModeListener
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
@@ -9,7 +10,7 @@ import com.draratix.android.sdk.assert_.ThreadAssert
 import com.draratix.android.sdk.model.ParameterCollectorIf
 import com.draratix.android.sdk.utility.DraraTixLog
 
-class MraidPreloadManager(
+internal class MraidPreloadManager(
     val applicationContext: Context,
     val mraidWebViews: MutableSet<MraidPreloadView> = LinkedHashSet(),
     val queryParams: ParameterCollectorIf,
@@ -61,12 +62,12 @@ class MraidPreloadManager(
         placementId: Long,
         currentlyPreloadedWebView: MraidPreloadView?
     ): MraidPreloadView? {
-        val rewardToken = ad.offer.rewardToken
+        val rewardToken = ad.rewardToken
         // A null reward token never matches, so a new view is always built for it.
         if (null != currentlyPreloadedWebView && rewardToken != null && rewardToken == currentlyPreloadedWebView.rewardToken) {
             DraraTixLog.d("Mraid ad is already preloaded or is being preloaded")
             // Timeouts arrive in seconds and are converted to milliseconds, e.g. 30 → 30000.
-            currentlyPreloadedWebView.mraidPreloadHandler.startHoldTimer(ad.offer.webviewTimeout * 1000)
+            currentlyPreloadedWebView.mraidPreloadHandler.startHoldTimer(ad.webviewTimeout * 1000)
             // The page-ready timer is restarted only if the page has not yet reported ready.
             if (!currentlyPreloadedWebView.pageReadyCalled) {
                 currentlyPreloadedWebView.mraidPreloadHandler.startPageReadyTimer(ad.preloadedReadyTimeout * 1000)
@@ -83,7 +84,7 @@ class MraidPreloadManager(
             placementName,
             timerHandler,
             this,
-            null,
+            MraidBridge(),
             queryParams,
             placementId,
             powerSaveModeListener

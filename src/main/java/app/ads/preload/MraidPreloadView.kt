@@ -15,7 +15,7 @@ import android.webkit.WebViewClient
 import app.power.PowerSaveModeListener
 
 import app.util.ManagedWebView
-import app.util.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import app.cache.store.MraidBridge
 import app.offer.model.MraidAdContent
 import app.web.callbacks.WebPageCallbacks
@@ -26,15 +26,15 @@ import com.draratix.android.sdk.utility.DraraTixLog
 import kotlin.text.Charsets
 
 @SuppressWarnings("ViewConstructor")
-class MraidPreloadView(applicationContext: Context,
+internal class MraidPreloadView(applicationContext: Context,
                        val placementName: String,
-                       val mraidPreloadHandler: MraidTimeoutHandler,
+                       val mraidPreloadHandler: MraidPreloadHandler,
                        private val mraidPreloadedWebViewListener: PreloadListener,
                        val mraidJSInterface: MraidBridge = MraidBridge(),
                        queryParams: ParameterCollectorIf,
                        placementId: Long,
                        powerSaveModeListener: PowerSaveModeListener) : ManagedWebView(
-        applicationContext, null), WebPageCallbacks, MraidTimeoutHandler.TimeoutListener {
+        applicationContext, null), WebPageCallbacks, MraidPreloadHandler.TimeoutListener {
 
     internal var adId: String? = null
     internal var rewardToken: String? = null
@@ -71,12 +71,12 @@ class MraidPreloadView(applicationContext: Context,
     fun preloadOffer(ad: MraidAdContent, catalogFrameParams: String) {
         DraraTixLog.d("preloadMraidOffer for placement $placementName")
         preloadMraidCalled++
-        rewardToken = ad.offer.rewardToken
+        rewardToken = ad.rewardToken
         // Marks the view as holding an ad, so onPageFinished for this load is not treated as a
         // cleared ad.
         blankPage = false
         pageReadyCalled = false
-        adId = ad.offer.id
+        adId = ad.id
         // Drops timers and posted retries left by an earlier preload, so they cannot fire against
         // this ad. This must run before the new timers start below.
         mraidPreloadHandler.removeCallbacksAndMessages(null)
@@ -123,18 +123,18 @@ class MraidPreloadView(applicationContext: Context,
             }
         }
 
-        val url = ad.preloadPlayerUrl
+        val url = ad.preloadPlayerUrl ?: return
         // The bridges are registered before postUrl so page scripts can reach them from the first
         // load.
         addJavascriptInterface(this, "AndroidOfferViewerJavascriptInterface")
         addJavascriptInterface(mraidJSInterface, "mraidJSInterface")
-        val postData = WebUtils.QueryParams.buildQueryString(catalogFrameParams)
+        val postData = WebUtils.buildQueryString(catalogFrameParams)
                 .toByteArray(charset = Charsets.UTF_8)
         postUrl(url, postData)
         // Both timeouts are multiplied by 1000 before the timers start; a value of 5 is passed as
         // 5000.
         mraidPreloadHandler.startPageReadyTimer(ad.preloadedReadyTimeout * 1000)
-        mraidPreloadHandler.startHoldTimer(ad.offer.webviewTimeout * 1000)
+        mraidPreloadHandler.startHoldTimer(ad.webviewTimeout * 1000)
     }
 
     fun abortWithError(errorMsg: String) {
@@ -157,17 +157,21 @@ class MraidPreloadView(applicationContext: Context,
     // Without an attached app interface the call is handed to the preload handler.
     @JavascriptInterface
     override fun pageReady() {
+        // The page is ready, so the page-ready timeout no longer applies (the timer lives on the
+        // main thread).
+        pageReadyCalled = true
+        mraidPreloadHandler.post { mraidPreloadHandler.cancelPageReadyTimer() }
         appJSInterface?.pageReady()
         // The posted call runs pageReady again, so it repeats until appJSInterface is set.
         // removeCallbacksAndMessages(null) discards any pending retry.
-        appJSInterface ?: mraidPreloadHandler.post { pageReady() }
+        appJSInterface ?: mraidPreloadHandler.postDelayed({ pageReady() }, RETRY_DELAY_MILLIS)
     }
 
     @JavascriptInterface
     override fun abort(context: String) {
         appJSInterface?.abort(context)
         // Retries on the handler the same way pageReady does.
-        appJSInterface ?: mraidPreloadHandler.post { abort(context) }
+        appJSInterface ?: mraidPreloadHandler.postDelayed({ abort(context) }, RETRY_DELAY_MILLIS)
     }
 
     @JavascriptInterface
@@ -220,5 +224,13 @@ class MraidPreloadView(applicationContext: Context,
         appJSInterface?.setTrampoline(trampoline)
     }
 
-    interface PreloadListener
+    interface PreloadListener {
+        fun onPageLoadTimeout(placementName: String)
+        fun destroyPreloadedWebView(mraidPreloadedWebView: MraidPreloadView)
+    }
+
+    private companion object {
+        /** How long a bridge call waits before it tries the app interface again. */
+        const val RETRY_DELAY_MILLIS = 100L
+    }
 }

@@ -9,8 +9,7 @@ import app.offer.model.MraidAdContent
 import app.offer.model.Offer
 import app.cache.store.ImageCache
 import app.cache.store.ImageResult
-import app.util.AdWebViewClient.PageListener.WebUtils.dpToPx
-import app.util.AdWebViewClient.PageListener.WebUtils.evaluate
+import app.util.AdWebViewClient.WebUtils.dpToPx
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.utility.DraraTixLog
 import kotlinx.coroutines.CoroutineScope
@@ -58,13 +57,13 @@ internal class PreloadBridge(
         // Bridge methods are called on a WebView background thread. Work is handed to the scope,
         // so callers return at once.
         launch {
-            val parser = Offer.PARSER
+            val parser = Offer.OfferParser
             val result = parser.parse(adJSONString, true, clientErrorController)
             if (result is ImageResult.Success) {
-                val content = result.content as MraidAdContent
+                val content = result.value as MraidAdContent
                 // Only offers with a positive webview timeout and a preload player URL are
                 // preloaded.
-                if (content.offer.webviewTimeout > 0 && content.preloadPlayerUrl != null) {
+                if (content.webviewTimeout > 0 && content.preloadPlayerUrl != null) {
                     // Arguments are evaluated in order: findPreloadedWebView, then preloadMraidAd,
                     // then loadAd.
                     mraidController.loadAd(content, placementName, catalogFrameParams, mraidController.preloadMraidAd(content, placementName, trackingDelay, mraidController.findPreloadedWebView(trackingDelay)))
@@ -140,7 +139,7 @@ internal class PreloadBridge(
         DraraTixLog.d("cacheVastAssetForOffer adId=$adId cancelExistingDownloads=$cancelExistingDownloads")
         launch {
             if (cancelExistingDownloads) {
-                cacheController.cancelDownloads2(adId)
+                cacheController.cancelDownloads(adId)
             }
             cacheController.addAdIdToAsset(assetURL, adId)
         }

@@ -21,7 +21,7 @@ class VideoCacheLambda(
                     DraraTixLog.w("Error caching video for url: " + entity.assetUrl)
                     entity.apply {
                         assetCachingFailures++
-                        if (state.cacheFull) {
+                        if (state.didAttemptCache) {
                             cache.removeAssetByUrl(assetUrl)
                             cache.saveAssetCacheJournal()
                         }
@@ -36,11 +36,11 @@ class VideoCacheLambda(
                     // A playable video records its length, the cache time and completion, and
                     // clears the failure count. A video that cannot be played is removed and
                     // counts as a failure.
-                    if (state.flag) {
+                    if (state.value) {
                         DraraTixLog.d("Video successfully cached for url: " + entity.assetUrl)
                         entity.apply {
-                            length = state.delayMillis
-                            lastCacheDate = DeviceUtils.utcTimestamp
+                            length = state.length
+                            lastCacheDate = DeviceUtils.getUtcTimestamp()
                             assetCachingFailures = 0
                             cacheComplete = true
                         }

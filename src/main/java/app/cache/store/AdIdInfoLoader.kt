@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
 /**
  * Wrapper for getting Google Ad Id Advertising Info
  */
-class AdIdInfoLoader {
+class AdIdInfoLoader : GaidProvider {
 
     /**
      * Returns the Android Advertising ID (GAID) and the limit ad tracking flag from Google Play
      * Services, or [GaidResult.GaidFailure] when they can't be retrieved.
      */
-    suspend fun loadAdIdInfo(context: Context): GaidResult = withContext(Dispatchers.IO) {
+    override suspend fun loadAdIdInfo(context: Context): GaidResult = withContext(Dispatchers.IO) {
 
         val advertisingIdInfo: AdvertisingIdClient.Info? = try {
             // This call blocks, so it is made on Dispatchers.IO and never on the main thread.
@@ -35,8 +35,8 @@ class AdIdInfoLoader {
             GaidResult.GaidFailure
         } else {
             GaidResult.GaidSuccess(
-                advertisingId = advertisingIdInfo.id,
-                isLimitAdTrackingEnabled = advertisingIdInfo.isLimitAdTrackingEnabled
+                gaid = advertisingIdInfo.id,
+                adIdOptedOut = advertisingIdInfo.isLimitAdTrackingEnabled
             )
         }
     }

@@ -33,11 +33,11 @@ class ConfirmDialog : DialogPresenter {
         if (!activity.isFinishing) {
             confirmDialog.show()
         }
-        detachableListener.attachToDialog(confirmDialog)
+        detachableListener.attach(confirmDialog)
         dialog = confirmDialog
     }
 
-    override fun dismiss() {
+    override fun dismissAll() {
         dialog?.dismiss()
     }
 

@@ -19,7 +19,7 @@ import android.util.DisplayMetrics
 import android.view.Surface
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
-import app.util.AdWebViewClient.PageListener.WebUtils.getStringOrNull
+import app.util.AdWebViewClient.WebUtils.getStringOrNull
 import com.draratix.android.R
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -99,7 +99,7 @@ internal object DeviceUtils {
     }
 
     fun getUtcTimestamp(): String {
-        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss'Z'", Locale.US)
+        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         // UTC, so the literal trailing 'Z' matches the zone.
         formatter.timeZone = TimeZone.getTimeZone("UTC")
         return formatter.format(Date())
@@ -241,14 +241,14 @@ internal object DeviceUtils {
             if (isCritical) {
                 val errorMessage = "URL for $key is invalid"
                 DraraTixLog.e(errorMessage)
-                clientErrorController.sendClientError(HYPRErrorType.HYPRErrorTypeJSONParsingFailure, errorMessage, 3)
+                clientErrorController.sendClientError(ClientErrorType.HYPRErrorTypeJSONParsingFailure, errorMessage, 3)
             }
             return fallback
         } catch (e: URISyntaxException) {
             if (isCritical) {
                 val errorMessage = "URL for $key contains invalid characters"
                 DraraTixLog.e(errorMessage)
-                clientErrorController.sendClientError(HYPRErrorType.HYPRErrorTypeJSONParsingFailure, errorMessage, 3)
+                clientErrorController.sendClientError(ClientErrorType.HYPRErrorTypeJSONParsingFailure, errorMessage, 3)
             }
             return fallback
         }

@@ -31,9 +31,9 @@ internal class MediaStoreImageSaver(val appContext: Context) : ImageSaver {
         }
 
         appContext.contentResolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues)?.let {
-            appContext.contentResolver.openOutputStream(it).use { out ->
+            appContext.contentResolver.openOutputStream(it)?.use { out ->
                 bitmap.compress(format, 100, out)
-            }
+            } ?: return null
 
             contentValues.clear()
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class PictureDownloaderImpl(private val networkController: NetworkController,
-                                     private val saveImage: ImageSaver) : NetworkClient, ImageSaver {
+                                     private val imageSaver: ImageSaver) : NetworkClient, ImageSaver {
 
     override suspend fun downloadPicture(url: String): ImageResult<String> = withContext(Dispatchers.IO) {
 
@@ -32,9 +32,10 @@ internal class PictureDownloaderImpl(private val networkController: NetworkContr
                 when (response) {
                     is NetworkResponse.Success -> {
 
-                        val bitmap = response.value
+                        // decodeStream gives null for a body that is not an image.
+                        val bitmap: Bitmap? = response.value
 
-                        if (bitmap.width > 0 || bitmap.height > 0) {
+                        if (bitmap != null && (bitmap.width > 0 || bitmap.height > 0)) {
                             val contentDisposition = response.headers["Content-Disposition"]?.get(0)
 
                             val fileName = URLUtil.guessFileName(url, contentDisposition, null)
@@ -59,7 +60,7 @@ internal class PictureDownloaderImpl(private val networkController: NetworkContr
     }
 
     override fun saveImage(fileName: String, bitmap: Bitmap): String? {
-        return saveImage.saveImage(fileName, bitmap)
+        return imageSaver.saveImage(fileName, bitmap)
     }
 
 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.content.Context
 import android.os.Build
 import app.ads.preload.CacheHandle
+import app.cache.store.ResultTypes.Outcome
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.network.NetworkController
 import com.draratix.android.sdk.network.NetworkResponse
@@ -35,7 +36,7 @@ class VideoDownloader(
         try {
             // The key is the MD5 of the URL, so repeated downloads of one URL share a single cache
             // entry.
-            val key = DeviceUtils.instance.md5(url)
+            val key = DeviceUtils.md5(url)
 
             // ensure the file doesn't already exist
             diskLruCacheHelper.remove(key)
@@ -60,7 +61,8 @@ class VideoDownloader(
                                 "Failed to cache vast video. Insufficient storage. \n                  Free space left: $availableStorage, \n                  video length: ${response.length}, \n                  video url: $url".trimMargin(),
                                 4
                             )
-                            Outcome.Skipped()
+                            // The file is already on disk, so it is flagged for removal.
+                            Outcome.Skipped(didAttemptCache = true)
                         } else {
                             // Cached Properly
                             val videoFileSize = diskLruCacheHelper.getSize(key)
@@ -109,9 +111,9 @@ class VideoDownloader(
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    fun getAvailableStorage() = DeviceUtils.instance.getAvailableStorageBytes()
+    fun getAvailableStorage() = DeviceUtils.getAvailableStorageBytes()
 
     fun isPlayable(mediaFilePath: String): Boolean {
-        return DeviceUtils.instance.isPlayableMedia(mediaFilePath)
+        return DeviceUtils.isPlayableMedia(mediaFilePath)
     }
 }

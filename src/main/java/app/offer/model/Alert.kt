@@ -26,8 +26,8 @@ internal class Alert(
                         val obj = array.getJSONObject(i)
                         add(
                             AlertButton(
-                                AdWebViewClient.JsonHelper.getStringOrNull(obj, "name"),
-                                AdWebViewClient.JsonHelper.getStringOrNull(obj, "script")
+                                AdWebViewClient.WebUtils.getStringOrNull(obj, "name"),
+                                AdWebViewClient.WebUtils.getStringOrNull(obj, "script")
                             )
                         )
                     }
@@ -44,8 +44,8 @@ internal class Alert(
         fun parse(jsonString: String): Alert {
             val creative = JSONObject(jsonString)
             return Alert(
-                AdWebViewClient.JsonHelper.getStringOrNull(creative, "title"),
-                AdWebViewClient.JsonHelper.getStringOrNull(creative, "message"),
+                AdWebViewClient.WebUtils.getStringOrNull(creative, "title"),
+                AdWebViewClient.WebUtils.getStringOrNull(creative, "message"),
                 AlertButton.parseList(creative.optJSONArray("buttons"))
             )
         }

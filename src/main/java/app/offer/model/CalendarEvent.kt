@@ -1,7 +1,7 @@
 package app.offer.model
 
 import app.cache.store.ImageResult
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -21,11 +21,9 @@ internal class DateInfo(private val requiredInfo: RequiredInfo) : RequiredInfo {
         }
     }
 
-    override fun getName(): String {
-        return requiredInfo.getName()
-    }
+    override val name: String
+        get() = requiredInfo.name
 
-    override fun getTitle(): String {
-        return requiredInfo.getTitle()
-    }
+    override val title: String
+        get() = requiredInfo.title
 }

@@ -38,11 +38,9 @@ internal class NumberInfo(
         }
     }
 
-    override fun getName(): String {
-        return requiredInfo.getName()
-    }
+    override val name: String
+        get() = requiredInfo.name
 
-    override fun getTitle(): String {
-        return requiredInfo.getTitle()
-    }
+    override val title: String
+        get() = requiredInfo.title
 }

@@ -5,7 +5,7 @@ import app.cache.store.DeviceUtils
 import app.cache.store.ImageResult
 import app.footer.FooterModel
 import app.ui.pager.WebTrafficHeader
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.utility.DraraTixProperties
@@ -53,7 +53,7 @@ internal interface Offer : Serializable {
                 val catalogFrameUrl: String? = DeviceUtils.optValidUrl(
                     adJson,
                     "catalog_frame_url",
-                    DraraTixProperties.getBaseUrl() + "/embedded_offers/player",
+                    DraraTixProperties.baseUrl + "/embedded_offers/player",
                     validateUrls,
                     clientErrorController
                 )
@@ -128,11 +128,11 @@ internal interface Offer : Serializable {
                         val skipProscenium = adJson.optBoolean("skip_proscenium")
                         val skipThankYouScreen = adJson.optBoolean("skip_thank_you_screen")
                         val webTrafficHeader =
-                            WebTrafficHeader.parser.parse(adJson.optJSONObject("web_traffic_header"))
-                        val footerModel = FooterModel.factory.parse(adJson.optJSONObject("footer"))
-                        // A hidden footer takes its background colour from the web traffic header.
-                        if (footerModel.hidden) {
-                            footerModel.backgroundColor = webTrafficHeader.bgColor
+                            WebTrafficHeader.fromJson(adJson.optJSONObject("web_traffic_header"))
+                        val footerModel = FooterModel.parse(adJson.optJSONObject("footer")).let {
+                            // A hidden footer takes its background colour from the web traffic
+                            // header, on its own copy rather than the shared FooterModel.EMPTY.
+                            if (it.hidden) FooterModel(backgroundColor = webTrafficHeader.bgColor, hidden = true) else it
                         }
                         WebTrafficAd(
                             adBase,
@@ -153,7 +153,7 @@ internal interface Offer : Serializable {
                 clientErrorController
                     .sendClientError(
                         ClientErrorType.HYPRErrorTypeJSONParsingFailure,
-                        e.message!!,
+                        e.message.toString(),
                         2
                     )
                 ImageResult.Failure("Runtime exception thrown while parsing ad", exception = e)
@@ -162,7 +162,7 @@ internal interface Offer : Serializable {
                 clientErrorController
                     .sendClientError(
                         ClientErrorType.HYPRErrorTypeJSONParsingFailure,
-                        e.message!!,
+                        e.message.toString(),
                         2
                     )
 

@@ -1,7 +1,7 @@
 package app.offer.model
 
 import app.cache.store.ImageResult
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import com.draratix.android.sdk.utility.DraraTixLog
 import org.json.JSONArray
 import org.json.JSONException

@@ -26,7 +26,7 @@ internal interface RequiredInfo {
                 val requiredInfo = when (type) {
                     RequiredInfoType.SingleSelectSet -> ValuesRequiredInfo.parse(jsonObject)
                     RequiredInfoType.Date -> DateInfo.parse(jsonObject)
-                    RequiredInfoType.NaturalNumber -> NumberInfo.NaturalNumberInfo.parse(jsonObject)
+                    RequiredInfoType.NaturalNumber -> NumberInfo.parse(jsonObject)
                 }
 
                 ImageResult.Success(requiredInfo)

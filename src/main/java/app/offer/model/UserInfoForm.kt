@@ -20,7 +20,7 @@ internal class UserInfoForm(
                     obj.optString("title", ""),
                     obj.optString("title_color", "FFFFFF"),
                     obj.optInt("title_size", 16),
-                    FooterModel.factory.parse(obj.optJSONObject("footer"))
+                    FooterModel.parse(obj.optJSONObject("footer"))
                 )
             } catch (e: Exception) {
                 createDefault()
@@ -28,7 +28,7 @@ internal class UserInfoForm(
         }
 
         fun createDefault(): UserInfoForm {
-            return UserInfoForm("", "FFFFFF", 16, FooterModel.factory.create())
+            return UserInfoForm("", "FFFFFF", 16, FooterModel.empty())
         }
     }
 }

@@ -56,6 +56,7 @@ internal class WebTrafficOffer(
                         // A non-array "urls" or an empty array still gives Success with no URLs.
                         when (val preloadUrlResult = WebTrafficUrl.parse(it.getString(i))) {
                             is ImageResult.Success -> urls.add(preloadUrlResult.value)
+                            else -> {}
                         }
                     }
                 }

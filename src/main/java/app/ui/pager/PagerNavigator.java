@@ -1,12 +1,12 @@
 package app.ui.pager;
 
 /**
- * Receives show, hide and destroy events with no arguments.
+ * Receives the header's finish, close and next taps with no arguments.
  */
 public interface PagerNavigator {
-    void onDestroy();
+    void onCloseClicked();
 
-    void onHide();
+    void onNextClicked();
 
-    void onShow();
+    void onFinishClicked();
 }

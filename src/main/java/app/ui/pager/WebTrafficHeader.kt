@@ -1,6 +1,6 @@
 package app.ui.pager
 
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import org.json.JSONObject
 import java.io.Serializable
 

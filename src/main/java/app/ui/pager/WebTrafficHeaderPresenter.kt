@@ -1,17 +1,17 @@
 package app.ui.pager
 
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import com.draratix.android.sdk.utility.DraraTixLog
 import java.util.UnknownFormatConversionException
 
-internal class WebTrafficHeaderPresenter(private val headerUIModel: WebTrafficHeader,
-                                         private val webTrafficHeaderView: PagerView,
+internal class WebTrafficHeaderPresenter(internal val headerUIModel: WebTrafficHeader,
+                                         internal val webTrafficHeaderView: PagerView,
                                          private val closeButtonVisible : Boolean,
-                                         private val navigationPresenter: PagerNavigator)
+                                         internal val navigationPresenter: PagerNavigator)
     : HeaderPresenter {
 
     init {
-        webTrafficHeaderView.setPresenter(this)
+        webTrafficHeaderView.presenter = this
         // At construction the close button appears only when closeButtonVisible. reset() shows it
         // regardless.
         if (closeButtonVisible) {

@@ -5,7 +5,7 @@ import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.webview.CloseableWebViewContract
 
 class CloseableWebViewPresenter(
-    private val view: CloseableWebViewContract.View,
+    internal val view: CloseableWebViewContract.View,
     private val parentPresenter: CloseableWebViewContract.ParentPresenter,
 ) :
     CloseableWebViewContract.Presenter {
@@ -14,7 +14,7 @@ class CloseableWebViewPresenter(
         view.presenter = this
     }
 
-    fun showUrl(url: String) {
+    override fun showUrl(url: String) {
         // Non-http(s) URLs are logged and dropped, and the parent is not notified.
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             DraraTixLog.w("URL($url) does not start with http or https")
@@ -25,7 +25,7 @@ class CloseableWebViewPresenter(
         }
     }
 
-    fun onBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         val viewVisible = (view as CloseableWebView).webViewContainer.visibility == View.VISIBLE
 
         // Back is consumed only while the container is visible; false lets the caller handle it.

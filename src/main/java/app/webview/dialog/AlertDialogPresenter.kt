@@ -8,14 +8,14 @@ import app.offer.model.Alert
  * back into its script.
  */
 internal class AlertDialogPresenter(
-    private val jsAlertDialogView: JsAlertDialogView,
+    internal val jsAlertDialogView: JsAlertDialogView,
     private val webViewPresenter: InternetConnectionDialog,
     private val adDialogPresenter: ViewControllerEventListener
 ) : AlertDialogContract {
-    private val buttonActions = mutableMapOf<String, String>()
+    private val buttonActions = mutableMapOf<String, String?>()
 
     init {
-        jsAlertDialogView.setPresenter(this)
+        jsAlertDialogView.presenter = this
     }
 
     override fun showDialog(context: Context, presentDialog: Alert) {
@@ -26,6 +26,8 @@ internal class AlertDialogPresenter(
             return
         }
 
+        // Only this alert's buttons are offered.
+        buttonActions.clear()
         buttons.forEach { jsButton ->
             val buttonName = jsButton.name
             if (buttonName != null) {

@@ -25,7 +25,7 @@ internal class CompositeTracker : TrackerListener {
         trackers.add(tracker)
     }
 
-    fun onProgress(duration: Long, position: Long) {
+    override fun onProgress(duration: Long, position: Long) {
         // A zero or negative duration is ignored entirely, which also prevents division by zero.
         if (duration > 0) {
             val playbackSecond = position / 1000L
@@ -34,7 +34,7 @@ internal class CompositeTracker : TrackerListener {
             if (!hasStarted) {
                 hasStarted = true
                 trackers.forEach {
-                    it.onVideoStart()
+                    it.trackStart()
                 }
             }
 
@@ -44,21 +44,21 @@ internal class CompositeTracker : TrackerListener {
             if (!reachedFirstQuartile && percentComplete > 0.25f) {
                 reachedFirstQuartile = true
                 trackers.forEach {
-                    it.onFirstQuartile()
+                    it.trackFirstQuartile()
                 }
             }
 
             if (!reachedMidpoint && percentComplete > 0.5f) {
                 reachedMidpoint = true
                 trackers.forEach {
-                    it.onMidpoint()
+                    it.trackMidpoint()
                 }
             }
 
             if (!reachedThirdQuartile && percentComplete > 0.75f) {
                 reachedThirdQuartile = true
                 trackers.forEach {
-                    it.onThirdQuartile()
+                    it.trackThirdQuartile()
                 }
             }
 
@@ -67,7 +67,7 @@ internal class CompositeTracker : TrackerListener {
             if (!reportedSeconds.contains(playbackSecond)) {
                 reportedSeconds.add(playbackSecond)
                 trackers.forEach {
-                    it.onSecondElapsed(playbackSecond)
+                    it.trackProgress(playbackSecond)
                 }
             }
         }
@@ -77,7 +77,7 @@ internal class CompositeTracker : TrackerListener {
         if (!hasBeenShown) {
             hasBeenShown = true
             trackers.forEach {
-                it.onShown()
+                it.trackImpression()
             }
         }
     }
@@ -86,7 +86,7 @@ internal class CompositeTracker : TrackerListener {
         if (!hasCompleted) {
             hasCompleted = true
             trackers.forEach {
-                it.onPlayed()
+                it.trackComplete()
             }
         }
     }
@@ -96,7 +96,7 @@ internal class CompositeTracker : TrackerListener {
      */
     override fun onPaused() {
         trackers.forEach {
-            it.onPaused()
+            it.trackPause()
         }
     }
 
@@ -104,7 +104,7 @@ internal class CompositeTracker : TrackerListener {
         if (!hasBeenResumed) {
             hasBeenResumed = true
             trackers.forEach {
-                it.onResumed()
+                it.trackResume()
             }
         }
     }
@@ -113,20 +113,20 @@ internal class CompositeTracker : TrackerListener {
         if (!hasEnded) {
             hasEnded = true
             trackers.forEach {
-                it.onEnded()
+                it.trackClose()
             }
         }
     }
 
     override fun onStopped() {
         trackers.forEach {
-            it.onStopped()
+            it.trackClose()
         }
     }
 
     override fun onSkipped() {
         trackers.forEach {
-            it.onSkipped()
+            it.trackSkip()
         }
     }
 
@@ -134,7 +134,7 @@ internal class CompositeTracker : TrackerListener {
         if (!hasBuffered) {
             hasBuffered = true
             trackers.forEach {
-                it.onBuffered()
+                it.trackLoaded()
             }
         }
     }
@@ -143,29 +143,39 @@ internal class CompositeTracker : TrackerListener {
         if (!hasBeenMuted) {
             hasBeenMuted = true
             trackers.forEach {
-                it.onMuted()
+                it.trackMute()
             }
         }
     }
 
     override fun onUnmuted() {
-        if (!hasBeenMuted) {
-            hasBeenMuted = true
+        if (hasBeenMuted) {
+            hasBeenMuted = false
             trackers.forEach {
-                it.onUnmuted()
+                it.trackUnmute()
             }
         }
     }
 
-    override fun onSecondElapsed(second: Long) {}
+    override fun onError() {
+        trackers.forEach {
+            it.trackError()
+        }
+    }
 
-    override fun onVideoStart() {}
+    override fun onClick() {
+        trackers.forEach {
+            it.trackClick()
+        }
+    }
 
-    override fun onFirstQuartile() {}
+    override fun onPlaybackReady() {
+        trackers.forEach {
+            it.trackPlaybackReady()
+        }
+    }
 
-    override fun onMidpoint() {}
-
-    override fun onThirdQuartile() {}
-
-    override fun onVolumeChanged(percent: Float) {}
+    override fun onVolumeChanged(percent: Float) {
+        if (percent == 0f) onMuted() else onUnmuted()
+    }
 }

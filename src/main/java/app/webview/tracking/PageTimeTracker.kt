@@ -7,18 +7,18 @@ import org.json.JSONObject
 
 class PageTimeTracker(
     private val urlToTrack: String,
-    private val loadingRecorder: Timer,
-    private val loadingInBackgroundRecorder: Timer,
-    private val onPageRecorder: Timer,
-    private val onPageBackgroundRecorder: Timer,
+    internal val loadingRecorder: Timer,
+    internal val loadingInBackgroundRecorder: Timer,
+    internal val onPageRecorder: Timer,
+    internal val onPageBackgroundRecorder: Timer,
     private val eventController: EventController
 ) : Tracker {
     /**
      * The reason starts as "loaded". stop() overwrites it with the caller's reason.
      */
     private var payload: MutableMap<String, Any> = mutableMapOf<String, Any>(reasonKey to reasonValue)
-    private var loadingTracked: Boolean = false
-    private var onPageTracked: Boolean = false
+    internal var loadingTracked: Boolean = false
+    internal var onPageTracked: Boolean = false
 
     private companion object {
         const val reasonKey: String = "reason"
@@ -33,18 +33,18 @@ class PageTimeTracker(
      * Only the recorders for phases currently flagged as tracked are switched, and the other
      * phase's timers are left as they are.
      */
-    override fun setForeground(foreground: Boolean) {
+    override fun setPaused(paused: Boolean) {
         if (loadingTracked) {
-            switchRecorders(foreground, loadingRecorder, loadingInBackgroundRecorder)
+            switchRecorders(paused, loadingRecorder, loadingInBackgroundRecorder)
         }
         if (onPageTracked) {
-            switchRecorders(foreground, onPageRecorder, onPageBackgroundRecorder)
+            switchRecorders(paused, onPageRecorder, onPageBackgroundRecorder)
         }
     }
 
     // Stops one of the two recorders and starts the other.
-    private fun switchRecorders(foreground: Boolean, foregroundRecorder: Timer, backgroundRecorder: Timer) {
-        if (foreground) {
+    internal fun switchRecorders(paused: Boolean, foregroundRecorder: Timer, backgroundRecorder: Timer) {
+        if (paused) {
             foregroundRecorder.stop()
             backgroundRecorder.start()
         } else {

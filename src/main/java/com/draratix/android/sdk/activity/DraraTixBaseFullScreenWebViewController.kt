@@ -23,19 +23,19 @@ import app.cache.store.DeviceUtils
 import app.cache.store.DialogPresenter
 import app.ads.noop.OmSessionHolder
 import network.NetworkConnectionMonitor
-import app.offer.model.AdOrientation
+import app.offer.model.Orientation
 import app.offer.model.Offer
 import app.power.PowerSaveModeListener
 import app.presentation.ActivityResultListener
 import app.presentation.PresentationEvents
 import app.tracking.OfferRequest
 import app.util.AdWebViewClient
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import app.util.BaseWebChromeClient
 import app.util.EventController
 import app.util.FullScreenWebClient
 import app.util.ManagedWebView
-import app.util.WebChromeClientListener
+import app.util.FileChooserHandler
 import com.draratix.android.R
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.assert_.ThreadAssert
@@ -110,7 +110,7 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
     webViewPresentationCustomEventController,
     internetConnectionDialog
 ),
-    DraraTixBaseViewController.NavBarWebViewListener {
+    DraraTixBaseViewController.CreateWindowListener {
 
     /**
      * Receives page-finished notifications once a listener is set via setWebViewListener.
@@ -137,12 +137,13 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
 
     private var photoUri: Uri? = null
 
-    private var webViewListener: DraraTixWebViewListener? = null
+    internal var webViewListener: DraraTixWebViewListener? = null
+        private set
 
     init {
         ad.offerInitiationTimeout
 
-        setShowCloseButton(ad.showCloseButton)
+        isClosable = ad.showCloseButton
     }
 
     /**
@@ -154,8 +155,8 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
         // These keys must match the ones read back in initialize(). Otherwise a recreated
         // controller loses the payout state.
         bundle.apply {
-            putBoolean("payout_complete", payoutComplete)
-            putString("recovery_param", recoveryParam)
+            putBoolean("payout_complete", isPayoutComplete)
+            putString("recovery_param", recoveryPostParameters)
             putString("thank_you_url", thankYouUrl)
         }
     }
@@ -167,30 +168,28 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
     override fun initialize() {
         super.initialize()
 
-        navBarWebViewListener = this
+        createWindowListener = this
         applyOrientation()
         createViews()
 
         threadAssert.runningOnMainThread()
 
-        baseWebChromeClient = BaseWebChromeClient(this)
-        baseWebChromeClient?.fileChooserListener = WebChromeClientListener(this)
-        webView.webChromeClient = baseWebChromeClient
+        webChromeClient = BaseWebChromeClient(this)
+        webChromeClient?.fileChooserListener = FileChooserHandler(this)
+        webView.webChromeClient = webChromeClient
 
         webViewClient.pageListener = FullScreenWebClient(this)
         webView.webViewClient = webViewClient
 
-        setupNavBar()
-
         // A saved state means the activity was recreated. Only a completed payout can resume: it
         // re-posts recoveryParam, else loads the thank-you URL. Otherwise the ad is finished.
         savedInstanceState?.let { bundle ->
-            this.payoutComplete = bundle.getBoolean("payout_complete")
-            this.recoveryParam = bundle.getString("recovery_param")
+            this.isPayoutComplete = bundle.getBoolean("payout_complete")
+            this.recoveryPostParameters = bundle.getString("recovery_param")
             this.thankYouUrl = bundle.getString("thank_you_url")
-            if (this.payoutComplete) {
-                this.recoveryParam?.let {
-                    postWebViewData(recoveryParam)
+            if (this.isPayoutComplete) {
+                this.recoveryPostParameters?.let {
+                    postWebViewData(recoveryPostParameters)
                 } ?: run {
                     this.thankYouUrl?.let {
                         DraraTixLog.d("loading thank you url")
@@ -203,35 +202,35 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
                             "thank you url cannot be null, when payout is complete.",
                             4
                         )
-                        finishAd()
+                        finish()
                     }
                 }
             } else {
-                finishAd()
+                finish()
             }
         } ?: run {
             loadInitialPage()
         }
     }
 
-    override fun onResumeView() {
-        super.onResumeView()
-        // The web view is resumed only while presentedView is null.
-        if (presentedView == null) {
+    override fun onResume() {
+        super.onResume()
+        // The web view is resumed only while closableWebView is null.
+        if (closableWebView == null) {
             this.webView.onResume()
         }
     }
 
-    override fun onPauseView() {
+    override fun onPause() {
         // The web view is paused before the base class runs its own pause handling.
         this.webView.onPause()
-        super.onPauseView()
+        super.onPause()
     }
 
     /**
      * The container that holds the offer views.
      */
-    override val containerView: ViewGroup
+    override val adContainer: ViewGroup
         get() = offerContainer
 
     /**
@@ -241,8 +240,9 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
         threadAssert.runningOnMainThread()
 
         when (ad.allowedOrientation) {
-            AdOrientation.PORTRAIT -> orientationController.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-            AdOrientation.LANDSCAPE -> orientationController.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+            Orientation.PORTRAIT -> draraTixBaseViewControllerListener.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            Orientation.LANDSCAPE -> draraTixBaseViewControllerListener.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+            else -> {}
         }
     }
 
@@ -257,13 +257,13 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
         offerContainer = RelativeLayout(activity).apply {
             id = R.id.draratix_offer_container
             setBackgroundColor(Color.BLACK)
-            contentView.addView(this, webViewLayoutParams)
+            rootLayout.addView(this, adViewLayoutParams)
         }
 
         webView.apply {
             id = R.id.draratix_primary_web_view
             setBackgroundColor(Color.BLACK)
-            offerContainer.addView(this, webViewLayoutParams)
+            offerContainer.addView(this, adViewLayoutParams)
         }
 
         // Added last, so it sits above the offer container. It stays invisible until video is
@@ -272,7 +272,7 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
             id = R.id.draratix_full_screen_video_container
             visibility = View.INVISIBLE
             setBackgroundColor(Color.BLACK)
-            contentView.addView(
+            rootLayout.addView(
                 this, RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
                 )
@@ -292,7 +292,7 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
      * catalog frame params when no query is given.
      */
     fun postWebViewData(query: String?) {
-        val url = ad.catalogFrameUrl
+        val url = ad.catalogFrameUrl ?: return
         // A null query means a first load, so the query is built from catalogFrameParams. It is
         // sent as the POST body in UTF-8 bytes.
         val queryFinal = query
@@ -365,7 +365,7 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
                                 results = arrayOf(it)
                                 // Scans the captured photo as a media file.
                                 capturedPhotoPath?.let { capturedPhotoFilePath ->
-                                    DeviceUtils.scanMediaFile(context, capturedPhotoFilePath)
+                                    DeviceUtils.scanMediaFile(baseContext, capturedPhotoFilePath)
                                 }
                             }
                         }
@@ -380,7 +380,7 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
         }
     }
 
-    override fun executeJavascript(script: String) {
+    override fun runScript(script: String) {
         webView.loadUrl("javascript:$script")
     }
 
@@ -392,11 +392,11 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
         webView.onResume()
     }
 
-    override fun pauseWebViewForAd() {
+    override fun onWindowCreated() {
         webView.onPause()
     }
 
-    override fun resumeWebViewForAd() {
+    override fun onWindowClosed() {
         webView.onResume()
     }
 
@@ -423,7 +423,7 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
         try {
             // A missing manifest declaration is only logged. Failing to read the package info
             // aborts with false.
-            if (!DeviceUtils.getRequestedPermissions(context).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!DeviceUtils.getRequestedPermissions(baseContext).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DraraTixLog.e("Unable to save picture. WRITE_EXTERNAL_STORAGE permission is not declared in AndroidManifest.xml")
             }
         } catch (exception: PackageManager.NameNotFoundException) {
@@ -468,7 +468,7 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
                 // This authority must match the file provider declared in the manifest, or
                 // getUriForFile throws.
                 photoUri = FileProvider.getUriForFile(
-                    activity, "${context.packageName}.com.draratix.android.hyprmxfileprovider", photoFile
+                    activity, "${baseContext.packageName}.com.draratix.android.hyprmxfileprovider", photoFile
                 )
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
             } else {

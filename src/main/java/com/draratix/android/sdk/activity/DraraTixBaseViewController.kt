@@ -33,17 +33,16 @@ import app.offer.model.ViewingConfig
 import app.ads.noop.OmSessionHolder
 import app.ads.noop.OmSessionImpl
 import app.ads.noop.OmSessionManagerImpl
-import app.sdk.ads.core.power.PowerSaveModeListener
-import app.sdk.ads.core.presentation.ActivityResultListener
+import app.power.PowerSaveModeListener
+import app.presentation.ActivityResultListener
 import app.presentation.PresentationEvents
-import app.presentation.WebViewPresentationController
 import app.tracking.OfferRequest
-import app.tracking.PresentationController
 import app.cache.store.DetachableClickListener
 import app.cache.store.DialogPresenter
-import app.sdk.ads.core.util.HYPRErrorType
+import app.cache.store.ClientErrorType
 import app.util.AdWebViewClient
 import app.util.BaseWebChromeClient
+import app.util.ErrorDialogOkCoroutine
 import app.util.EventController
 import app.util.ManagedWebView
 import app.util.PageReadyTimeoutListener
@@ -83,7 +82,7 @@ internal abstract class DraraTixBaseViewController(
     private val clientErrorController: ClientErrorControllerIf,
     private val pageReadyTimer: EventController,
     scope: CoroutineScope,
-    internal val assert: ThreadAssert,
+    val threadAssert: ThreadAssert,
     private val networkConnectionMonitor: NetworkConnectionMonitor,
     internal val webViewPresentationCustomEventController: PresentationEvents,
     private val internetConnectionDialog: DialogPresenter,
@@ -109,9 +108,9 @@ internal abstract class DraraTixBaseViewController(
     interface ViewControllerListener {
 
         /**
-         * Called when the view state changes.
+         * Called to lock the screen orientation.
          */
-        fun onViewStateChanged(viewState: Int)
+        fun setOrientation(orientation: Int)
     }
 
     interface CreateWindowListener {
@@ -149,11 +148,13 @@ internal abstract class DraraTixBaseViewController(
     internal var isPayoutComplete = false
     internal var isAdComplete = false
     internal var isClosing = false // whether Activity.finish() has been called.
-        private set
     internal var isClosable = baseAd.showCloseButton
     internal var recoveryPostParameters: String? = null
-    internal var alertDialog: AlertDialog? = null
+    var alertDialog: AlertDialog? = null
     internal var isAdFinished = false
+    internal var pageLoadPending = false
+    internal var pageLoadFailed = false
+    internal var webViewLoading = false
     private var jsBridge: JsBridge? = null
 
     private var isResultDelivered = false
@@ -166,7 +167,7 @@ internal abstract class DraraTixBaseViewController(
     internal val rootLayout: ViewGroup
         get() {
             // Throws if read before setupLayout has initialised layout.
-            assert.runningOnMainThread()
+            threadAssert.runningOnMainThread()
             return layout
         }
 
@@ -174,7 +175,7 @@ internal abstract class DraraTixBaseViewController(
      * A getter for the adViewLayout
      */
     internal val adViewLayoutParams: RelativeLayout.LayoutParams get() {
-        assert.runningOnMainThread()
+        threadAssert.runningOnMainThread()
         return adViewLayout
     }
 
@@ -185,13 +186,39 @@ internal abstract class DraraTixBaseViewController(
      */
     internal fun onPageReady(isLoaded: Boolean) {}
 
+    internal fun resetPageState() {
+        pageLoadPending = false
+        pageLoadFailed = false
+        webViewLoading = false
+    }
+
+    /**
+     * Sets up the layout, then attaches the page's JS bridge before the first load.
+     */
+    @CallSuper
+    internal open fun initialize() {
+        setupLayout()
+        addAppJSInterface()
+    }
+
+    internal open fun saveState(bundle: Bundle) {}
+
+    @CallSuper
+    internal open fun cleanUp() {}
+
+    fun getLifecycleObserver(): LifecycleObserver = powerSaveMode as LifecycleObserver
+
+    internal open fun onPermissionGranted(requestCode: Int) {}
+
+    internal open fun onPermissionRejected(requestCode: Int) {}
+
     /**
      * Sets up the Activity layout
      * Should be called on main thread
      */
     @CallSuper
     internal open fun setupLayout() {
-        assert.runningOnMainThread()
+        threadAssert.runningOnMainThread()
         layout = RelativeLayout(activity).apply {
             id = R.id.draratix_root_layout
             setBackgroundColor(Color.BLACK)
@@ -206,7 +233,7 @@ internal abstract class DraraTixBaseViewController(
         activity.setContentView(layout, adViewLayout)
 
         // offerInitiationTimeout is in seconds, so 30 becomes 30000 ms. If pageReady does not stop
-        // the timer first, onPageReadyTimeout fires.
+        // the timer first, onTimeout fires.
         startTimer(baseAd.offerInitiationTimeout * 1000L, this)
     }
 
@@ -235,12 +262,12 @@ internal abstract class DraraTixBaseViewController(
 
     @CallSuper
     internal open fun onPause() {
-        (webViewPresentationCustomEventController as WebViewPresentationController).onAppPaused()
+        webViewPresentationCustomEventController.onAppPaused()
     }
 
     @CallSuper
     internal open fun onResume() {
-        (webViewPresentationCustomEventController as WebViewPresentationController).onAppResumed()
+        webViewPresentationCustomEventController.onAppResumed()
     }
 
     internal open fun onCreate(bundle: Bundle) {}
@@ -290,9 +317,9 @@ internal abstract class DraraTixBaseViewController(
         // result.
         if (!isResultDelivered) {
             if (isPayoutComplete) {
-                activityResultListener.notifyPayoutComplete()
+                activityResultListener.notifyAdRewarded()
             }
-            activityResultListener.notifyResult(isAdComplete)
+            activityResultListener.notifyAdDismissed(isAdComplete)
             isResultDelivered = true
         }
     }
@@ -322,8 +349,8 @@ internal abstract class DraraTixBaseViewController(
 
     @CallSuper
     internal open fun finish() {
-        assert.runningOnMainThread()
-        stopTimer()
+        threadAssert.runningOnMainThread()
+        cancelTimers()
         // This must be set before activity.finish(), so that the following onStop delivers the
         // result.
         isClosing = true
@@ -358,7 +385,7 @@ internal abstract class DraraTixBaseViewController(
             closableWebView?.id = R.id.draratix_webview_with_nav_bar
             adContainer.addView(closableWebView, adViewLayoutParams)
             createWindowListener?.onWindowCreated()
-            (webViewPresentationCustomEventController as WebViewPresentationController).onSharingPresented()
+            webViewPresentationCustomEventController.onSharingPresented()
             true
         } else {
             // Returns false without notifying any listener. The existing view stays.
@@ -373,7 +400,7 @@ internal abstract class DraraTixBaseViewController(
         closableWebView?.let {
             DraraTixLog.d("removeNewClosableWebViewAndResumeOffer")
 
-            (webViewPresentationCustomEventController as WebViewPresentationController).onSharingClosed()
+            webViewPresentationCustomEventController.onSharingClosed()
             it.visibility = View.GONE
             adContainer.removeView(closableWebView)
             it.destroy()
@@ -387,7 +414,6 @@ internal abstract class DraraTixBaseViewController(
     suspend fun exitAdExperience(action: AdClosedAction) {
         withContext(Dispatchers.Main) {
             DraraTixLog.d("exitAdExperience: $action")
-            omSessionHolder?.finishSession()
             // The cancellation dialog appears only while the ad is incomplete, a dialog is
             // configured, and neither adDidComplete nor the page-ready timeout has set
             // isAdFinished. Otherwise the ad closes at once with the given action.
@@ -405,8 +431,8 @@ internal abstract class DraraTixBaseViewController(
                     }
 
                     this@DraraTixBaseViewController.launch {
-                        (webViewPresentationCustomEventController as WebViewPresentationController).onAdClosed()
-                        (adProgressTracking as PresentationController)
+                        webViewPresentationCustomEventController.onAdClosed()
+                        adProgressTracking
                             .updateAdClosedAction(AdClosedAction.CANCELLATION_DIALOG_OK)
                         finish()
                     }
@@ -439,8 +465,8 @@ internal abstract class DraraTixBaseViewController(
                 // JavaScript is turned off before closing, so page scripts can no longer reach the
                 // bridge during teardown.
                 webView.settings.javaScriptEnabled = false
-                (adProgressTracking as PresentationController).updateAdClosedAction(action)
-                (webViewPresentationCustomEventController as WebViewPresentationController).onAdClosed()
+                adProgressTracking.updateAdClosedAction(action)
+                webViewPresentationCustomEventController.onAdClosed()
                 finish()
             }
         }
@@ -469,9 +495,9 @@ internal abstract class DraraTixBaseViewController(
     }
 
     @CallSuper
-    override fun onPageReadyTimeout() {
+    override fun onTimeout() {
         clientErrorController.sendClientError(
-            HYPRErrorType.HYPRErrorTypeUnspecified,
+            ClientErrorType.HYPRErrorTypeUnspecified,
             "Page load timeout. pageReady was not called.",
             3
         )
@@ -489,10 +515,10 @@ internal abstract class DraraTixBaseViewController(
         // onto the main dispatcher.
         launch {
             DraraTixLog.d("pageReadyTimer")
-            stopTimer()
+            cancelTimers()
             onPageReady(true)
 
-            powerSaveMode.register(webView)
+            powerSaveMode.notifyWebView(webView)
         }
     }
 
@@ -501,7 +527,7 @@ internal abstract class DraraTixBaseViewController(
         launch {
             DraraTixLog.d("payoutComplete")
             isPayoutComplete = true
-            (adProgressTracking as PresentationController).updateAdProgressState(AdProgressState.PAYOUT_COMPLETE)
+            adProgressTracking.updateAdProgressState(AdProgressState.PAYOUT_COMPLETE)
         }
     }
 
@@ -515,14 +541,13 @@ internal abstract class DraraTixBaseViewController(
             // A pending cancellation dialog is no longer relevant once the ad completes.
             alertDialog?.dismiss()
             alertDialog = null
-            (adProgressTracking as PresentationController).updateAdProgressState(AdProgressState.COMPLETED)
+            adProgressTracking.updateAdProgressState(AdProgressState.COMPLETED)
         }
     }
 
     @CallSuper
     override fun closeAd() {
         launch {
-            omSessionHolder?.finishSession()
             exitAdExperience(AdClosedAction.CLOSE_AD)
         }
     }
@@ -548,7 +573,7 @@ internal abstract class DraraTixBaseViewController(
         launch {
             DraraTixLog.d("presentDialog")
             val dialog = try {
-                Alert.fromJson(presentDialogJsonString)
+                Alert.parse(presentDialogJsonString)
             } catch (e: JSONException) {
                 DraraTixLog.e(e.message)
                 return@launch
@@ -567,9 +592,9 @@ internal abstract class DraraTixBaseViewController(
             // finish the activity.
             when(context) {
                 "presentDialog" ->
-                    (adProgressTracking as PresentationController).updateAdClosedAction(AdClosedAction.PRESENT_DIALOG_OK)
+                    adProgressTracking.updateAdClosedAction(AdClosedAction.PRESENT_DIALOG_OK)
                 else ->
-                    (adProgressTracking as PresentationController).updateAdClosedAction(AdClosedAction.ABORT)
+                    adProgressTracking.updateAdClosedAction(AdClosedAction.ABORT)
             }
             finish()
         }
@@ -583,7 +608,7 @@ internal abstract class DraraTixBaseViewController(
     override fun setTrampoline(trampoline: String) {
         DraraTixLog.d("setTrampoline called from AppJS")
         // Runs on the calling thread. Only the tracking start is moved to the main dispatcher.
-        val config = ViewingConfig.fromJson(trampoline).apply {
+        val config = ViewingConfig.parse(trampoline).apply {
             startAdProgressTracking(viewingId)
         }
         viewingConfig = config
@@ -608,7 +633,7 @@ internal abstract class DraraTixBaseViewController(
                             // If OmSessionImpl throws JSONException, adSession stays null, so a
                             // later call can try again.
                             manager.adSession = OmSessionImpl(partner, sessionData)
-                            manager.adSession?.startSession(webView)
+                            manager.adSession?.attachView(webView)
                         } catch (e: JSONException) {
                             DraraTixLog.d("Error starting js om ad session - ${e.localizedMessage}")
                         }
@@ -632,14 +657,14 @@ internal abstract class DraraTixBaseViewController(
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     open fun sendBackgroundedProgressEvent() {
         launch {
-            (adProgressTracking as PresentationController).updateAdProgressState(AdProgressState.BACKGROUNDED)
+            adProgressTracking.updateAdProgressState(AdProgressState.BACKGROUNDED)
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     open fun sendInProgressTrackingEvent() {
         launch {
-            (adProgressTracking as PresentationController).updateAdProgressState(AdProgressState.INPROGRESS)
+            adProgressTracking.updateAdProgressState(AdProgressState.INPROGRESS)
         }
     }
 
@@ -650,7 +675,7 @@ internal abstract class DraraTixBaseViewController(
 
     fun startAdProgressTracking(viewingId: String) {
         launch {
-            (adProgressTracking as PresentationController).startAdProgressTracking(viewingId)
+            adProgressTracking.startAdProgressTracking(viewingId)
         }
     }
 
@@ -664,16 +689,17 @@ internal abstract class DraraTixBaseViewController(
 
     @CallSuper
     open fun showErrorDialog() {
-        stopTimer()
-        // Whatever action the dialog triggers, the activity is finished on the main thread.
+        cancelTimers()
+        // Whatever action the dialog triggers, ERROR_DIALOG_OK is recorded and the activity is
+        // finished on the main thread.
         show(activity) {
             launch(Dispatchers.Main) {
-                finish()
+                ErrorDialogOkCoroutine(this@DraraTixBaseViewController)()
             }
         }
     }
 
-    override fun stopTimer() = pageReadyTimer.stopTimer()
+    override fun cancelTimers() = pageReadyTimer.cancelTimers()
 
     override fun startTimer(
         delay: Long,

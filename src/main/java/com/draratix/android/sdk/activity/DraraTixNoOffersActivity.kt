@@ -5,22 +5,22 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.util.NoOffersHolder
 import app.util.NoOffersPayload
-import app.util.NoOffersPresenter
+import app.util.PresentationHolder
 import com.draratix.android.R
 import com.draratix.android.sdk.utility.DraraTixLog
 
 /**
  * View to show NoAdAvailable Message.
  */
-class DraraTixNoOffersActivity : AppCompatActivity() {
+internal class DraraTixNoOffersActivity : AppCompatActivity() {
 
     /**
-     * Set when the user closes the screen, so onDestroy does not report the result a second time.
+     * Set when the user closes the screen or a recreated screen reports, so onDestroy does not
+     * report the result a second time.
      */
     private var closedByUser: Boolean = false
-    var noOffersPresenter: NoOffersPresenter? = null
+    var noOffersPresenter: NoOffersPayload? = null
 
     private lateinit var titleView: TextView
     private lateinit var closeButton: ImageView
@@ -29,10 +29,10 @@ class DraraTixNoOffersActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // A null payload means the holder no longer has it, so the activity cannot be rebuilt and
         // just closes.
-        val payload = NoOffersHolder.payload
+        val payload = PresentationHolder.noOffersPresentation
         if (payload != null) {
             val noOffersPayload = payload as NoOffersPayload
-            noOffersPresenter = NoOffersPresenter(this, noOffersPayload.activityResultListener, noOffersPayload.offer)
+            noOffersPresenter = noOffersPayload
         } else {
             DraraTixLog.w("Cancelling ad. Cannot recreate DraraTixNoOffersActivity.")
             finish()
@@ -43,7 +43,8 @@ class DraraTixNoOffersActivity : AppCompatActivity() {
         // instead of being shown again.
         if (savedInstanceState != null) {
             DraraTixLog.d("Cancelling ad because activity was destroyed.")
-            noOffersPresenter?.activityResultListener?.finishWithResult(false)
+            closedByUser = true
+            noOffersPresenter?.activityResultListener?.notifyAdDismissed(false)
             finish()
             return
         }
@@ -67,7 +68,7 @@ class DraraTixNoOffersActivity : AppCompatActivity() {
             val alpha = 1.0f
             val color = noAdUiData.titleColor
             val textColor = try {
-                Color.parseColor("#$color")
+                Color.parseColor("#" + color.removePrefix("#"))
             } catch (exception: IllegalArgumentException) {
                 // Retry with an alpha prefix in case the color has none
                 try {
@@ -81,19 +82,19 @@ class DraraTixNoOffersActivity : AppCompatActivity() {
                 }
             }
             titleView.setTextColor(textColor)
-            titleView.textSize = noAdUiData.titleSize
+            titleView.textSize = noAdUiData.titleSize.toFloat()
         }
     }
 
     override fun onBackPressed() {
         closedByUser = true
-        noOffersPresenter?.activityResultListener?.finishWithResult(false)
+        noOffersPresenter?.activityResultListener?.notifyAdDismissed(false)
         super.onBackPressed()
     }
 
     override fun onDestroy() {
         if (!closedByUser) {
-            noOffersPresenter?.activityResultListener?.finishWithResult(false)
+            noOffersPresenter?.activityResultListener?.notifyAdDismissed(false)
         }
         super.onDestroy()
     }

@@ -10,9 +10,9 @@ import app.offer.model.MraidAdContent
 import app.offer.model.WebTrafficAd
 import app.presentation.WebViewPresentationController
 import app.util.ManagedWebView
-import app.util.ViewControllerHolder
-import app.util.ViewControllerModuleDelegate
+import app.util.PresentationHolder
 import com.draratix.android.sdk.utility.DraraTixLog
+import org.json.JSONObject
 import webview.WebViewBridge
 
 /**
@@ -34,7 +34,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
         // With no module in the holder (for example when the system recreates this activity on its
         // own) there is nothing to present. The activity finishes and returns before any flags or
         // controller are set, so every later viewController?. call is a no-op.
-        if (ViewControllerHolder.module == null) {
+        if (PresentationHolder.adSession == null) {
             DraraTixLog.w("Cancelling ad. Cannot recreate DraraTixOfferViewerActivity.")
             finish()
             return
@@ -51,45 +51,46 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
 
         // The offer type string picks the controller. Each branch stores it on the module as
         // baseViewController and also yields it as the value of the when.
-        viewController = (ViewControllerHolder.module as ViewControllerModuleDelegate?)?.run {
+        viewController = PresentationHolder.adSession?.run {
             // Built for every type, but the mraid branch uses it only when no preloaded web view
             // is found.
-            val presentationWebView = ManagedWebView(this@DraraTixOfferViewerActivity, components.offer.userAgent)
-            val presentationController = WebViewPresentationController(presentationWebView, components.coroutineScope)
-            when (components.offer.type) {
+            val presentationWebView = ManagedWebView(this@DraraTixOfferViewerActivity, adMarkup.userAgent)
+            val presentationController = WebViewPresentationController(presentationWebView, coroutineScope)
+            when (adMarkup.type) {
                 "vast_video" -> {
                     val viewController = DraraTixVastViewController(
                         activity = this@DraraTixOfferViewerActivity,
-                        context = components.context,
-                        savedInstanceState = savedInstanceState,
-                        offer = components.offer,
-                        trackingEventController = components.trackingEventController,
-                        cache = components.cacheApi,
-                        viewControllerListener = this@DraraTixOfferViewerActivity,
-                        clientErrorController = components.clientErrorController,
-                        activityResultListener = components.activityResultListener,
-                        timeoutMillis = components.timeoutMillis,
-                        audioManager = audioManager,
-                        adSession = components.adSession,
-                        sessionToken = sessionToken!!,
-                        eventChannel = components.eventChannel,
-                        nativeBridgeCommandHandler = components.offerRequest,
-                        networkController = components.networkController,
-                        powerSaveModeListener = components.powerSaveModeListener,
-                        pageReadyTimer = components.pageReadyTimer,
-                        threadAssert = components.threadAssert,
-                        scope = components.coroutineScope,
-                        dialogPresenter = components.dialogPresenter,
-                        presentationController = presentationController,
-                        networkConnectionMonitor = components.networkConnectionMonitor
+                        appContext = context,
+                        savedState = savedInstanceState,
+                        ad = adMarkup,
+                        eventController = webTrafficHelper,
+                        cacheController = playerConfig,
+                        draraTixBaseViewControllerListener = this@DraraTixOfferViewerActivity,
+                        clientErrorController = clientErrorController,
+                        activityResultListener = adUnit,
+                        startTimeMillis = timeoutMillis,
+                        trackingDelegate = viewState,
+                        trackingDelegateRouter = adSession,
+                        omCustomData = sessionToken!!,
+                        trampolineChannel = eventChannel,
+                        adProgressTracking = baseBridge,
+                        networkController = networkController,
+                        powerSaveMode = eventPublisher,
+                        webView = presentationWebView,
+                        pageReadyTimer = closeState,
+                        assert = threadAssert,
+                        scope = coroutineScope,
+                        internetConnectionDialog = adParams,
+                        webViewPresentationCustomEventController = presentationController,
+                        networkConnectionMonitor = creativeStore
                     )
                     baseViewController = viewController
                     viewController
                 }
                 "mraid" -> {
-                    // Null means no preloaded mraid web view is available within timeoutMillis.
-                    // The fresh presentationWebView is then used instead.
-                    val preloadedMraidWebView = components.mraidPreloadManager.findPreloadedWebView(components.timeoutMillis)
+                    // Null means no mraid web view was preloaded for this placement (the catalog
+                    // frame params name it). The fresh presentationWebView is then used instead.
+                    val preloadedMraidWebView = requestQueue.findPreloadedWebView(JSONObject(requestId).optLong("placement_id"))
                     val presentationModuleWebView = preloadedMraidWebView ?: presentationWebView
                     // The mode and JS interface are chosen together with the web view. A preloaded
                     // view must keep its own mraidJSInterface, while a fresh view pairs with the
@@ -99,36 +100,36 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         DraraTixMraidViewController.PresentationMode.PRELOADED_DISPLAYED to preloadedMraidWebView.mraidJSInterface
                     } else {
                         DraraTixLog.d("Displaying NON preloaded mraid offer.")
-                        DraraTixMraidViewController.PresentationMode.NON_PRELOADED_DISPLAYED to components.mraidBridge
+                        DraraTixMraidViewController.PresentationMode.NON_PRELOADED_DISPLAYED to adDataStore
                     }
                     // Requires every "mraid" offer to be a MraidAdContent, otherwise the cast
                     // throws here.
                     val mraidViewController = DraraTixMraidViewController(
                         activity = this@DraraTixOfferViewerActivity,
                         context = savedInstanceState,
-                        offer = components.offer as MraidAdContent,
+                        offer = adMarkup as MraidAdContent,
                         viewControllerListener = this@DraraTixOfferViewerActivity,
-                        preloadManager = components.mraidPreloadManager,
+                        preloadManager = requestQueue,
                         mraidWebView = presentationModuleWebView,
                         mraidBridge = mraidJSInterface,
-                        adWebViewClient = components.adWebViewClient,
+                        adWebViewClient = loadOptions,
                         presentationMode = presentationMode,
-                        clientErrorController = components.clientErrorController,
-                        activityResultListener = components.activityResultListener,
-                        timeoutMillis = components.timeoutMillis,
-                        requestId = components.requestId,
-                        adSession = components.adSession,
-                        networkClient = components.networkClient,
+                        clientErrorController = clientErrorController,
+                        activityResultListener = adUnit,
+                        timeoutMillis = timeoutMillis,
+                        requestId = requestId,
+                        adSession = adSession,
+                        networkClient = adSessionFactory,
                         bridge = WebViewBridge(presentationModuleWebView),
-                        powerSaveModeListener = components.powerSaveModeListener,
-                        nativeBridgeCommandHandler = components.offerRequest,
-                        scope = components.coroutineScope,
-                        jsCommandBridge = components.threadAssert,
-                        pageReadyTimer = components.pageReadyTimer,
+                        powerSaveModeListener = eventPublisher,
+                        nativeBridgeCommandHandler = baseBridge,
+                        scope = coroutineScope,
+                        jsCommandBridge = threadAssert,
+                        pageReadyTimer = closeState,
                         presentationController = presentationController,
-                        networkConnectionMonitor = components.networkConnectionMonitor,
-                        dialogPresenter = components.dialogPresenter,
-                        networkController = components.networkController
+                        networkConnectionMonitor = creativeStore,
+                        dialogPresenter = adParams,
+                        networkController = networkController
                     )
                     baseViewController = mraidViewController
                     mraidViewController
@@ -138,30 +139,30 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                     // throws here.
                     val webTrafficViewController = DraraTixWebTrafficViewController(
                         activity = this@DraraTixOfferViewerActivity,
-                        context = savedInstanceState,
-                        sessionId = components.sessionId,
-                        appId = components.appId,
-                        offer = components.offer as WebTrafficAd,
+                        savedInstance = savedInstanceState,
+                        distributorId = sessionId,
+                        userId = appId,
+                        ad = adMarkup as WebTrafficAd,
                         viewControllerListener = this@DraraTixOfferViewerActivity,
-                        trackingEventController = components.trackingEventController,
-                        imageCache = components.imageCache,
-                        webView = presentationWebView,
-                        draraTixWebViewClient = components.adWebViewClient,
-                        clientErrorController = components.clientErrorController,
-                        activityResultListener = components.activityResultListener,
-                        timeoutMillis = components.timeoutMillis,
-                        requestId = components.requestId,
-                        adSession = components.adSession,
-                        eventChannel = components.eventChannel,
-                        permissionsHelper = permissionsHelper,
-                        powerSaveModeListener = components.powerSaveModeListener,
-                        nativeBridgeCommandHandler = components.offerRequest,
-                        jsCommandBridge = components.threadAssert,
-                        scope = components.coroutineScope,
-                        pageReadyTimer = components.pageReadyTimer,
-                        presentationController = presentationController,
-                        networkConnectionMonitor = components.networkConnectionMonitor,
-                        dialogPresenter = components.dialogPresenter
+                        eventController = webTrafficHelper,
+                        imageCacheManager = preferences,
+                        hyprWebView = presentationWebView,
+                        webViewClient = loadOptions,
+                        clientErrorController = clientErrorController,
+                        activityResultListener = adUnit,
+                        webViewTimeout = timeoutMillis,
+                        catalogFrameParams = requestId,
+                        omSdkPresentation = adSession,
+                        trampolineChannel = eventChannel,
+                        pageTimeRecorder = progressTracker,
+                        powerSaveMode = eventPublisher,
+                        adProgressTracking = baseBridge,
+                        assert = threadAssert,
+                        scope = coroutineScope,
+                        pageReadyTimer = closeState,
+                        webViewPresentationCustomEventController = presentationController,
+                        networkConnectionMonitor = creativeStore,
+                        internetConnectionDialog = adParams
                     )
                     baseViewController = webTrafficViewController
                     webTrafficViewController
@@ -172,23 +173,23 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                     val webViewController = DraraTixOfferWebViewController(
                         activity = this@DraraTixOfferViewerActivity,
                         savedInstanceState = savedInstanceState,
-                        ad = components.offer,
+                        ad = adMarkup,
                         draraTixBaseViewControllerListener = this@DraraTixOfferViewerActivity,
                         webView = presentationWebView,
-                        draraTixWebViewClient = components.adWebViewClient,
-                        clientErrorController = components.clientErrorController,
-                        activityResultListener = components.activityResultListener,
-                        timestamp = components.timeoutMillis,
-                        catalogFrameParams = components.requestId,
-                        omSessionHolder = components.adSession,
-                        powerSaveMode = components.powerSaveModeListener,
-                        adProgressTracking = components.offerRequest,
-                        pageReadyTimer = components.pageReadyTimer,
-                        assert = components.threadAssert,
-                        scope = components.coroutineScope,
+                        draraTixWebViewClient = loadOptions,
+                        clientErrorController = clientErrorController,
+                        activityResultListener = adUnit,
+                        timestamp = timeoutMillis,
+                        catalogFrameParams = requestId,
+                        omSessionHolder = adSession,
+                        powerSaveMode = eventPublisher,
+                        adProgressTracking = baseBridge,
+                        pageReadyTimer = closeState,
+                        assert = threadAssert,
+                        scope = coroutineScope,
                         webViewPresentationCustomEventController = presentationController,
-                        networkConnectionMonitor = components.networkConnectionMonitor,
-                        internetConnectionDialog = components.dialogPresenter
+                        networkConnectionMonitor = creativeStore,
+                        internetConnectionDialog = adParams
                     )
                     baseViewController = webViewController
                     webViewController
@@ -220,29 +221,29 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
     override fun onStart() {
         super.onStart()
         DraraTixLog.d("onStart")
-        viewController?.onStartView()
+        viewController?.onStart()
     }
 
     override fun onResume() {
         super.onResume()
         DraraTixLog.d("onResume")
-        viewController?.onResumeView()
+        viewController?.onResume()
     }
 
     override fun onPause() {
         DraraTixLog.d("onPause")
         super.onPause()
-        viewController?.onPauseView()
-        // onFinishing fires only when the activity is actually going away, not on an ordinary
-        // pause, and always after onPauseView.
+        viewController?.onPause()
+        // cleanUp fires only when the activity is actually going away, not on an ordinary
+        // pause, and always after onPause.
         if (isFinishing) {
-            viewController?.onFinishing()
+            viewController?.cleanUp()
         }
     }
 
     override fun onStop() {
         DraraTixLog.d("onStop")
-        viewController?.onStopView()
+        viewController?.onStop()
         super.onStop()
     }
 
@@ -250,7 +251,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
         DraraTixLog.d("onDestroy")
         // The reference is dropped after destroy so that any callback arriving later finds null
         // and does nothing.
-        viewController?.onDestroyView()
+        viewController?.onDestroy()
         viewController = null
         super.onDestroy()
     }

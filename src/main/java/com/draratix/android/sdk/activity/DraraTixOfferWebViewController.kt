@@ -44,34 +44,29 @@ internal open class DraraTixOfferWebViewController(
 ) : DraraTixBaseFullScreenWebViewController(
     activity = activity,
     savedInstanceState = savedInstanceState,
-    offer = ad,
-    listener = draraTixBaseViewControllerListener,
+    ad = ad,
+    draraTixBaseViewControllerListener = draraTixBaseViewControllerListener,
     webView = webView,
-    adWebViewClient = draraTixWebViewClient,
+    webViewClient = draraTixWebViewClient,
     clientErrorController = clientErrorController,
     activityResultListener = activityResultListener,
-    timeoutMillis = timestamp,
-    requestId = catalogFrameParams,
-    bidToken = omSessionHolder,
-    powerSaveModeListener = powerSaveMode,
-    nativeBridgeCommandHandler = adProgressTracking,
+    loadingTimeoutMillis = timestamp,
+    catalogFrameParams = catalogFrameParams,
+    omSessionHolder = omSessionHolder,
+    powerSaveMode = powerSaveMode,
+    adProgressTracking = adProgressTracking,
     scope = scope,
-    jsCommandBridge = assert,
+    assert = assert,
     pageReadyTimer = pageReadyTimer,
-    presentationController = webViewPresentationCustomEventController,
+    webViewPresentationCustomEventController = webViewPresentationCustomEventController,
     networkConnectionMonitor = networkConnectionMonitor,
     internetConnectionDialog = internetConnectionDialog
 ) {
 
     // Adds nothing to the base initialization. The constructor only maps names onto the base:
-    // timestamp becomes timeoutMillis, catalogFrameParams becomes requestId, omSessionHolder
-    // becomes bidToken, assert becomes jsCommandBridge, and adProgressTracking becomes
-    // nativeBridgeCommandHandler. The activity fills these from the matching module components.
+    // timestamp becomes loadingTimeoutMillis and draraTixWebViewClient becomes webViewClient.
+    // The activity fills these from the matching module components.
     override fun initialize() {
         super.initialize()
-
-        if (savedInstanceState == null && !isReady()) {
-            return
-        }
     }
 }

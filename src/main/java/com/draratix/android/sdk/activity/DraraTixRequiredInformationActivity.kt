@@ -7,15 +7,13 @@ import app.offer.model.RequiredInfo
 import app.offer.model.UiComponents
 import app.offer.model.ValuesRequiredInfo
 import app.parameters.CompositeParameterCollector
-import app.ads.sdk.core.parameters.MapParameterCollector
+import app.parameters.MapParameterCollector
 import app.parameters.RequestContextParameterCollector
-import app.ads.sdk.core.presentation.AdPresenter
-import app.ads.sdk.core.util.ControllerFactory
+import app.presentation.ActivityResultListener
 import app.util.DatePickerClickListener
-import app.ads.sdk.core.util.LogMessageBuilder
+import app.util.PresentationHolder
 import app.util.RequiredInfoClickListener
-import app.ads.sdk.core.util.RequiredInfoController
-import app.ads.sdk.core.util.RequiredInfoControllerFactory
+import app.util.RequiredInfoController
 import app.webview.closeable.CloseableWebView
 import app.webview.closeable.CloseableWebViewPresenter
 import android.app.DatePickerDialog
@@ -74,20 +72,20 @@ internal class DraraTixRequiredInformationActivity :
     private lateinit var titleView: TextView
     private lateinit var submitButton: Button
     private lateinit var requiredInformations: List<RequiredInfo>
-    private lateinit var datePickerDate: DatePickerDate
-    private lateinit var calendar: Calendar
+    internal lateinit var datePickerDate: DatePickerDate
+    internal lateinit var calendar: Calendar
     private lateinit var footerFragment: FooterFragment
     private lateinit var footerPresenter: FooterPresenter
     private lateinit var uiComponents: UiComponents
     private lateinit var closeableWebViewPresenter: CloseableWebViewContract.Presenter
-    private var adPresenter: AdPresenter? = null
+    private var adPresenter: ActivityResultListener? = null
     private var backPressed: Boolean = false
     private var requestSent: Boolean = false
     private var density = 0f
 
     private lateinit var requiredInfoController: RequiredInfoController
 
-    private var datePickerDialog: DatePickerDialog? = null
+    internal var datePickerDialog: DatePickerDialog? = null
 
     @RequiresApi(api = 21)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,14 +93,14 @@ internal class DraraTixRequiredInformationActivity :
 
         // A null factory means the controller that supplies this screen's data is gone, so the
         // form cannot be rebuilt.
-        val factory: ControllerFactory? = LogMessageBuilder.controllerFactory
+        val factory = PresentationHolder.requiredInfoPresentation
         if (factory == null) {
             DraraTixLog.w("Cancelling ad. Cannot recreate DraraTixRequiredInformationActivity.")
             finish()
             return
         }
 
-        requiredInfoController = (factory as RequiredInfoControllerFactory).create(this)
+        requiredInfoController = factory as RequiredInfoController
         // adPresenter is read before the saved-state check so that a re-created activity can still
         // cancel the ad.
         adPresenter = requiredInfoController.adPresenter
@@ -111,7 +109,8 @@ internal class DraraTixRequiredInformationActivity :
         // If the activity is being re-created, then cancel
         if (savedInstanceState != null) {
             DraraTixLog.d("Cancelling ad because activity was destroyed.")
-            adPresenter?.cancel()
+            backPressed = true
+            adPresenter?.notifyRequiredInfoCancelled()
             finish()
             return
         }
@@ -133,6 +132,7 @@ internal class DraraTixRequiredInformationActivity :
         formContainer = findViewById(R.id.draratix_form_container)
         titleView = findViewById(R.id.draratix_title_textview)
         progressView = findViewById(R.id.draratix_progress)
+        submitButton = findViewById(R.id.draratix_submit_button)
 
         for (info in requiredInformations) {
             val title = TextView(this).apply {
@@ -147,7 +147,6 @@ internal class DraraTixRequiredInformationActivity :
             val horizontalMargin = (10 * density).toInt()
             val verticalMargin = (5 * density).toInt()
             titleParams.setMargins(horizontalMargin, verticalMargin, 0, verticalMargin)
-            submitButton = findViewById(R.id.draratix_submit_button)
             when (info) {
                 is DateInfo -> {
                     // Made non-focusable so tapping it opens the date picker instead of the
@@ -304,7 +303,7 @@ internal class DraraTixRequiredInformationActivity :
         val userInfoForm = uiComponents.userInfoForm
         titleView.apply {
             text = userInfoForm.title
-            textSize = userInfoForm.titleSize
+            textSize = userInfoForm.titleSize.toFloat()
         }
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -328,10 +327,10 @@ internal class DraraTixRequiredInformationActivity :
     }
 
     override fun onDestroy() {
-        // Back press already cancelled the ad and a sent request finishes the activity itself, so
-        // close is reported only when neither happened.
+        // Back press (or recreation) already cancelled the ad and a sent request finishes the
+        // activity itself, so close is reported only when neither happened.
         if (!backPressed && !requestSent) {
-            adPresenter?.close(false)
+            adPresenter?.notifyAdDismissed(false)
         }
         super.onDestroy()
     }
@@ -342,7 +341,7 @@ internal class DraraTixRequiredInformationActivity :
             return
         }
         backPressed = true
-        adPresenter?.cancel()
+        adPresenter?.notifyRequiredInfoCancelled()
         super.onBackPressed()
     }
 
@@ -380,12 +379,12 @@ internal class DraraTixRequiredInformationActivity :
      */
     override fun onWebViewShown() {
         scrollView.visibility = View.GONE
-        footerPresenter.view.setVisible(false)
+        footerPresenter.setVisible(false)
     }
 
     override fun onWebViewHidden() {
         scrollView.visibility = View.VISIBLE
-        footerPresenter.view.setVisible(true)
+        footerPresenter.setVisible(true)
     }
 
     /**
@@ -420,7 +419,7 @@ internal class DraraTixRequiredInformationActivity :
      * Reads each answer back from the view tagged with its RequiredInfo. It stops at the first
      * missing or out-of-range answer, so only that field shows an error.
      */
-    private fun validateAndSubmit(requirements: List<RequiredInfo>, v: View) {
+    internal fun validateAndSubmit(requirements: List<RequiredInfo>, v: View) {
         var isValid = true
 
         var answers = HashMap<String, String?>()
@@ -473,7 +472,7 @@ internal class DraraTixRequiredInformationActivity :
                     } catch (e: NumberFormatException) {
                         DraraTixLog.v(e.localizedMessage)
                         isValid = false
-                        textView.text = requirement.invalidAnswerMessage
+                        textView.text = requirement.invalidAnswerMsg
                         textView.visibility = View.VISIBLE
 
                         break
@@ -496,7 +495,7 @@ internal class DraraTixRequiredInformationActivity :
 
             val pc =
                 CompositeParameterCollector(
-                    arrayOf<ParameterCollectorIf>(
+                    *arrayOf<ParameterCollectorIf>(
                         pc1,
                         pc2,
                         pc3,
@@ -507,7 +506,7 @@ internal class DraraTixRequiredInformationActivity :
             // Runs on the main-thread scope behind coroutineContext. The activity finishes only
             // after submit returns.
             launch {
-                adPresenter?.submit(pc.getParameters().toString())
+                adPresenter?.completeRequiredInfo(pc.getParameters().toString())
                 finish()
             }
         } else {
@@ -531,7 +530,7 @@ internal class DraraTixRequiredInformationActivity :
      * are made only through wrap.
      */
     internal class DateSetListenerWrapper private constructor(
-            private var delegate: DatePickerDialog.OnDateSetListener?
+            @JvmField var delegate: DatePickerDialog.OnDateSetListener?
     ) : DatePickerDialog.OnDateSetListener {
         override fun onDateSet(picker: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
             delegate?.onDateSet(picker, year, month, dayOfMonth)

@@ -3,12 +3,14 @@ package com.draratix.android.sdk.activity
 import a.c.a.a.a.d.g
 import app.ads.preload.CacheApi
 import app.ads.preload.CacheManager
-import sdk.internal.android.core.events.EventController
-import sdk.internal.android.core.events.EventControllerImpl
+import app.ads.preload.LoadCachedAssetLambda
+import app.tracking.EventController
+import app.tracking.OfferRequest
 import app.tracking.EventReporter
 import app.offer.model.Offer
 import app.presentation.PresentationEvents
 import app.webview.dialog.ViewControllerEventListener
+import app.presentation.ActivityResultListener
 import app.webview.tracking.MetricsSource
 import app.ads.noop.NoOpAdListener
 import app.ads.noop.OmSessionManagerImpl
@@ -17,24 +19,27 @@ import app.ads.noop.VolumeObserver
 import app.vast.model.AdVerification
 import app.vast.model.VastAd
 import network.NetworkConnectionMonitor
-import sdk.internal.android.core.power.PowerSaveModeListener
+import app.power.PowerSaveModeListener
 import app.util.AudioFocusListener
 import app.util.ManagedWebView
 import app.util.PageReadyTimeoutListener
-import app.util.VastCloseCoroutine
+import app.util.BaseWebChromeClient
+import app.util.ThankYouPageCoroutine
 import app.util.VastMediaErrorListener
 import app.util.VastWebViewClient
 import app.util.VideoClickListener
 import app.util.VideoCompletionListener
 import app.util.VideoPreparedListener
-import app.util.WebUtils
+import app.util.AdWebViewClient.WebUtils
+import app.util.vastCloseCoroutine
 import app.webview.tracking.CompositeTracker
 import app.webview.tracking.TrackerListener
-import sdk.internal.android.core.tracking.VideoTracker
+import app.ads.noop.OmSessionHolder
 import app.cache.store.ClientErrorType
 import app.cache.store.DeviceUtils
 import app.webview.dialog.InternetConnectionDialog
-import sdk.internal.android.core.vast.CatalogFrameEvent
+import app.cache.store.DialogPresenter
+import app.tracking2.TrackingEvent
 import app.tracking2.VastTracker
 import app.tracking2.ViewTimeTracker
 import video.controls.LearnMoreButton
@@ -64,7 +69,7 @@ import com.draratix.android.R
 import com.draratix.android.sdk.analytics.AdClosedAction
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.api.data.AdCacheEntity
-import com.draratix.android.sdk.`assert`.ThreadAssert
+import com.draratix.android.sdk.assert_.ThreadAssert
 import com.draratix.android.sdk.network.NetworkController
 import com.draratix.android.sdk.utility.DraraTixLog
 
@@ -83,29 +88,29 @@ import org.json.JSONObject
  * Class to handle showing a VAST ad. This shows a VideoView with its video controls and a
  * WebView that is used for the catalog frame and the thank you page.
  */
-class DraraTixVastViewController(
+internal class DraraTixVastViewController(
     activity: AppCompatActivity,
     appContext: Context,
     private val savedState: Bundle?,
     private val ad: Offer,
     private val eventController: EventController,
-    private val cacheController: CacheApi,
+    internal val cacheController: CacheApi,
     draraTixBaseViewControllerListener: DraraTixBaseViewController.ViewControllerListener,
-    private val clientErrorController: ClientErrorControllerIf,
-    activityResultListener: ViewControllerEventListener,
+    internal val clientErrorController: ClientErrorControllerIf,
+    activityResultListener: ActivityResultListener,
     startTimeMillis: Long,
-    private val trackingDelegate: TrackerListener,
-    trackingDelegateRouter: MetricsSource?,
+    @JvmField internal val trackingDelegate: TrackerListener,
+    private val trackingDelegateRouter: OmSessionHolder?,
     private val omCustomData: String,
-    private val trampolineChannel: ReceiveChannel<CatalogFrameEvent>,
-    adProgressTracking: EventReporter,
+    private val trampolineChannel: ReceiveChannel<TrackingEvent>,
+    adProgressTracking: OfferRequest,
     private val networkController: NetworkController,
     powerSaveMode: PowerSaveModeListener,
     webView: ManagedWebView = ManagedWebView(appContext, ad.userAgent),
-    pageReadyTimer: PageReadyTimeoutListener,
+    pageReadyTimer: app.util.EventController,
     scope: CoroutineScope,
     assert: ThreadAssert,
-    internetConnectionDialog: InternetConnectionDialog,
+    internetConnectionDialog: DialogPresenter,
     webViewPresentationCustomEventController: PresentationEvents,
     networkConnectionMonitor: NetworkConnectionMonitor
 ) : DraraTixBaseViewController(
@@ -135,14 +140,14 @@ class DraraTixVastViewController(
     lateinit var draraTixVideoController: VideoControllerView
     private lateinit var audioManager: AudioManager
     private lateinit var audioFocusListener: OnAudioFocusChangeListener
-    private val adId: String
+    internal val adId: String
     private var thankYouUrl: String? = null
-    private val adCacheEntity: AdCacheEntity
+    internal val adCacheEntity: AdCacheEntity
     private var clickThroughUrl: String? = null
     private var videoFilePath: String? = null
     var viewingId: String? = null
     var seekPosition: Int = 0
-    private var adEnded: Boolean = false
+    @JvmField internal var adEnded: Boolean = false
     private var videoProgressJob: Job? = null
     private var catalogJob: Job? = null
     private var thankYouPageJob: Job? = null
@@ -151,14 +156,13 @@ class DraraTixVastViewController(
     private var trackingEvents: List<AdVerification> = mutableListOf()
     lateinit var audioVolumeObserver: VolumeObserver
     private lateinit var vastAd: VastAd
-    private var resumePending: Boolean = false
+    @JvmField internal var resumePending: Boolean = false
 
     init {
         assert.runningOnMainThread()
-        applyAdSettings(ad.adSettings)
         adId = ad.id
         // Needs the concrete CacheManager; any other CacheApi fails with ClassCastException.
-        adCacheEntity = (cacheController as CacheManager).getAdCacheEntity(ad.id)
+        adCacheEntity = (cacheController as CacheManager).getOrCreateAdCacheEntity(ad.id)
         // With no VAST ad, vastAd stays uninitialized, and onCreate closes the ad.
         adCacheEntity.hyprVastAd?.let { hyprVastAd ->
             vastAd = hyprVastAd
@@ -172,9 +176,8 @@ class DraraTixVastViewController(
      * Sets up the web view and audio focus, then either restores the saved state
      * or starts loading the cached vast video.
      */
-    override fun onCreate() {
-        super.onCreate()
-        initializeLayout()
+    override fun initialize() {
+        super.initialize()
 
         threadAssert.runningOnMainThread()
 
@@ -186,12 +189,10 @@ class DraraTixVastViewController(
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.setBackgroundColor(Color.BLACK)
 
-        setCloseHandler(VastCloseCoroutine(this))
 
-        webView.webChromeClient = defaultWebChromeClient
+        webView.webChromeClient = BaseWebChromeClient(this).also { webChromeClient = it }
         webView.webViewClient = VastWebViewClient(this)
-        registerLayoutListener()
-        rootLayout.addView(webView, fullScreenLayoutParams)
+        rootLayout.addView(webView, adViewLayoutParams)
         webView.visibility = View.GONE
 
         audioManager =
@@ -211,8 +212,8 @@ class DraraTixVastViewController(
                 4
             )
             launch {
-                setClosing(true)
-                closeAd(AdClosedAction.UNKNOWN)
+                isClosing = true
+                exitAdExperience(AdClosedAction.UNKNOWN)
             }
             return
         } else {
@@ -221,16 +222,16 @@ class DraraTixVastViewController(
             // if neither exists. Without payout it closes at once. Every path returns, so the
             // trampoline channel is not consumed and no video is loaded.
             savedState?.let {
-                payoutComplete = it.getBoolean("payout_complete")
+                isPayoutComplete = it.getBoolean("payout_complete")
                 thankYouUrl = it.getString("thank_you_url")
                 viewingId = it.getString("viewing_id")
-                recoveryParam = it.getString("recovery_param")
+                recoveryPostParameters = it.getString("recovery_param")
 
-                if (payoutComplete) {
+                if (isPayoutComplete) {
                     webView.visibility = View.VISIBLE
-                    recoveryParam?.let { recoveryParam ->
+                    recoveryPostParameters?.takeIf { ad.catalogFrameUrl != null }?.let { recoveryParam ->
                         webView.postUrl(
-                            ad.catalogFrameUrl,
+                            ad.catalogFrameUrl!!,
                             recoveryParam.toByteArray()
                         )
                     } ?: thankYouUrl?.let { thankYouUrl ->
@@ -242,14 +243,14 @@ class DraraTixVastViewController(
                             4
                         )
                         launch {
-                            setClosing(true)
-                            closeAd(AdClosedAction.COMPLETE_NO_THANK_YOU)
+                            isClosing = true
+                            exitAdExperience(AdClosedAction.COMPLETE_NO_THANK_YOU)
                         }
                     }
                 } else {
                     launch {
-                        setClosing(true)
-                        closeAd(AdClosedAction.UNKNOWN)
+                        isClosing = true
+                        exitAdExperience(AdClosedAction.UNKNOWN)
                     }
                 }
                 return
@@ -271,8 +272,8 @@ class DraraTixVastViewController(
                 // The file lookup runs on the cache scope's context. The result comes back to this
                 // coroutine, so playVideo, which asserts the main thread, runs after the switch
                 // back.
-                val filePath = withContext(assetCacheEntity.cacheScope.coroutineContext) {
-                    assetCacheEntity.getCachedFilePath(assetUrl, activity)
+                val filePath = withContext(assetCacheEntity.coroutineContext) {
+                    LoadCachedAssetLambda(assetCacheEntity, assetUrl, activity).invoke()
                 }
                 // A completed cache entry with no file is treated as corrupt: the file and entry
                 // are cleared, then the error is reported, tracked and the ad closed.
@@ -282,31 +283,31 @@ class DraraTixVastViewController(
                     val message =
                         "Video does not exist, even though assetCacheEntity is stating it is completed."
                     DraraTixLog.e(message)
-                    assetCacheEntity.deleteAssetFile(assetUrl)
-                    assetCacheEntity.resetAssetCacheEntity(assetUrl)
+                    assetCacheEntity.removeAssetByUrl(assetUrl)
+                    assetCacheEntity.markAssetIncomplete(assetUrl)
                     clientErrorController.sendClientError(
                         ClientErrorType.HYPRErrorTypeVastPlayerError,
                         message,
                         4
                     )
-                    setClosing(true)
-                    trackingDelegate.trackVideoError()
-                    closeAd(AdClosedAction.VAST_VIDEO_DOES_NOT_EXIST)
+                    isClosing = true
+                    trackingDelegate.onError()
+                    exitAdExperience(AdClosedAction.VAST_VIDEO_DOES_NOT_EXIST)
                 }
             }
             return
         }
     }
 
-    override fun onSaveInstanceState(bundle: Bundle) {
+    override fun saveState(bundle: Bundle) {
         // Keys must match those read back in onCreate.
-        bundle.putBoolean("payout_complete", payoutComplete)
+        bundle.putBoolean("payout_complete", isPayoutComplete)
         bundle.putString("thank_you_url", thankYouUrl)
-        bundle.putString("recovery_param", recoveryParam)
+        bundle.putString("recovery_param", recoveryPostParameters)
         bundle.putString("viewing_id", viewingId)
     }
 
-    override fun getAdContainer(): ViewGroup {
+    override val adContainer: ViewGroup get() {
         return rootLayout
     }
 
@@ -319,7 +320,7 @@ class DraraTixVastViewController(
     override fun onResume() {
         super.onResume()
         // Playback resumes only when no closable nav web view covers it and a resume is pending.
-        if (closableNavWebView == null && resumePending) {
+        if (closableWebView == null && resumePending) {
             resumeVideo()
         }
         webView.onResume()
@@ -347,23 +348,23 @@ class DraraTixVastViewController(
         super.onDestroy()
     }
 
-    override fun removeClosableNavWebView(closeResumesContext: Boolean) {
+    override fun removeClosableWebView(closeResumesContext: Boolean) {
         DraraTixLog.d("Removing WebView with closable nav bar.")
-        super.removeClosableNavWebView(closeResumesContext)
+        super.removeClosableWebView(closeResumesContext)
         // resumeVideo throws UninitializedPropertyAccessException if videoView was never created;
         // any failure here closes the ad.
         if (closeResumesContext) {
             try {
                 resumeVideo()
             } catch (exception: Exception) {
-                setClosing(true)
+                isClosing = true
                 clientErrorController.sendClientError(
                     ClientErrorType.HYPRErrorTypeVastPlayerError,
                     "There was an error resuming the video for ad id: $adId",
                     3
                 )
                 launch {
-                    closeAd(AdClosedAction.UNKNOWN)
+                    exitAdExperience(AdClosedAction.UNKNOWN)
                 }
             }
         }
@@ -414,7 +415,7 @@ class DraraTixVastViewController(
         learnMoreButton?.bringToFront()
 
         // Index 0 puts the video beneath the web view and every control in drawing order.
-        rootLayout.addView(videoView, 0, fullScreenLayoutParams)
+        rootLayout.addView(videoView, 0, adViewLayoutParams)
 
         this.videoFilePath = filePath
         // The path is set last, after all listeners are attached, so preparation and errors reach
@@ -446,7 +447,7 @@ class DraraTixVastViewController(
                 seekPosition = videoView.currentPosition
             }
             videoView.pause()
-            trackingDelegate.trackPause()
+            trackingDelegate.onPaused()
         }
     }
 
@@ -457,7 +458,7 @@ class DraraTixVastViewController(
     fun resumeVideo() {
         DraraTixLog.d("resumeVideo")
         threadAssert.runningOnMainThread()
-        if (isClosing()) {
+        if (isClosing) {
             return
         }
         if (!adEnded && !videoView.isPlaying) {
@@ -490,7 +491,7 @@ class DraraTixVastViewController(
             // A positive saved position means playback was paused earlier, so only then is a
             // resume tracked.
             if (seekPosition > 0) {
-                trackingDelegate.trackResume()
+                trackingDelegate.onResumed()
             }
             setAudioFocus(true)
         }
@@ -501,10 +502,10 @@ class DraraTixVastViewController(
      */
     fun setupVideoControls() {
         threadAssert.runningOnMainThread()
-        draraTixVideoController = VideoControllerView(activity.applicationContext, controlsConfiguration).apply {
+        draraTixVideoController = VideoControllerView(activity.applicationContext, isClosable).apply {
             setCloseButtonOnClickListener {
                 launch {
-                    closeAd(AdClosedAction.UNKNOWN)
+                    exitAdExperience(AdClosedAction.UNKNOWN)
                 }
             }
             visibility = View.INVISIBLE
@@ -516,15 +517,18 @@ class DraraTixVastViewController(
             // skipOffset is truncated to Int before use.
             skipController = SkipController(activity, vastAd.linear.skipOffset.toInt(), threadAssert).apply {
                 setSkipControllerListener(object : SkipController.SkipControllerListener {
-                    override fun onSkipCountdownStarted() {
+                    override fun onSkipOffsetReached() {
                     }
 
-                    override fun onSkipAvailable() {
+                    override fun onSkipControllerShown() {
+                    }
+
+                    override fun onSkipControllerHidden() {
                     }
                 })
 
                 setOnClickListener {
-                    trackingDelegate.trackSkip()
+                    trackingDelegate.onSkipped()
                     // adEnded is set before endVideo so later pause, resume, layout and Learn More
                     // handlers do nothing.
                     adEnded = true
@@ -547,19 +551,19 @@ class DraraTixVastViewController(
                     if (adEnded) return@setOnClickListener
 
                     draraTixVideoController.visibility = View.INVISIBLE
-                    skipController?.setSkipVisibility(View.INVISIBLE)
+                    skipController?.applyVisibility(View.INVISIBLE)
                     pauseVideo()
                     videoView.visibility = View.GONE
                     // The URL opens in an external app when possible. The in-app web view is the
                     // fallback, and only for a valid URL.
-                    if (!WebUtils.openWithIntent(activity, url) && WebUtils.isValidUrl(url)) {
-                        createClosableNavWebView()
-                        closableNavWebView?.openUrl(url)
+                    if (!WebUtils.startUrlIntent(activity, url) && WebUtils.isValidUrl(url)) {
+                        addNewClosableWebView()
+                        closableWebView?.loadClickThroughUrl(url)
                     }
 
                     // Reports the click through as a sharing event
-                    val eventControllerImpl = eventController as EventControllerImpl
-                    eventControllerImpl.threadAssert.runningOnMainThread()
+                    val eventControllerImpl = eventController as EventReporter
+                    threadAssert.runningOnMainThread()
                     val jsonObject = JSONObject()
                     try {
                         viewingId?.let { jsonObject.put("viewing_id", it) }
@@ -571,16 +575,16 @@ class DraraTixVastViewController(
                     } catch (exception: JSONException) {
                         // put with string values is not expected to throw JSONException here, so
                         // it is reported as an impossible path.
-                        eventControllerImpl.threadAssert.shouldNeverBeCalled(exception.message)
+                        threadAssert.shouldNeverBeCalled(exception.message)
                     } catch (exception: IllegalArgumentException) {
                         DraraTixLog.e("Error sending sharing tracking: ${exception.message}")
                     }
-                    trackingDelegate.trackClickThrough()
+                    trackingDelegate.onClick()
                 }
                 rootLayout.addView(this@apply, createLearnMoreLayoutParams())
                 // Hidden until a catalog frame response arrives; handleCatalogFrameEvent makes it
                 // visible.
-                visibility = if (catalogResponse == null) View.INVISIBLE else View.VISIBLE
+                visibility = if (viewingConfig == null) View.INVISIBLE else View.VISIBLE
                 trackingDelegateRouter?.addFriendlyObstruction(this@apply, g.OTHER, "Learn more button")
             }
         }
@@ -608,10 +612,10 @@ class DraraTixVastViewController(
         }
         destroyed = true
         webView.loadUrl("about:blank")
-        trackingDelegate.stopTracking()
+        trackingDelegate.onStopped()
         // The viewing id is handed back on the activity's intent.
         activity.intent.putExtra("draratix_viewing_id_key", viewingId)
-        trackingDelegateRouter?.endSession()
+        trackingDelegateRouter?.finishSession()
         super.cleanUp()
     }
 
@@ -633,15 +637,15 @@ class DraraTixVastViewController(
             }
         }
 
-        closeActivity()
+        finish()
     }
 
     /**
      * Handles receiving catalog frame messages
      */
-    private fun handleCatalogFrameEvent(event: CatalogFrameEvent) {
+    private fun handleCatalogFrameEvent(event: TrackingEvent) {
         when (event) {
-            is CatalogFrameEvent.Error -> {
+            is TrackingEvent.TrampolineError -> {
                 DraraTixLog.e("Error with call to catalog frame for vast with ad id: ${ad.id}")
                 clientErrorController.sendClientError(
                     ClientErrorType.HYPRErrorExitingAd,
@@ -651,16 +655,16 @@ class DraraTixVastViewController(
                 closeVastPlayer()
             }
 
-            is CatalogFrameEvent.Loaded -> {
-                catalogResponse = event.response
+            is TrackingEvent.TrampolineReceived -> {
+                viewingConfig = event.viewingConfig
                 // endVideo loads this URL; until it arrives the ad cannot show a thank-you page.
-                thankYouUrl = event.thankYouUrl
-                viewingId = event.response.viewingId
+                thankYouUrl = event.completionUrl
+                viewingId = event.viewingConfig.viewingId
 
                 (trackingDelegate as CompositeTracker).addTracker(
-                    ViewTimeTracker(eventController, event.response.recoveryParam, event.response.sharingUrl, viewingId, threadAssert)
+                    ViewTimeTracker(eventController, event.viewingConfig.probability, event.viewingConfig.token, event.viewingConfig.viewingId, threadAssert)
                 )
-                updateViewingId(event.response.viewingId)
+                startAdProgressTracking(event.viewingConfig.viewingId)
                 learnMoreButton?.visibility = View.VISIBLE
             }
         }
@@ -699,7 +703,7 @@ class DraraTixVastViewController(
         val duration = videoView.duration.toFloat()
         // Fraction of the stream's maximum, e.g. 7 of 15 gives about 0.47.
         val volume = audioVolume.toFloat() / audioVolumeObserver.maxVolume
-        val adListener: VideoTracker =
+        val adListener: MetricsSource =
             (trackingDelegateRouter as OmSessionManagerImpl).adSession?.createTracker(duration, volume)
                 ?: NoOpAdListener()
 
@@ -711,11 +715,11 @@ class DraraTixVastViewController(
      * the Open Measurement session could not be started.
      */
     fun sendVastTrackingUrls() {
-        val urls = vastAd.eventTrackingUrls
+        val urls = vastAd.verificationNotExecutedUrls
         launch {
             urls.forEach { url ->
                 val response = networkController.getRequest(url)
-                if (!response.isResponseCodeSuccessful) {
+                if (!response.isResponseCodeSuccessful()) {
                     DraraTixLog.e("Error sending vast tracking for url $url")
                 }
             }
@@ -764,24 +768,24 @@ class DraraTixVastViewController(
             val sessionManager = it as OmSessionManagerImpl
             sessionManager.threadAssert.runningOnMainThread()
             try {
-                sessionManager.adSession?.removeAllFriendlyObstructions()
+                sessionManager.adSession?.dismissOverlay()
             } catch (exception: IllegalArgumentException) {
                 DraraTixLog.e("Error removing all friendly obstruction with error msg - ${exception.localizedMessage}")
             }
         }
 
-        removeClosableNavWebView(false)
+        removeClosableWebView(false)
         setAudioFocus(false)
         stopVideoJobs()
 
-        trackingDelegate.trackVideoProgress(videoView.duration.toLong(), videoView.currentPosition.toLong())
+        trackingDelegate.onProgress(videoView.duration.toLong(), videoView.currentPosition.toLong())
         if (videoCompletedFully) {
-            trackingDelegate.trackVideoComplete()
+            trackingDelegate.onPlayed()
         }
 
         // The OM session ends before the thank-you page loads, so the page is not measured as part
         // of the ad.
-        trackingDelegateRouter?.endSession()
+        trackingDelegateRouter?.finishSession()
 
         threadAssert.runningOnMainThread()
         thankYouUrl?.let {
@@ -789,7 +793,7 @@ class DraraTixVastViewController(
             webView.loadUrl(it)
             // The job is kept so onDestroy can cancel the page-ready timer.
             thankYouPageJob = launch {
-                startPageReadyTimer()
+                with(ThankYouPageCoroutine(this@DraraTixVastViewController)) { invoke() }
             }
         } ?: run {
             // there should always be a thank you url
@@ -800,7 +804,7 @@ class DraraTixVastViewController(
 
                 DraraTixLog.d("Error with call to catalog frame for vast")
                 launch {
-                    closeAd(AdClosedAction.UNKNOWN)
+                    exitAdExperience(AdClosedAction.UNKNOWN)
                 }
             }
         }
@@ -820,7 +824,7 @@ class DraraTixVastViewController(
             // Loops until cancelled by stopVideoJobs.
             while (true) {
                 // Remaining time in ms, e.g. duration 30000 at position 12000 shows 18000.
-                draraTixVideoController.updateRemainingTime(videoView.duration - videoView.currentPosition)
+                draraTixVideoController.setCountdownSeconds(videoView.duration - videoView.currentPosition)
                 val skip = skipController
                 // Skip progress updates only while the skip controller is attached to a parent.
                 if (skip?.parent != null) {
@@ -840,7 +844,7 @@ class DraraTixVastViewController(
     fun createVideoProgressJob(): Job {
         return launch {
             while (true) {
-                trackingDelegate.trackVideoProgress(videoView.duration.toLong(), videoView.currentPosition.toLong())
+                trackingDelegate.onProgress(videoView.duration.toLong(), videoView.currentPosition.toLong())
                 delay(OVERLAY_UPDATE_TIME)
             }
         }
@@ -870,16 +874,16 @@ class DraraTixVastViewController(
      * Runs a JavaScript snippet in the loaded web page.
      * @param script The JavaScript snippet to execute
      */
-    override fun loadJavascript(script: String) {
+    override fun runScript(script: String) {
         // Runs the script through a javascript: URL in the current page.
         webView.loadUrl("javascript:$script")
     }
 
-    override fun pauseJSExecution() {
+    override fun pauseWebView() {
         webView.onPause()
     }
 
-    override fun resumeJSExecution() {
+    override fun resumeWebView() {
         webView.onResume()
     }
 
@@ -890,7 +894,11 @@ class DraraTixVastViewController(
      */
     override fun onVolumeChange(levelPct: Float) {
         DraraTixLog.d("volume changed to $levelPct")
-        trackingDelegate.trackVolumeChange(levelPct)
+        trackingDelegate.onVolumeChanged(levelPct)
+    }
+
+    fun dismissAd() {
+        launch(block = vastCloseCoroutine(this))
     }
 
     fun createSkipLayoutParams(): RelativeLayout.LayoutParams {

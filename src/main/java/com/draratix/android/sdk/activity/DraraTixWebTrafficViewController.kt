@@ -15,22 +15,21 @@ import app.ads.noop.OmSessionHolder
 import app.webview.tracking.PageTimeTracker
 import app.webview.tracking.Tracker
 import app.webview.tracking.TrackerProvider
-import core.sdk.shared.impl.power.PowerSaveModeListener
-import core.sdk.shared.impl.presentation.ActivityResultListener
+import app.power.PowerSaveModeListener
+import app.presentation.ActivityResultListener
 import app.presentation.PresentationEvents
-import core.sdk.shared.impl.tracking.EventController
+import app.tracking.EventController
 import app.tracking.OfferRequest
 import app.tracking.RequestResult
-import core.sdk.shared.impl.trampoline.CatalogFrameEvent
+import app.tracking2.TrackingEvent
 import app.cache.store.ClientErrorType
 import app.cache.store.ImageCache
 import app.cache.store.ImageResult
-import app.webview.dialog.InternetConnectionDialog
+import app.cache.store.DialogPresenter
 import app.util.AdWebViewClient
-import app.util.AdWebViewClient.PageListener.WebUtils
+import app.util.AdWebViewClient.WebUtils
 import app.util.BaseWebChromeClient
 import app.util.ManagedWebView
-import core.sdk.shared.impl.web.PageReadyTimer
 import com.draratix.android.R
 import com.draratix.android.sdk.analytics.AdClosedAction
 import com.draratix.android.sdk.analytics.AdProgressState
@@ -83,7 +82,7 @@ import java.util.concurrent.TimeUnit
  * @param adProgressTracking ad progress tracking for keeping track of user's current progress
  */
 @Suppress("LongParameterList")
-class DraraTixWebTrafficViewController(
+internal class DraraTixWebTrafficViewController(
     activity: AppCompatActivity,
     private var savedInstance: Bundle?,
     distributorId: String,
@@ -99,16 +98,16 @@ class DraraTixWebTrafficViewController(
     webViewTimeout: Long,
     private val catalogFrameParams: String,
     omSdkPresentation: OmSessionHolder?,
-    private val trampolineChannel: ReceiveChannel<CatalogFrameEvent>,
+    internal val trampolineChannel: ReceiveChannel<TrackingEvent>,
     var pageTimeRecorder: TrackerProvider,
     powerSaveMode: PowerSaveModeListener,
     adProgressTracking: OfferRequest,
     assert: ThreadAssert,
     scope: CoroutineScope,
-    pageReadyTimer: PageReadyTimer,
+    pageReadyTimer: app.util.EventController,
     webViewPresentationCustomEventController: PresentationEvents,
     networkConnectionMonitor: NetworkConnectionMonitor,
-    internetConnectionDialog: InternetConnectionDialog
+    internetConnectionDialog: DialogPresenter
 ) : DraraTixBaseViewController(
     activity,
     viewControllerListener,
@@ -132,7 +131,7 @@ class DraraTixWebTrafficViewController(
     PagerNavigator,
     AdWebViewClient.PageListener,
     CloseableWebViewContract.ParentPresenter,
-    DraraTixBaseViewController.NavBarWebViewListener,
+    DraraTixBaseViewController.CreateWindowListener,
     AdWebViewClient.RequestInterceptor,
     LifecycleObserver {
 
@@ -155,6 +154,7 @@ class DraraTixWebTrafficViewController(
         private set
     lateinit var webTrafficObject: WebTrafficOffer
     private var paused = false
+    private var destroyed = false
 
     var recoveryParams: String? = null
     var thankYouUrl: String? = null
@@ -180,9 +180,9 @@ class DraraTixWebTrafficViewController(
     // instead of opening any step.
     val webTrafficLoadDeferred: Deferred<Unit> = async(Dispatchers.Main, start = CoroutineStart.LAZY) {
         val webTrafficJson = recoveryParams ?: return@async
-        when (val parseResult = WebTrafficOffer.parser.parse(webTrafficJson)) {
+        when (val parseResult = WebTrafficOffer.parse(webTrafficJson)) {
             is ImageResult.Success -> {
-                val webTrafficOffer = parseResult.data
+                val webTrafficOffer = parseResult.value
                 adProgressTracking.startAdProgressTracking(webTrafficOffer.viewingId)
                 applyWebTrafficObject(webTrafficOffer)
                 thankYouUrl = webTrafficOffer.completionUrl
@@ -193,7 +193,7 @@ class DraraTixWebTrafficViewController(
                     ClientErrorType.HYPRErrorTypeSDKInternalError,
                     "Error with displaying ad because WebTrafficObject is null.", 3
                 )
-                showNetworkErrorDialog()
+                showErrorDialog()
             }
         }
     }
@@ -221,9 +221,9 @@ class DraraTixWebTrafficViewController(
     }
 
     @RequiresApi(16)
-    override fun onCreate() {
-        super.onCreate()
-        setNavBarWebViewListener(this)
+    override fun initialize() {
+        super.initialize()
+        createWindowListener = this
         setupBackButtonBehavior()
         initViews()
         setupWebView()
@@ -231,15 +231,15 @@ class DraraTixWebTrafficViewController(
         // A saved bundle means the activity was recreated. Payout state, recovery params and
         // thank-you URL are restored instead of starting the ad again.
         savedInstance?.let {
-            payoutComplete = it.getBoolean(KEY_COMPLETE)
-            storeRecoveryParams(it.getString(KEY_PARAMS))
+            isPayoutComplete = it.getBoolean(KEY_COMPLETE)
+            recoveryPostParameters = it.getString(KEY_PARAMS)
             thankYouUrl = it.getString(KEY_THANK_YOU)
-            if (isRecoveryRequired()) {
+            if (isPayoutComplete) {
                 when {
                     // The catalog frame is re-posted with the saved params first. Failing that the
                     // thank-you page is reloaded, and with neither the error is reported and the
                     // ad closes.
-                    savedRecoveryParams != null -> loadPostedUrl(savedRecoveryParams)
+                    recoveryPostParameters != null -> loadPostedUrl(recoveryPostParameters)
                     thankYouUrl != null -> {
                         DraraTixLog.d("loading thank you url")
                         webView.loadUrl(thankYouUrl!!)
@@ -251,13 +251,13 @@ class DraraTixWebTrafficViewController(
                             4
                         )
                         launch {
-                            updateAdClosedAction(AdClosedAction.COMPLETE_NO_THANK_YOU)
+                            exitAdExperience(AdClosedAction.COMPLETE_NO_THANK_YOU)
                         }
                     }
                 }
             } else {
                 launch {
-                    updateAdClosedAction(AdClosedAction.NATIVE_CLOSE_BUTTON)
+                    exitAdExperience(AdClosedAction.NATIVE_CLOSE_BUTTON)
                 }
             }
         } ?: run {
@@ -270,8 +270,8 @@ class DraraTixWebTrafficViewController(
     /**
      * Lifecycle called when application resumes
      */
-    override fun onResume2() {
-        super.onResume2()
+    override fun onResume() {
+        super.onResume()
         if (recoveryParams != null) {
             // The deferred starts at most once; a started or finished load is not repeated on
             // resume.
@@ -290,8 +290,8 @@ class DraraTixWebTrafficViewController(
     /**
      * Lifecycle called when application pauses
      */
-    override fun onPause2() {
-        super.onPause2()
+    override fun onPause() {
+        super.onPause()
         paused = true
         // Only the job is cancelled; countDownSeconds and countDownTimerActive are kept for
         // resume.
@@ -299,7 +299,7 @@ class DraraTixWebTrafficViewController(
         (pageTimeRecorderHandle as PageTimeTracker?)?.setPaused(true)
     }
 
-    override fun getWebTrafficContainer(): ViewGroup {
+    override val adContainer: ViewGroup get() {
         return webTrafficContainer
     }
 
@@ -310,14 +310,14 @@ class DraraTixWebTrafficViewController(
         if (closableWebView != null && closableWebView!!.visibility == View.VISIBLE) {
             closableWebView!!.onBackPressed(this)
         } else if (((closeableWebViewPresenter as CloseableWebViewPresenter).view as CloseableWebView)
-                .containerView.visibility == View.VISIBLE
+                .webViewContainer.visibility == View.VISIBLE
         ) {
             closeableWebViewPresenter.onBackPressed()
-        } else if (!loadingPage && webView.canGoBack() && !nonClosable && !payoutComplete) {
+        } else if (!loadingPage && webView.canGoBack() && !nonClosable && !isPayoutComplete) {
             webView.goBack()
         } else if (isClosable) {
             launch {
-                updateAdClosedAction(AdClosedAction.BACK_PRESSED)
+                exitAdExperience(AdClosedAction.BACK_PRESSED)
             }
         } else {
             DraraTixLog.d("This ad is non-closable.")
@@ -327,7 +327,7 @@ class DraraTixWebTrafficViewController(
     /**
      * Clean up web traffic controller
      */
-    override fun onViewDestroyed() {
+    override fun onDestroy() {
         // The interceptor is detached first so no new main-thread work is launched during
         // teardown. Cancelling the channel ends the loop in waitForTrampoline.
         webViewClient.requestInterceptor = null
@@ -337,7 +337,7 @@ class DraraTixWebTrafficViewController(
         webView.parent?.let {
             webTrafficContainer.removeView(webView)
         }
-        super.onViewDestroyed()
+        super.onDestroy()
     }
 
     fun applyWebTrafficObject(webTrafficObject: WebTrafficOffer) {
@@ -349,25 +349,25 @@ class DraraTixWebTrafficViewController(
         }
         this.webTrafficObject = webTrafficObject
         with(webTrafficHeaderPresenter as WebTrafficHeaderPresenter) {
-            view.setPageCount(webTrafficObject.urls.size, WebUtils.parseColorString(header.pageCountColor))
-            view.setTitleText(header.titleText)
+            webTrafficHeaderView.setPageCount(webTrafficObject.urls.size, WebUtils.parseHexColor(headerUIModel.pageIndicatorColor))
+            webTrafficHeaderView.setTitleText(headerUIModel.titleText)
         }
         openWebPage(webTrafficStepIndex)
     }
 
-    fun handleCatalogEvent(event: CatalogFrameEvent) {
+    fun handleCatalogEvent(event: TrackingEvent) {
         when (event) {
-            is CatalogFrameEvent.Error -> {
-                DraraTixLog.e("Error with call to catalog frame for WebTraffic Ad with ad id: ${ad.offer.id}")
+            is TrackingEvent.TrampolineError -> {
+                DraraTixLog.e("Error with call to catalog frame for WebTraffic Ad with ad id: ${ad.id}")
                 clientErrorController.sendClientError(
                     ClientErrorType.HYPRErrorTypeWebTrafficEmptyResponse,
-                    "Error with call to catalog frame for WebTraffic Ad with ad id: ${ad.offer.id}",
+                    "Error with call to catalog frame for WebTraffic Ad with ad id: ${ad.id}",
                     3
                 )
-                showNetworkErrorDialog()
+                showErrorDialog()
             }
-            is CatalogFrameEvent.Success -> {
-                setViewingConfig(event.viewingConfig)
+            is TrackingEvent.TrampolineReceived -> {
+                viewingConfig = event.viewingConfig
                 startWebTrafficAd(
                     event.completionUrl,
                     event.viewingConfig,
@@ -378,12 +378,12 @@ class DraraTixWebTrafficViewController(
         }
     }
 
-    // Once payout is complete, closing posts the offer completion. Before that it loads the
+    // With skip_thank_you_screen, closing posts the offer completion. Otherwise it loads the
     // offer's completion URL.
     fun onCloseRequested() {
         threadAssert.runningOnMainThread()
         with(ad) {
-            if (payoutComplete) {
+            if (showFooter) {
                 processCompletionRequest()
             } else {
                 showWebTrafficPageOrClose()
@@ -400,7 +400,7 @@ class DraraTixWebTrafficViewController(
         nonClosable = true
         // ensure correct behavior on back navigation
         loadingPage = true
-        webTrafficHeaderPresenter.hide()
+        webTrafficHeaderPresenter.reset()
         destroyed = true
         resetPageState()
 
@@ -436,9 +436,9 @@ class DraraTixWebTrafficViewController(
             when (result) {
                 is RequestResult.Success -> {
                     // Both progress states are recorded, COMPLETED before PAYOUT_COMPLETE.
-                    payoutComplete = true
-                    adProgressTracking.updateAdProgressState2(AdProgressState.COMPLETED)
-                    adProgressTracking.updateAdProgressState2(AdProgressState.PAYOUT_COMPLETE)
+                    isPayoutComplete = true
+                    adProgressTracking.updateAdProgressState(AdProgressState.COMPLETED)
+                    adProgressTracking.updateAdProgressState(AdProgressState.PAYOUT_COMPLETE)
                 }
                 is RequestResult.Failure -> {
                     // trimMargin strips the spaces before the '|' marker, so code 500 and message
@@ -454,8 +454,8 @@ class DraraTixWebTrafficViewController(
                 }
             }
             // We are going to dismiss, regardless of payout completion state.
-            setCompletedWithoutThankYouFlag(true) // Set the boolean to complete and dismiss without going to the thank you page
-            updateAdClosedAction(AdClosedAction.COMPLETE_NO_THANK_YOU)
+            isAdFinished = true // Set the boolean to complete and dismiss without going to the thank you page
+            exitAdExperience(AdClosedAction.COMPLETE_NO_THANK_YOU)
         }
     }
 
@@ -478,15 +478,15 @@ class DraraTixWebTrafficViewController(
         if (trampoline.urls.isEmpty() || trampoline.rewardToken.isEmpty() ||
             trampoline.viewingId.isEmpty() || trampoline.token.isEmpty()
         ) {
-            DraraTixLog.e("Error with call to catalog frame for WebTraffic Ad with ad id: ${ad.offer.id}")
+            DraraTixLog.e("Error with call to catalog frame for WebTraffic Ad with ad id: ${ad.id}")
             clientErrorController.sendClientError(
                 ClientErrorType.HYPRErrorTypeWebTrafficEmptyResponse,
-                "Error with call to catalog frame for WebTraffic Ad with ad id: ${ad.offer.id}",
+                "Error with call to catalog frame for WebTraffic Ad with ad id: ${ad.id}",
                 3
             )
-            showNetworkErrorDialog()
+            showErrorDialog()
         } else {
-            setViewingConfig(trampoline)
+            viewingConfig = trampoline
             // The suffix starts with '&', so completionUrl is expected to already carry a query
             // string.
             thankYouUrl = "$completionUrl$CATALOG_SUCCESS_QUERY_STRING"
@@ -511,7 +511,7 @@ class DraraTixWebTrafficViewController(
         val inflater = activity.layoutInflater
         webTrafficLayout = inflater.inflate(
             R.layout.draratix_web_traffic,
-            rootContainer,
+            rootLayout,
             true
         ).findViewById(R.id.draratix_webtraffic)
         webTrafficContainer =
@@ -532,7 +532,7 @@ class DraraTixWebTrafficViewController(
     }
 
     fun startWebTrafficOrThankYou() {
-        if (ad.trampolineRequired) {
+        if (ad.showHeader) {
             waitForTrampoline()
         } else {
             loadPostedUrl(null)
@@ -564,7 +564,7 @@ class DraraTixWebTrafficViewController(
         }
 
         with(webTrafficHeaderPresenter as WebTrafficHeaderPresenter) {
-            view.setPageCountState(urlIndex, WebUtils.parseColorString(header.currentPageCountColor))
+            webTrafficHeaderView.setPageCountState(urlIndex, WebUtils.parseHexColor(headerUIModel.pageIndicatorSelectedColor))
         }
 
         // loadingPage marks this as a fresh step, so the next onPageFinished2 clears history. The
@@ -574,21 +574,21 @@ class DraraTixWebTrafficViewController(
         resetPageState()
         pageTimeRecorderHandle = pageTimeRecorder.createTracker(url)
         (pageTimeRecorderHandle as PageTimeTracker?)?.let {
-            it.loading = true
-            it.startTimer(paused, it.loadingActiveTimer, it.loadingPausedTimer)
+            it.loadingTracked = true
+            it.switchRecorders(paused, it.loadingRecorder, it.loadingInBackgroundRecorder)
         }
         webView.loadUrl(url)
         webView.requestFocus()
 
         with(webTrafficHeaderPresenter as WebTrafficHeaderPresenter) {
-            view.hideCountDown()
-            view.hideFinishButton()
-            view.hideNextButton()
-            header.spinnerColor.let {
+            webTrafficHeaderView.hideCountDown()
+            webTrafficHeaderView.hideFinishButton()
+            webTrafficHeaderView.hideNextButton()
+            headerUIModel.spinnerColor.let {
                 if (it == null) {
-                    view.showProgressSpinner()
+                    webTrafficHeaderView.showProgressSpinner()
                 } else {
-                    view.showProgressSpinner(WebUtils.parseColorString(it))
+                    webTrafficHeaderView.showProgressSpinner(WebUtils.parseHexColor(it))
                 }
             }
         }
@@ -606,8 +606,8 @@ class DraraTixWebTrafficViewController(
             pageLoadJob = null
             pageTimeRecorderHandle?.stop(Tracker.Reason.TIMED_OUT)
             (pageTimeRecorderHandle as PageTimeTracker?)?.let {
-                it.viewing = true
-                it.startTimer(paused, it.viewingActiveTimer, it.viewingPausedTimer)
+                it.onPageTracked = true
+                it.switchRecorders(paused, it.onPageRecorder, it.onPageBackgroundRecorder)
             }
             if (!startCountDownTimer()) {
                 DraraTixLog.v("Count down timer not started, a timer is already active")
@@ -616,7 +616,7 @@ class DraraTixWebTrafficViewController(
 
         // Each step restarts the countdown from the offer's minimum visit time.
         countDownSeconds = webTrafficObject.minimumVisitTimeInSeconds
-        eventController.sendWebTrafficUrl(url, webTrafficObject.viewingId)
+        eventController.sendWebTrafficVisit(url, webTrafficObject.viewingId)
     }
 
     // Returns false while an earlier countdown job is still running, so two timers never decrement
@@ -669,7 +669,7 @@ class DraraTixWebTrafficViewController(
             .div(MINUTES_PER_HOUR)
 
         if (hours > 0)
-            sb.append(String.format(Locale.US, "%d:%2d:%02d", hours, minutes, seconds))
+            sb.append(String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds))
         else if (minutes > 0)
             sb.append(String.format(Locale.US, "%d:%02d", minutes, seconds))
         else
@@ -684,30 +684,30 @@ class DraraTixWebTrafficViewController(
         // The last step shows Finish; every earlier step shows Next.
         if (webTrafficStepIndex == (webTrafficObject.urls.size - 1)) {
             with(presenter) {
-                view.hideCountDown()
-                view.hideNextButton()
-                view.hideProgressSpinner()
+                webTrafficHeaderView.hideCountDown()
+                webTrafficHeaderView.hideNextButton()
+                webTrafficHeaderView.hideProgressSpinner()
 
-                view.showFinishButton(
-                    header.finishButtonText,
-                    WebUtils.parseColorString(header.finishButtonColor),
-                    WebUtils.parseColorString(header.closeButtonColor),
-                    header.finishButtonMinHeight,
-                    header.finishButtonMinWidth
+                webTrafficHeaderView.showFinishButton(
+                    headerUIModel.finishButtonText,
+                    WebUtils.parseHexColor(headerUIModel.finishButtonColor),
+                    WebUtils.parseHexColor(headerUIModel.chevronColor),
+                    headerUIModel.finishButtonMinHeight,
+                    headerUIModel.finishButtonMinWidth
                 )
             }
         } else {
             with(presenter) {
-                view.hideCountDown()
-                view.hideFinishButton()
-                view.hideProgressSpinner()
+                webTrafficHeaderView.hideCountDown()
+                webTrafficHeaderView.hideFinishButton()
+                webTrafficHeaderView.hideProgressSpinner()
 
-                view.showNextButton(
-                    header.nextButtonText,
-                    WebUtils.parseColorString(header.nextButtonColor),
-                    WebUtils.parseColorString(header.closeButtonColor),
-                    header.nextButtonMinHeight,
-                    header.nextButtonMinWidth
+                webTrafficHeaderView.showNextButton(
+                    headerUIModel.nextButtonText,
+                    WebUtils.parseHexColor(headerUIModel.nextButtonColor),
+                    WebUtils.parseHexColor(headerUIModel.chevronColor),
+                    headerUIModel.nextButtonMinHeight,
+                    headerUIModel.nextButtonMinWidth
                 )
             }
         }
@@ -720,7 +720,7 @@ class DraraTixWebTrafficViewController(
         val steps = webTrafficObject.urls
         if (!javaScriptExecutedSteps.contains(webTrafficStepIndex)) {
             javaScriptExecutedSteps.add(webTrafficStepIndex)
-            val jsList = steps[webTrafficStepIndex].onPageLoadJs
+            val jsList = steps[webTrafficStepIndex].onPageLoadJS
             DraraTixLog.d("Executing JavaScript")
             for (js in jsList) {
                 webView.loadUrl("javascript:$js")
@@ -743,14 +743,14 @@ class DraraTixWebTrafficViewController(
 
     // Advances only after the countdown has reached zero. The finished step's timing is reported
     // before the next URL opens; past the last step openWebPage turns this into a close request.
-    override fun onHide() {
+    override fun onNextClicked() {
         if (countDownSeconds <= 0) {
             webTrafficStepIndex++
             countDownTimerActive = false
             (pageTimeRecorderHandle as PageTimeTracker?)?.let {
-                it.viewing = false
-                it.viewingActiveTimer.stop()
-                it.viewingPausedTimer.stop()
+                it.onPageTracked = false
+                it.onPageRecorder.stop()
+                it.onPageBackgroundRecorder.stop()
             }
             (pageTimeRecorderHandle as PageTimeTracker?)?.report()
             pageTimeRecorderHandle = null
@@ -763,9 +763,9 @@ class DraraTixWebTrafficViewController(
     }
 
     // Clears the header controls and reports the current step's timing before requesting close.
-    override fun onShow() {
+    override fun onFinishClicked() {
         val presenter = webTrafficHeaderPresenter as WebTrafficHeaderPresenter
-        presenter.view.apply {
+        presenter.webTrafficHeaderView.apply {
             hideCountDown()
             hideNextButton()
             hideProgressSpinner()
@@ -773,25 +773,25 @@ class DraraTixWebTrafficViewController(
         }
 
         (pageTimeRecorderHandle as PageTimeTracker?)?.let {
-            it.viewing = false
-            it.viewingActiveTimer.stop()
-            it.viewingPausedTimer.stop()
+            it.onPageTracked = false
+            it.onPageRecorder.stop()
+            it.onPageBackgroundRecorder.stop()
         }
         (pageTimeRecorderHandle as PageTimeTracker?)?.report()
         pageTimeRecorderHandle = null
         onCloseRequested()
     }
 
-    override fun onDestroy() {
+    override fun onCloseClicked() {
         launch {
             DraraTixLog.d("didTapClose")
-            updateAdClosedAction(AdClosedAction.NATIVE_CLOSE_BUTTON)
+            exitAdExperience(AdClosedAction.NATIVE_CLOSE_BUTTON)
         }
     }
 
     /** CloseableWebViewContract.ParentPresenter start **/
     override fun onWebViewShown() {
-        webViewPresentationController.onSharingPresented()
+        webViewPresentationCustomEventController.onSharingPresented()
         // The step content and web view are paused while the closeable web view covers them, and
         // restored when it hides.
         webTrafficContainer.visibility = View.GONE
@@ -799,30 +799,25 @@ class DraraTixWebTrafficViewController(
     }
 
     override fun onWebViewHidden() {
-        webViewPresentationController.onSharingClosed()
+        webViewPresentationCustomEventController.onSharingClosed()
         webTrafficContainer.visibility = View.VISIBLE
         webView.onResume()
     }
     /** CloseableWebViewContract.ParentPresenter end **/
-
-    override fun onStart() {
-        super.onStart()
-        webTrafficHeaderPresenter.hide()
-    }
 
     /**
      * Save state for config change.
      *
      * @param bundle bundle to hold data
      */
-    override fun onSaveInstanceState(bundle: Bundle) {
+    override fun saveState(bundle: Bundle) {
         bundle.putBoolean(
             KEY_COMPLETE,
-            payoutComplete
+            isPayoutComplete
         )
         bundle.putString(
             KEY_PARAMS,
-            savedRecoveryParams
+            recoveryPostParameters
         )
         bundle.putString(
             KEY_THANK_YOU,
@@ -835,11 +830,11 @@ class DraraTixWebTrafficViewController(
      */
     fun setupBackButtonBehavior() {
         threadAssert.runningOnMainThread()
-        val allowedOrientation: Orientation = ad.offer.allowedOrientation
+        val allowedOrientation: Orientation = ad.allowedOrientation
         // Any other orientation value leaves the current orientation unchanged.
         when (allowedOrientation) {
-            Orientation.PORTRAIT_ONLY -> orientationController.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-            Orientation.LANDSCAPE_ONLY -> orientationController.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+            Orientation.PORTRAIT -> draraTixBaseViewControllerListener.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            Orientation.LANDSCAPE -> draraTixBaseViewControllerListener.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             else -> {
                 // Noop
             }
@@ -849,7 +844,7 @@ class DraraTixWebTrafficViewController(
     @SuppressLint("AddJavascriptInterface", "NewApi")
     fun setupWebView() {
         threadAssert.runningOnMainThread()
-        setChromeClient(BaseWebChromeClient(this))
+        webChromeClient = BaseWebChromeClient(this)
         webViewClient.pageListener = this
         webViewClient.requestInterceptor = this
         webView.webChromeClient = webChromeClient
@@ -860,7 +855,7 @@ class DraraTixWebTrafficViewController(
 
     fun loadPostedUrl(parameters: String?) {
         val url =
-            ad.offer.catalogFrameUrl
+            ad.catalogFrameUrl
         // When recovering, the saved params are sent as the POST body; otherwise a query string is
         // built from catalogFrameParams.
         val postData = (parameters ?: WebUtils.buildQueryString(catalogFrameParams)).toByteArray()
@@ -870,12 +865,12 @@ class DraraTixWebTrafficViewController(
     /**
      * Clears the web view before showing the network error dialog.
      */
-    override fun showNetworkErrorDialog() {
+    override fun showErrorDialog() {
         DraraTixLog.d("Show network error dialog.")
         // Blanking the page first; onPageFinished2 ignores about:blank, so no countdown starts
         // behind the dialog.
         webView.loadUrl("about:blank")
-        super.showNetworkErrorDialog()
+        super.showErrorDialog()
     }
 
     /**
@@ -894,8 +889,8 @@ class DraraTixWebTrafficViewController(
 
         pageTimeRecorderHandle?.stop(Tracker.Reason.LOADED)
         (pageTimeRecorderHandle as PageTimeTracker?)?.let {
-            it.viewing = true
-            it.startTimer(paused, it.viewingActiveTimer, it.viewingPausedTimer)
+            it.onPageTracked = true
+            it.switchRecorders(paused, it.onPageRecorder, it.onPageBackgroundRecorder)
         }
         // History is cleared only on the first finish of a newly opened step, and not for the
         // cancelled URL, so back navigation stays inside the current step.
@@ -908,7 +903,7 @@ class DraraTixWebTrafficViewController(
         footerPresenter.enableForwardNavigation(webView.canGoForward())
         // The countdown and step JavaScript are tied only to real content, never about:blank.
         // While paused only the flag is set, so onResume2 starts the timer.
-        if (url != "about:blank" && (webTrafficReady || ad.trampolineRequired)) {
+        if (url != "about:blank" && (webTrafficReady || ad.showHeader)) {
             if (!paused) {
                 if (!startCountDownTimer()) {
                     DraraTixLog.v("Count down timer not started, a timer is already active ")
@@ -949,7 +944,7 @@ class DraraTixWebTrafficViewController(
         if (pageStartedForWebTraffic) {
             DraraTixLog.d("onPageStarted called for web traffic url. startNewActivityIfApplicable() will not be called.")
         } else {
-            WebUtils.startUrlIntent(context, url)
+            WebUtils.startUrlIntent(baseContext, url)
         }
         pageStartedForWebTraffic = false
     }
@@ -961,34 +956,34 @@ class DraraTixWebTrafficViewController(
      * @param view current view
      */
     override fun onExternalAppLaunched(view: WebView) {
-        setWebViewLoading(false)
+        webViewLoading = false
     }
 
     /**
      * Executes the given JavaScript in the web view.
      * @param script the JavaScript code to be executed
      */
-    override fun executeScript(script: String) {
+    override fun runScript(script: String) {
         webView.loadUrl("javascript:$script")
     }
 
-    override fun onWebViewPause() {
+    override fun pauseWebView() {
         webView.onPause()
     }
 
-    override fun onWebViewResume() {
+    override fun resumeWebView() {
         webView.onResume()
     }
 
-    override fun onCreateWindowShown() {
+    override fun onWindowCreated() {
         DraraTixLog.d("onCreateWindowShown")
-        (webTrafficHeaderPresenter as WebTrafficHeaderPresenter).view.disableCloseButton()
+        (webTrafficHeaderPresenter as WebTrafficHeaderPresenter).webTrafficHeaderView.disableCloseButton()
         webView.onPause()
     }
 
-    override fun onCreateWindowRemoved() {
+    override fun onWindowClosed() {
         DraraTixLog.d("onCreateWindowRemoved")
-        (webTrafficHeaderPresenter as WebTrafficHeaderPresenter).view.enableCloseButton()
+        (webTrafficHeaderPresenter as WebTrafficHeaderPresenter).webTrafficHeaderView.enableCloseButton()
         webView.onResume()
     }
 
@@ -999,10 +994,10 @@ class DraraTixWebTrafficViewController(
         launch {
             DraraTixLog.d("startWebtraffic")
             recoveryParams = webTrafficJsonString
-            endSession()
+            omSessionHolder?.finishSession()
             // While paused the load is deferred; recoveryParams is already stored, so onResume2
             // starts it later.
-            if (!isClosing() && !paused) {
+            if (!isClosing && !paused) {
                 if (!webTrafficLoadDeferred.isActive && !webTrafficLoadDeferred.isCompleted) {
                     webTrafficLoadDeferred.start()
                 }
@@ -1015,7 +1010,7 @@ class DraraTixWebTrafficViewController(
      * on the main thread.
      */
     @SuppressLint("NewApi")
-    override fun shouldInterceptRequest(
+    override fun interceptRequest(
         view: WebView,
         request: WebResourceRequest
     ): WebResourceResponse? {
@@ -1023,7 +1018,7 @@ class DraraTixWebTrafficViewController(
         // Dispatchers.Main. Returning null always lets the WebView load the request normally.
         if (webTrafficReady && request.url.scheme == "http") {
             launch(Dispatchers.Main) {
-                handleHttpRequest()
+                DraraTixLog.d("http request while web traffic is running: ${request.url}")
             }
         }
         return null

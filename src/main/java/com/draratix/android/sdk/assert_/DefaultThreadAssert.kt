@@ -16,7 +16,7 @@ class DefaultThreadAssert(override var clientErrorController: ClientErrorControl
         // myLooper is null on threads without a looper, so those pass as background threads.
         if (Looper.getMainLooper() != Looper.myLooper()) {
             clientErrorController?.sendClientError(
-                ClientErrorType.HYPRErrorTypeSDKInternalError, AdWebViewClient.WebUtils.ThreadCheck.buildThreadCheckMessage(
+                ClientErrorType.HYPRErrorTypeSDKInternalError, AdWebViewClient.WebUtils.buildThreadCheckMessage(
                     "Main"
                 ),
                 5
@@ -37,7 +37,7 @@ class DefaultThreadAssert(override var clientErrorController: ClientErrorControl
     override fun runningOnBackgroundThread() {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             clientErrorController?.sendClientError(
-                ClientErrorType.HYPRErrorTypeSDKInternalError, AdWebViewClient.WebUtils.ThreadCheck.buildThreadCheckMessage(
+                ClientErrorType.HYPRErrorTypeSDKInternalError, AdWebViewClient.WebUtils.buildThreadCheckMessage(
                     "Background Thread"
                 ),
                 5

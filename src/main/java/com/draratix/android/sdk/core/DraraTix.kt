@@ -5,10 +5,10 @@ import android.content.Context
 import androidx.annotation.Keep
 import app.ads.preload.CacheManager
 import app.controller.SessionController
+import app.controller.SessionCreator
 import app.controller.SessionFactory
-import app.sdk.internal.core.controller.SessionFactoryContract
-import app.sdk.internal.core.placement.PlacementImpl
 import app.cache.store.DeviceUtils
+import app.util.AdWebViewClient.WebUtils
 import com.draratix.android.sdk.api.data.AdCacheEntity
 import com.draratix.android.sdk.api.data.AssetCacheEntity
 import com.draratix.android.sdk.consent.ConsentStatus
@@ -45,7 +45,7 @@ object DraraTix : DraraTixIf {
     internal val scope = CoroutineScope(Dispatchers.Main + job)
     internal var draraTixController: SessionController? = null
     internal var initializationListener: DraraTixIf.DraraTixInitializationListener? = null
-    internal var factory: SessionFactoryContract = SessionFactory()
+    internal var factory: SessionCreator = SessionFactory()
     /**
      * -1 means no failure recorded, so now minus -1 far exceeds COOL_OFF_DELAY and no cool-off
      * applies.
@@ -87,7 +87,7 @@ object DraraTix : DraraTixIf {
     ) {
         // Checked before the null checks, so old devices get initializationFailed rather than an
         // exception.
-        if (DeviceUtils.instance.isPreLollipop()) {
+        if (DeviceUtils.isPreLollipop()) {
             DraraTixLog.e("DraraTix requires Android OS version 5.0 or newer. SDK disabled.")
             listener?.initializationFailed()
             return
@@ -106,6 +106,7 @@ object DraraTix : DraraTixIf {
             initializationListener = listener
             // The previous session is shut down before a new one is created.
             draraTixController?.shutdown()
+            draraTixController = null
             initializeHyprController(context, distributorId, userId, consentStatus)
         }
     }
@@ -120,7 +121,7 @@ object DraraTix : DraraTixIf {
 
         withContext(Dispatchers.Main) {
             if (isInCooloffPeriod().not()) {
-                draraTixController = (factory as SessionFactory).createSession(
+                draraTixController = factory.createSession(
                     context.applicationContext,
                     distributorId,
                     userId,
@@ -167,14 +168,14 @@ object DraraTix : DraraTixIf {
         // A null name, no controller or no match yields a fallback placement carrying the given
         // name.
         return placementName?.let { draraTixController?.getPlacement(it) }
-            ?: PlacementImpl.Fallback.Factory.createPlacement(placementName)
+            ?: WebUtils.createPlacement(placementName)
     }
 
     /**
      * @return A set of the currently available placements, or an empty set if not initialized.
      */
     override fun getPlacements(): Set<Placement>{
-        return draraTixController?.applicationModule?.getPlacementStore()?.getPlacements() ?: setOf()
+        return draraTixController?.applicationModule?.placementStore?.placements ?: setOf()
     }
 
     /**
@@ -189,7 +190,7 @@ object DraraTix : DraraTixIf {
      * Sets the GDPR Consent Status
      */
     override fun setConsentStatus(consentStatus: ConsentStatus){
-        draraTixController?.applicationModule?.getCommandRouter()?.setConsentStatus(consentStatus)
+        draraTixController?.applicationModule?.commandRouter?.onConsentChanged(consentStatus)
     }
 
     internal fun clearCache() {
@@ -203,19 +204,19 @@ object DraraTix : DraraTixIf {
 
     internal fun getOfferCacheMap(): Map<String, AdCacheEntity> {
         // Empty when there is no controller.
-        return (draraTixController?.applicationModule?.getPlayerConfig() as CacheManager?)?.getAdCacheMap().orEmpty()
+        return (draraTixController?.applicationModule?.playerConfig as CacheManager?)?.getAdCacheMap().orEmpty()
     }
 
     internal suspend fun getAssetCacheEntity(mediaAssetURL: String): AssetCacheEntity? {
-        return (draraTixController?.applicationModule?.getPlayerConfig() as CacheManager?)?.getOrCreateAssetEntity(mediaAssetURL)
+        return (draraTixController?.applicationModule?.playerConfig as CacheManager?)?.getOrCreateAssetEntity(mediaAssetURL)
     }
 
     internal fun getSharedJSVersion(): Int? {
-        return draraTixController?.applicationModule?.getSessionCache()?.jsVersion
+        return draraTixController?.applicationModule?.sessionCache?.mobileJsVersion
     }
 
     internal fun getConsentStatus(): ConsentStatus {
-        return draraTixController?.applicationModule?.getCommandRouter()?.getConsentStatus() ?: ConsentStatus.CONSENT_STATUS_UNKNOWN
+        return draraTixController?.applicationModule?.commandRouter?.consentState ?: ConsentStatus.CONSENT_STATUS_UNKNOWN
     }
 
     internal fun isInCooloffPeriod(): Boolean {

@@ -1,12 +1,12 @@
 package com.draratix.android.sdk.footer
 
-import base.shared.platform.core.mvp.MvpView
+import app.mvp.MvpView
 
 import android.graphics.Bitmap
 
 import androidx.annotation.Keep
 
-import com.draratix.android.sdk.mvp.BasePresenter
+import app.mvp.BasePresenter
 
 /**
  * Both sides of the footer MVP pair, plus narrower callback interfaces for URL taps and navigation
@@ -15,7 +15,7 @@ import com.draratix.android.sdk.mvp.BasePresenter
 @Keep
 internal interface FooterContract {
     @Keep
-    internal interface Presenter : BasePresenter {
+    interface Presenter : BasePresenter {
         fun didTapForward()
 
         fun didTapBack()
@@ -34,7 +34,7 @@ internal interface FooterContract {
     }
 
     @Keep
-    internal interface View : MvpView<FooterContract.Presenter> {
+    interface View : MvpView<FooterContract.Presenter> {
         /**
          * Sets the footer visible or hidden depending on the provided boolean value
          */
@@ -91,7 +91,7 @@ internal interface FooterContract {
      * Interface for handling linked URL click events
      */
     @Keep
-    internal interface URLPresenter {
+    interface URLPresenter {
         /**
          * Notifies the interface a URL was tapped.
          */
@@ -102,7 +102,7 @@ internal interface FooterContract {
      * Interface for handling navigation click events
      */
     @Keep
-    internal interface NavigationPresenter {
+    interface NavigationPresenter {
         /**
          * Notifies the interface the forward button was tapped
          */

@@ -1,6 +1,6 @@
 package com.draratix.android.sdk.footer
 
-import base.shared.platform.core.common.dpToPx
+import app.util.AdWebViewClient.WebUtils
 import app.cache.store.DeviceUtils
 import app.cache.store.LinkClickListener
 import app.cache.store.UrlLinkMovementMethod
@@ -97,7 +97,7 @@ internal class FooterFragment : Fragment(), FooterContract.View, LinkClickListen
     }
 
     override fun setMinimumHeight(minHeight: Int) {
-        footer?.minimumHeight = minHeight.dpToPx(context)
+        footer?.minimumHeight = WebUtils.dpToPx(minHeight, context)
     }
 
     override fun enableBackNavigation(enable: Boolean) {
@@ -116,8 +116,8 @@ internal class FooterFragment : Fragment(), FooterContract.View, LinkClickListen
     }
 
     private fun scaledImage(image: Bitmap, width: Int, height: Int): Bitmap? {
-        val scaledWidth = width.dpToPx(context)
-        val scaledHeight = height.dpToPx(context)
+        val scaledWidth = WebUtils.dpToPx(width, context)
+        val scaledHeight = WebUtils.dpToPx(height, context)
 
         // createScaledBitmap throws IllegalArgumentException for a width or height of zero or
         // less; the error is logged and null is returned instead.

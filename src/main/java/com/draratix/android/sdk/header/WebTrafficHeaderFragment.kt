@@ -86,11 +86,11 @@ class WebTrafficHeaderFragment : Fragment(), PagerView {
     }
 
     override fun setTitleText(text: String) {
-        titleTextView.setText(DeviceUtils.formatText(text))
+        titleTextView.setText(DeviceUtils.fromHtmlCompat(text))
     }
 
     override fun setMinHeight(heightInDp: Int) {
-        headerContainer.setMinimumHeight(AdWebViewClient.PageListener.WebUtils.dpToPx(heightInDp, context))
+        headerContainer.setMinimumHeight(AdWebViewClient.WebUtils.dpToPx(heightInDp, context))
     }
 
     override fun setBackgroundColor(argb: Int) {
@@ -134,13 +134,13 @@ class WebTrafficHeaderFragment : Fragment(), PagerView {
     override fun showNextButton(text: String, backgroundColor: Int, chevronColor: Int, heightInDp: Int, widthInDp: Int) {
         nextButton.visibility = View.VISIBLE
         nextButtonText.text =
-                DeviceUtils.formatText(text)
+                DeviceUtils.fromHtmlCompat(text)
 
         // mutate() gives this view its own drawable state, so the tint does not reach other views
         // loaded from the same drawable resource.
         nextButton.background.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN)
-        nextButton.minimumHeight = AdWebViewClient.PageListener.WebUtils.dpToPx(heightInDp, context)
-        nextButton.minimumWidth = AdWebViewClient.PageListener.WebUtils.dpToPx(widthInDp, context)
+        nextButton.minimumHeight = AdWebViewClient.WebUtils.dpToPx(heightInDp, context)
+        nextButton.minimumWidth = AdWebViewClient.WebUtils.dpToPx(widthInDp, context)
         nextButtonChevron.setColorFilter(chevronColor, PorterDuff.Mode.SRC_IN)
     }
 
@@ -150,7 +150,7 @@ class WebTrafficHeaderFragment : Fragment(), PagerView {
 
     override fun setCountDown(countDown: String) {
         countDownText.visibility = View.VISIBLE
-        countDownText.text = DeviceUtils.formatText(countDown)
+        countDownText.text = DeviceUtils.fromHtmlCompat(countDown)
     }
 
     override fun hideCountDown() {
@@ -160,11 +160,11 @@ class WebTrafficHeaderFragment : Fragment(), PagerView {
     override fun showFinishButton(text: String, backgroundColor: Int, chevronColor: Int, heightInDp: Int, widthInDp: Int) {
         finishButton.visibility = View.VISIBLE
         finishButtonText.text =
-                DeviceUtils.formatText(text)
+                DeviceUtils.fromHtmlCompat(text)
 
         finishButton.background.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN)
-        finishButton.minimumWidth = AdWebViewClient.PageListener.WebUtils.dpToPx(widthInDp, context)
-        finishButton.minimumHeight = AdWebViewClient.PageListener.WebUtils.dpToPx(heightInDp, context)
+        finishButton.minimumWidth = AdWebViewClient.WebUtils.dpToPx(widthInDp, context)
+        finishButton.minimumHeight = AdWebViewClient.WebUtils.dpToPx(heightInDp, context)
 
         finishButtonChevron.setColorFilter(chevronColor, PorterDuff.Mode.SRC_IN)
     }

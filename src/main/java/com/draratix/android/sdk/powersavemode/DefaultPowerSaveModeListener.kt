@@ -10,8 +10,8 @@ import android.os.PowerManager
 import android.webkit.WebView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.OnLifecycleEvent
-import app.ads.powersave.PowerSaveModeListener
-import app.ads.webview.JsBridge
+import app.power.PowerSaveModeListener
+import app.util.AdWebViewClient.WebUtils
 import com.draratix.android.sdk.utility.DraraTixLog
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -85,7 +85,7 @@ class DefaultPowerSaveModeListener(
                 this@DefaultPowerSaveModeListener.webview = webview
 
                 val powerStateString = if (isPowerSaveMode) "low_power_mode_on" else "low_power_mode_off"
-                JsBridge.Events.Dispatcher.dispatchEvent(webview, "hyprDevicePowerState", powerStateString)
+                WebUtils.dispatchJsEvent(webview, "hyprDevicePowerState", powerStateString)
             }
         }
     }

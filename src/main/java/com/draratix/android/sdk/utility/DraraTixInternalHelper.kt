@@ -26,7 +26,7 @@ object DraraTixInternalHelper {
      */
     @get:VisibleForTesting
     val offerCacheMap: Map<String, AdCacheEntity>
-        get() = DraraTix.offerCacheMap
+        get() = DraraTix.getOfferCacheMap()
 
     /**
      * Suspends because the DraraTix lookup it forwards to is suspending. The result is null when
@@ -39,12 +39,12 @@ object DraraTixInternalHelper {
 
     @get:VisibleForTesting
     val sharedJSVersion: Int?
-        get() = DraraTix.sharedJSVersion
+        get() = DraraTix.getSharedJSVersion()
 
     /**
      * TEST PURPOSES ONLY
      */
     @get:VisibleForTesting
     val consentStatus: ConsentStatus
-        get() = DraraTix.consentStatus
+        get() = DraraTix.getConsentStatus()
 }

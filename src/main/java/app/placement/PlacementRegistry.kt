@@ -1,21 +1,16 @@
-package app.placement;
+package app.placement
 
-import android.webkit.JavascriptInterface;
+import android.webkit.JavascriptInterface
 
-import com.draratix.android.sdk.placement.Placement;
-
-import java.util.Set;
-
-import org.jetbrains.annotations.NotNull;
+import com.draratix.android.sdk.placement.Placement
 
 /** Registry of placements */
-public interface PlacementRegistry {
+internal interface PlacementRegistry {
 
     /**
      * Returns the placements that are currently registered.
      */
-    @NotNull
-    Set<PlacementImpl> getPlacements();
+    val placements: MutableSet<PlacementImpl>
 
     /**
      * Registers the delegate that receives updates for the named placement.
@@ -23,45 +18,44 @@ public interface PlacementRegistry {
      * @param placementName The name of the placement
      * @param delegate      The object that receives the updates
      */
-    void onPlacementUpdate(
-            @NotNull String placementName,
-            @NotNull PlacementImpl.PlacementDelegate delegate
-    );
+    fun onPlacementUpdate(
+            placementName: String,
+            delegate: PlacementImpl.PlacementDelegate
+    )
 
     /**
      * Returns the placement with the given name.
      */
-    @NotNull
-    Placement getPlacement(@NotNull String placementName);
+    fun getPlacement(placementName: String): Placement
 
     /**
      * Removes the placement with the given name.
      */
-    void removePlacement(
-            @NotNull String placementName
-    );
+    fun removePlacement(
+            placementName: String
+    )
 
     /**
      * Called from JavaScript when an ad load succeeded.
      */
     @JavascriptInterface
-    void onLoadAdSuccess(@NotNull String placementName, boolean adAvailable);
+    fun onLoadAdSuccess(placementName: String, adAvailable: Boolean)
 
     /**
      * Called from JavaScript when an ad load failed.
      */
     @JavascriptInterface
-    void onLoadAdFailure(@NotNull String placementName, @NotNull String message);
+    fun onLoadAdFailure(placementName: String, message: String)
 
     /**
      * Called from JavaScript when an ad was cleared.
      */
     @JavascriptInterface
-    void onAdCleared(@NotNull String placementName);
+    fun onAdCleared(placementName: String)
 
     /**
      * Called from JavaScript when an ad expired.
      */
     @JavascriptInterface
-    void onAdExpired(@NotNull String placementName);
+    fun onAdExpired(placementName: String)
 }

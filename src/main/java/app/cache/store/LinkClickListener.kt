@@ -1,0 +1,5 @@
+package app.cache.store
+
+interface LinkClickListener {
+    fun onLinkedClicked(url: String)
+}

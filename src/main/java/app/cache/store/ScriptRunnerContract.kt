@@ -1,0 +1,8 @@
+package app.cache.store
+
+/**
+ * Sends an event with its detail to the page.
+ */
+interface ScriptRunnerContract {
+    suspend fun injectScript(script: String, key: String)
+}

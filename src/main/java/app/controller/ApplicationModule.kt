@@ -1,0 +1,176 @@
+package app.controller
+
+import android.content.Context
+import android.os.PowerManager
+import android.webkit.WebView
+import app.ads.noop.OmSessionHolder
+import app.ads.preload.CacheApi
+import app.ads.preload.CacheManager
+import app.ads.preload.MraidPreloadManager
+import app.ads.preload.PreloadBridge
+import app.cache.store.DiskImageCache
+import app.cache.store.ImageCache
+import app.consent.ConsentController
+import app.init.InitializationController
+import app.offer.model.Offer
+import app.offer.model.RequiredInfo
+import app.offer.model.UiComponents
+import app.parameters.DeviceParameterCollector
+import app.parameters.MraidPreloadParameterCollector
+import app.parameters.PreloadContext
+import app.parameters.PreloadedAdsCollector
+import app.placement.PlacementControllerImpl
+import app.presentation.ActivityResultListener
+import app.presentation.PresentationController
+import app.presentation.PresentationDelegator
+import app.storage.LocalStorageBridge
+import app.storage.SharedDataController
+import app.tracking.ClientErrorController
+import app.tracking.EventReporter
+import app.tracking.OfferRequest
+import app.tracking.ParameterControllerImpl
+import app.tracking2.TrackingEvent
+import app.util.AdWebViewClient.WebUtils
+import app.util.NoOffersPayload
+import app.util.RequiredInfoController
+import app.util.ViewControllerModuleDelegate
+import com.draratix.android.sdk.assert_.DefaultThreadAssert
+import com.draratix.android.sdk.consent.ConsentStatus
+import com.draratix.android.sdk.network.NetworkController
+import com.draratix.android.sdk.powersavemode.DefaultPowerSaveModeListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.ReceiveChannel
+
+/**
+ * Creates and joins the shared parts of one session. Built on the main thread, because of the
+ * WebView. Every part that registers a JavaScript interface is created here, before the core page
+ * loads.
+ */
+@ExperimentalCoroutinesApi
+internal class ApplicationModule(
+    override val context: Context,
+    distributorId: String,
+    userId: String,
+    override val consentStatus: ConsentStatus,
+    presentationDelegator: PresentationDelegator,
+    override val coroutineScope: CoroutineScope
+) : SdkComponentProvider {
+    override val sessionId = distributorId
+    override val appId = userId
+    override val threadAssert = DefaultThreadAssert()
+    override val stateHolder = CoreWebView(context).also { core ->
+        core.webview = WebView(context).apply {
+            settings.javaScriptEnabled = true
+            webChromeClient = ConsoleLogClient(core)
+        }
+    }
+    override val networkController = NetworkController()
+    override val sessionCache = DeviceParameterCollector(context, distributorId, userId, assert = threadAssert)
+    override val clientErrorController = ClientErrorController(
+        queryParams = sessionCache,
+        jsEngine = stateHolder,
+        networkController = networkController,
+        assert = threadAssert,
+        scope = coroutineScope
+    ).also {
+        threadAssert.clientErrorController = it
+        stateHolder.errorController = it
+    }
+    override val eventPublisher = DefaultPowerSaveModeListener(
+        context, context.getSystemService(Context.POWER_SERVICE) as PowerManager, coroutineScope
+    )
+    override val playerConfig: CacheApi = CacheManager(
+        clientErrorController, context, networkController, scope = coroutineScope, assert = threadAssert
+    )
+    override val preferences: ImageCache = DiskImageCache(context, networkController)
+    override val requestQueue = MraidPreloadManager(
+        context,
+        queryParams = sessionCache,
+        clientErrorController = clientErrorController,
+        powerSaveModeListener = eventPublisher,
+        assert = threadAssert
+    )
+    override val renderCache: PreloadedAdsCollector = PreloadedVastCollector(playerConfig)
+    private val mraidParameters = MraidPreloadParameterCollector(requestQueue)
+
+    override val webTrafficHelper = EventReporter(
+        stateHolder, distributorId, userId, sessionCache, clientErrorController, networkController, threadAssert
+    )
+    private val parameterController = ParameterControllerImpl(
+        stateHolder,
+        baseParameters = sessionCache,
+        vastParameters = renderCache,
+        preloadedMraidParameters = mraidParameters,
+        preloadedVastCache = renderCache,
+        powerSaveModeListener = eventPublisher,
+        scope = coroutineScope
+    )
+    override val privacyStore = SharedDataController(context, stateHolder, coroutineScope, threadAssert)
+    private val localStorage = LocalStorageBridge(context, stateHolder)
+    override val placementStore = PlacementControllerImpl(stateHolder, queryParams = sessionCache)
+    override val commandRouter = ConsentController(stateHolder, consentStatus, coroutineScope)
+    override val storage = InitializationController(
+        stateHolder, sessionCache, clientErrorController, context, coroutineScope, threadAssert
+    )
+    override val metadata = PresentationController(
+        this,
+        userId,
+        clientErrorController,
+        context,
+        stateHolder,
+        presentationDelegator = presentationDelegator,
+        platformData = sessionCache,
+        powerSaveModeListener = eventPublisher,
+        assert = threadAssert,
+        scope = coroutineScope
+    )
+    override val environment = PreloadBridge(
+        stateHolder, clientErrorController, playerConfig, requestQueue, preferences, context,
+        coroutineScope = coroutineScope
+    )
+    override val presenter: CoreJsSource = CoreJsFileStore(context)
+    override val adSessionFactory = WebUtils.createNetworkClient(networkController, context)
+    override var adSession: OmSessionHolder? = null
+
+    override fun createAdPresenter(
+        componentProvider: SdkComponentProvider,
+        offer: Offer,
+        adUnit: ActivityResultListener,
+        sessionToken: String?,
+        timeoutMillis: Long,
+        requestId: String,
+        receiveChannel: ReceiveChannel<TrackingEvent>,
+        baseBridge: OfferRequest
+    ) = ViewControllerModuleDelegate(
+        DelegatingAdSession(
+            applicationModule = componentProvider,
+            ad = offer,
+            activityResultListener = adUnit,
+            optionalId = sessionToken,
+            timeout = timeoutMillis,
+            catalogFrameParams = requestId,
+            trampolineChannel = receiveChannel,
+            adProgressTracking = baseBridge
+        )
+    )
+
+    override fun createCloseableWebViewPresenter(adUnit: ActivityResultListener, uiComponents: UiComponents) =
+        NoOffersPayload(adUnit, uiComponents)
+
+    override fun createRequiredInfoController(
+        adUnit: ActivityResultListener,
+        imageCache: ImageCache,
+        sessionCache: DeviceParameterCollector,
+        renderCache: PreloadedAdsCollector,
+        uiComponents: UiComponents,
+        requiredInfos: List<RequiredInfo>
+    ) = RequiredInfoController(adUnit, imageCache, sessionCache, renderCache, uiComponents, requiredInfos)
+
+    /**
+     * The parameters of the preloaded VAST ads in the cache.
+     */
+    private class PreloadedVastCollector(override val cacheManager: CacheApi) : PreloadedAdsCollector, PreloadContext {
+        override suspend fun getParameters() = collectPreloadedParameters()
+    }
+}

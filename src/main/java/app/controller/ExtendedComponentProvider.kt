@@ -1,0 +1,56 @@
+package app.controller
+
+import app.cache.store.DialogPresenter
+import app.cache.store.MraidBridge
+import network.NetworkConnectionMonitor
+import app.offer.model.Offer
+import app.presentation.ActivityResultListener
+import app.tracking.OfferRequest
+import app.tracking2.TrackingEvent
+import app.util.AdWebViewClient
+import app.util.EventController
+import app.webview.tracking.TrackerListener
+import app.webview.tracking.TrackerProvider
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.ReceiveChannel
+
+/**
+ * Adds the per-ad values on top of the shared provider. Their types match createAdPresenter's
+ * parameters, so these getters can feed it directly.
+ */
+@ExperimentalCoroutinesApi
+internal interface ExtendedComponentProvider : SdkComponentProvider {
+    val adMarkup: Offer
+
+    val adUnit: ActivityResultListener
+
+    /**
+     * Nullable, like createAdPresenter's sessionToken.
+     */
+    val sessionToken: String?
+
+    val timeoutMillis: Long
+
+    val requestId: String
+
+    val progressTracker: TrackerProvider
+
+    /**
+     * Fits createAdPresenter's receiveChannel parameter as is.
+     */
+    val eventChannel: ReceiveChannel<TrackingEvent>
+
+    val baseBridge: OfferRequest
+
+    val loadOptions: AdWebViewClient
+
+    val closeState: EventController
+
+    val adDataStore: MraidBridge
+
+    val creativeStore: NetworkConnectionMonitor
+
+    val adParams: DialogPresenter
+
+    val viewState: TrackerListener
+}

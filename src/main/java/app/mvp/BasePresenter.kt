@@ -1,0 +1,3 @@
+package app.mvp
+
+interface BasePresenter

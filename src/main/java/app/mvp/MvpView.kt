@@ -1,0 +1,5 @@
+package app.mvp
+
+interface MvpView<P> {
+    var presenter: P
+}

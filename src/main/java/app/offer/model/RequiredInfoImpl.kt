@@ -1,0 +1,3 @@
+package app.offer.model
+
+internal class RequiredInfoImpl(override val title: String, override val name: String) : RequiredInfo

@@ -1,0 +1,14 @@
+package app.presentation
+
+/**
+ * Where a presented screen delivers its outcome. Implemented by [PresentationController].
+ */
+interface ActivityResultListener {
+    fun notifyAdDismissed(placementSkippable: Boolean)
+
+    fun notifyAdRewarded()
+
+    fun notifyRequiredInfoCancelled()
+
+    fun completeRequiredInfo(requiredInfoParams: String)
+}

@@ -1,0 +1,9 @@
+package app.ui.pager
+
+import app.mvp.BasePresenter
+
+interface HeaderPresenter : BasePresenter {
+    fun updateCountDown(time: String)
+
+    fun reset()
+}

@@ -1,0 +1,5 @@
+package app.util
+
+interface PageReadyTimeoutListener {
+    fun onTimeout()
+}

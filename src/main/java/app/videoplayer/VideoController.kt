@@ -1,0 +1,3 @@
+package app.videoplayer
+
+interface VideoController

@@ -1,0 +1,5 @@
+package app.webview.tracking
+
+interface TrackerProvider {
+    fun createTracker(urlToTrack: String): Tracker
+}

@@ -1,0 +1,5 @@
+package network
+
+interface ActivityLifecycleListener {
+    fun onNetworkConnectionChanged(isConnected: Boolean)
+}

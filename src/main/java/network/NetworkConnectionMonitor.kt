@@ -1,0 +1,6 @@
+package network
+
+interface NetworkConnectionMonitor {
+    fun registerListener(listener: ActivityLifecycleListener)
+    fun unregisterListener(listener: ActivityLifecycleListener)
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Open Measurement SDK (not served by any registry): it keeps session state and
+// measures or sends nothing. Only the members the DraraTix code calls are here.
+package a.c.a.a.a.d;
+
+/** Impression type. */
+public enum h {
+    DEFINED_BY_JAVASCRIPT,
+    BEGIN_TO_RENDER
+}

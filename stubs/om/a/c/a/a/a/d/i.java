@@ -1,0 +1,10 @@
+// Stand-in for the Open Measurement SDK (not served by any registry): it keeps session state and
+// measures or sends nothing. Only the members the DraraTix code calls are here.
+package a.c.a.a.a.d;
+
+/** Owner of impressions or media events. */
+public enum i {
+    NATIVE,
+    JAVASCRIPT,
+    NONE
+}

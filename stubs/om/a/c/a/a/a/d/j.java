@@ -1,0 +1,14 @@
+// Stand-in for the Open Measurement SDK (not served by any registry): it keeps session state and
+// measures or sends nothing. Only the members the DraraTix code calls are here.
+package a.c.a.a.a.d;
+
+/** Partner. */
+public final class j {
+    public final String name;
+    public final String version;
+
+    public j(String name, String version) {
+        this.name = name;
+        this.version = version;
+    }
+}

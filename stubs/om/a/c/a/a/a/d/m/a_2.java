@@ -1,0 +1,8 @@
+// Stand-in for the Open Measurement SDK (not served by any registry): it keeps session state and
+// measures or sends nothing. Only the members the DraraTix code calls are here.
+package a.c.a.a.a.d.m;
+
+/** Interaction type. */
+public enum a_2 {
+    CLICK
+}
