@@ -29,7 +29,7 @@ internal interface PlacementRegistry {
     fun getPlacement(placementName: String): Placement
 
     /**
-     * Removes the placement with the given name.
+     * Asks the core to load an ad for the named placement.
      */
     fun removePlacement(
             placementName: String

@@ -9,8 +9,8 @@ import app.ui.pager.WebTrafficHeader
  */
 internal class WebTrafficAd(
     private val ad: Offer,
-    val showHeader: Boolean,
-    val showFooter: Boolean,
+    val skipProscenium: Boolean,
+    val skipThankYouScreen: Boolean,
     val webTrafficHeader: WebTrafficHeader,
     val footer: FooterModel
 ) : Offer {

@@ -8,7 +8,8 @@
  * HttpURLConnection), javascript: URLs, about:blank (an empty page), onPageStarted/onPageFinished,
  * onConsoleMessage for console.* and "Uncaught <ErrorName>: <message>", XMLHttpRequest,
  * setTimeout/setInterval, window.addEventListener/dispatchEvent with CustomEvent.
- * Everything runs on the main looper (network on background threads). No DOM, no layout.
+ * Everything runs on the main looper (network on background threads; interface methods, as in Chromium,
+ * on a "JavaBridge" thread while the script waits). No DOM, no layout.
  */
 package com.draratix.android.stubs;
 
@@ -34,6 +35,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -94,6 +98,12 @@ public class ShadowRhinoWebView extends ShadowWebView {
   private static final Pattern TYPE = Pattern.compile("(?:^|\\s)type\\s*=\\s*[\"']?([^\"'\\s>]+)", Pattern.CASE_INSENSITIVE);
 
   private interface Body { Object run(Context cx, Scriptable global); }
+
+  private static final ExecutorService BRIDGE = Executors.newSingleThreadExecutor(r -> {
+    Thread t = new Thread(r, "JavaBridge");
+    t.setDaemon(true);
+    return t;
+  });
 
   @RealObject private WebView real;
   private final Handler main = new Handler(Looper.getMainLooper());
@@ -279,14 +289,16 @@ public class ShadowRhinoWebView extends ShadowWebView {
       for (int i = 0; i < args.length; i++) javaArgs[i] = toJava(args[i], m.getParameterTypes()[i]);
       try {
         m.setAccessible(true);
-        Object r = m.invoke(obj, javaArgs);
+        // As in Chromium, the page waits while the method runs on the "JavaBridge" thread.
+        Object r = BRIDGE.submit(() -> m.invoke(obj, javaArgs)).get();
         if (m.getReturnType() == void.class) return Undefined.instance;
         return r instanceof Number ? (Object) ((Number) r).doubleValue() : Context.javaToJS(r, global);
-      } catch (InvocationTargetException e) {
-        if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
-        if (e.getCause() instanceof Error) throw (Error) e.getCause();
-        throw new RuntimeException(e.getCause());
-      } catch (IllegalAccessException e) {
+      } catch (ExecutionException e) {
+        Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
+        if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+        if (cause instanceof Error) throw (Error) cause;
+        throw new RuntimeException(cause);
+      } catch (InterruptedException e) {
         throw new RuntimeException(e);
       }
     }

@@ -158,7 +158,7 @@ class AdServer(dataText: String) : AutoCloseable {
             .put("reward_token", placement.getJSONObject("ad").optString("reward_token"))
         webTraffic?.let { wt ->
             wt.put("viewing_id", viewingId)
-            if (!wt.has("completion_url")) wt.put("completion_url", "$baseUrl/pages/end?viewing_id=$viewingId")
+            if (!wt.has("completion_url")) wt.put("completion_url", "$baseUrl/thank_you?viewing_id=$viewingId")
             val urls = wt.getJSONArray("urls")
             if (!config.has("urls")) config.put("urls", JSONArray((0 until urls.length()).map { urls.getJSONObject(it).getString("url") }))
         }
@@ -214,10 +214,9 @@ class AdServer(dataText: String) : AutoCloseable {
                 .toByteArray()
         }
 
-        // A fresh EC key with a self-signed certificate; this JVM's HTTPS trusts it alone. EC from the first provider:
-        // under Robolectric that is Conscrypt, and SunEC then finds no curve parameters.
+        // A fresh EC key with a self-signed certificate; this JVM's HTTPS trusts it alone.
         fun trustedContext(): SSLContext {
-            val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+            val keys = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(256) }.generateKeyPair()
             val cert = selfSigned(keys)
             val store = KeyStore.getInstance("PKCS12", "SUN").apply {
                 load(null, null)
@@ -241,7 +240,7 @@ class AdServer(dataText: String) : AutoCloseable {
             val validity = der(0x30, der(0x17, time.format(Date(now - 86_400_000L)).toByteArray()),
                 der(0x17, time.format(Date(now + 365 * 86_400_000L)).toByteArray()))
             val tbs = der(0x30, der(0x02, bytes(0x01)), algorithm, name, validity, name, keys.public.encoded)
-            val signature = Signature.getInstance("SHA256withECDSA").run { initSign(keys.private); update(tbs); sign() }
+            val signature = Signature.getInstance("SHA256withECDSA", "SunEC").run { initSign(keys.private); update(tbs); sign() }
             val cert = der(0x30, tbs, algorithm, der(0x03, bytes(0x00) + signature))
             return CertificateFactory.getInstance("X.509").generateCertificate(cert.inputStream()) as X509Certificate
         }

@@ -383,7 +383,7 @@ internal class DraraTixWebTrafficViewController(
     fun onCloseRequested() {
         threadAssert.runningOnMainThread()
         with(ad) {
-            if (showFooter) {
+            if (skipThankYouScreen) {
                 processCompletionRequest()
             } else {
                 showWebTrafficPageOrClose()
@@ -532,7 +532,7 @@ internal class DraraTixWebTrafficViewController(
     }
 
     fun startWebTrafficOrThankYou() {
-        if (ad.showHeader) {
+        if (ad.skipProscenium) {
             waitForTrampoline()
         } else {
             loadPostedUrl(null)
@@ -903,7 +903,7 @@ internal class DraraTixWebTrafficViewController(
         footerPresenter.enableForwardNavigation(webView.canGoForward())
         // The countdown and step JavaScript are tied only to real content, never about:blank.
         // While paused only the flag is set, so onResume2 starts the timer.
-        if (url != "about:blank" && (webTrafficReady || ad.showHeader)) {
+        if (url != "about:blank" && (webTrafficReady || ad.skipProscenium)) {
             if (!paused) {
                 if (!startCountDownTimer()) {
                     DraraTixLog.v("Count down timer not started, a timer is already active ")
