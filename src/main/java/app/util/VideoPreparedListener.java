@@ -22,6 +22,8 @@ public final class VideoPreparedListener implements OnPreparedListener {
         // resumePending is set before the resume call below.
         this.controller.resumePending = true;
         this.controller.startOpenMeasurementSession();
+        // The video is ready, so the offer has started: the page-ready timeout no longer applies.
+        this.controller.cancelTimers();
         // Loaded, impression and playback-ready are tracked in that order, before playback
         // resumes.
         this.controller.trackingDelegate.onBuffered();
