@@ -37,6 +37,7 @@ internal class VastTracker(
     private val impressionUrls = hyprVastAd.impressionUrls
     private val eventUrls = hyprVastAd.eventTrackingUrls
     private val errorUrls = hyprVastAd.eventTrackingUrls["error"].orEmpty()
+    private val clickUrls = hyprVastAd.clickTrackingUrls
     private val viewabilityUrls = hyprVastAd.getViewableImpressionsByType()
 
     override fun trackProgress(progress: Long) {
@@ -74,6 +75,10 @@ internal class VastTracker(
 
     override fun trackError() {
         sendUrls(errorUrls)
+    }
+
+    override fun trackClick() {
+        sendUrls(clickUrls)
     }
 
     override fun trackMute() {

@@ -630,10 +630,9 @@ internal abstract class DraraTixBaseViewController(
                         DraraTixLog.d("OM Partner does not exist")
                     } else {
                         try {
-                            // If OmSessionImpl throws JSONException, adSession stays null, so a
+                            // If the session data throws JSONException, adSession stays null, so a
                             // later call can try again.
-                            manager.adSession = OmSessionImpl(partner, sessionData)
-                            manager.adSession?.attachView(webView)
+                            manager.adSession = OmSessionImpl(partner, sessionData).apply { attachView(webView) }
                         } catch (e: JSONException) {
                             DraraTixLog.d("Error starting js om ad session - ${e.localizedMessage}")
                         }

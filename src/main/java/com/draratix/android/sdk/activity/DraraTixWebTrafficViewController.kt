@@ -454,7 +454,7 @@ internal class DraraTixWebTrafficViewController(
                 }
             }
             // We are going to dismiss, regardless of payout completion state.
-            isAdFinished = true // Set the boolean to complete and dismiss without going to the thank you page
+            isAdComplete = true // Set the boolean to complete and dismiss without going to the thank you page
             exitAdExperience(AdClosedAction.COMPLETE_NO_THANK_YOU)
         }
     }
@@ -487,6 +487,8 @@ internal class DraraTixWebTrafficViewController(
             showErrorDialog()
         } else {
             viewingConfig = trampoline
+            // The web traffic has started, so the page-ready timeout no longer applies.
+            cancelTimers()
             // The suffix starts with '&', so completionUrl is expected to already carry a query
             // string.
             thankYouUrl = "$completionUrl$CATALOG_SUCCESS_QUERY_STRING"
