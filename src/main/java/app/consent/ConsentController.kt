@@ -27,6 +27,12 @@ internal class ConsentController(
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
+    /**
+     * Set once the core's consent controller exists. Until then the core reads the status itself
+     * through getConsentStatus() when it starts.
+     */
+    private var jsControllerCreated = false
+
     init {
         // Exposes getConsentStatus() to the JavaScript side
         jsEngine.addJavascriptInterface(this, "HYPRNativeConsentController")
@@ -37,6 +43,7 @@ internal class ConsentController(
             // Declared with const, so evaluating this again in the same JavaScript context fails
             // on redeclaration. Call it once per engine.
             jsEngine.evaluate("const $JS_CONSENT_CONTROLLER = new ConsentController();")
+            jsControllerCreated = true
         }
     }
 
@@ -46,7 +53,9 @@ internal class ConsentController(
         consentState = givenConsent
 
         launch {
-            jsEngine.evaluate("$JS_CONSENT_CONTROLLER.consentStatusChanged(${givenConsent.consent})")
+            if (jsControllerCreated) {
+                jsEngine.evaluate("$JS_CONSENT_CONTROLLER.consentStatusChanged(${givenConsent.consent})")
+            }
         }
     }
 

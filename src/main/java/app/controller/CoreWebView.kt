@@ -54,7 +54,8 @@ class CoreWebView(val context: Context): JsEngine {
         // only logged.
         if (errorPatterns.any { message.contains(it) }) {
             DraraTixLog.e("Core threw an uncaught error. $message")
-            listeners.forEach { it.reportError(message) }
+            // A copy is walked, since a listener may remove itself while it is told.
+            listeners.toList().forEach { it.reportError(message) }
             // Once set, a later page finish makes loadSharedJs return false.
             hasError = true
 

@@ -4,9 +4,12 @@ import android.content.Context
 import android.os.Looper
 import app.controller.SessionCreator
 import app.controller.SessionFactory
+import com.draratix.android.example.Device
 import com.draratix.android.sdk.consent.ConsentStatus
 import com.draratix.android.sdk.placement.Placement
 import com.draratix.android.sdk.placement.PlacementListener
+import com.draratix.android.sdk.utility.DraraTixProperties
+import com.draratix.android.stubs.server.AdServer
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -33,6 +36,15 @@ class DraraTixTest {
         DraraTix.draraTixController = null
         DraraTix.factory = SessionFactory()
         DraraTix.lastFailureTime = -1L
+        DraraTixProperties.resetBaseUrlToDefault()
+    }
+
+    // A cached core, kept by recording the current SDK build version.
+    private fun cacheCore(script: String) {
+        context.getSharedPreferences("draratix_prefs_internal", Context.MODE_PRIVATE).edit()
+            .putInt("sdk_build_version", 235).commit()
+        File(context.filesDir, "draraTix_js").mkdirs()
+        File(context.filesDir, "draraTix_js/draraTix_sdk_core.js").writeText(script)
     }
 
     @Test
@@ -60,11 +72,7 @@ class DraraTixTest {
 
     @Test
     fun failedInitializationStartsTheCoolOffWindow() {
-        // A cached core that throws, kept by recording the current SDK build version.
-        context.getSharedPreferences("draratix_prefs_internal", Context.MODE_PRIVATE).edit()
-            .putInt("sdk_build_version", 235).commit()
-        File(context.filesDir, "draraTix_js").mkdirs()
-        File(context.filesDir, "draraTix_js/draraTix_sdk_core.js").writeText("null.x;")
+        cacheCore("null.x;")
         var sessions = 0
         DraraTix.factory = object : SessionCreator {
             override fun createSession(context: Context, distributorId: String, userId: String, consentStatus: ConsentStatus) =
@@ -90,5 +98,26 @@ class DraraTixTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DraraTix.COOL_OFF_RESPONSE_DELAY))
         assertEquals(listOf("failed", "failed"), events)
         assertEquals(1, sessions)
+    }
+
+    @Test
+    fun consentSetWhileInitializingReachesTheServer() = AdServer(File("stubs/server/ads.json")).start().use { server ->
+        DraraTixProperties.baseUrl = server.baseUrl
+        DraraTix.initialize(context, "d", "u", initListener)
+        Device.runUntil { DraraTix.getInitializationState() == DraraTixState.INITIALIZING }
+        DraraTix.setConsentStatus(ConsentStatus.CONSENT_GIVEN)
+        Device.runUntil { events.isNotEmpty() }
+
+        assertEquals(listOf("complete"), events)
+        assertEquals(ConsentStatus.CONSENT_GIVEN.consent, server.requests("/sdk/init").single().json().getInt("consent_status"))
+    }
+
+    @Test
+    fun coreErrorWhileInitializingFailsIt() {
+        cacheCore("function InitializationController() {}\nInitializationController.prototype.initialize = function () { null.x; };")
+        DraraTix.initialize(context, "d", "u", initListener)
+        Device.runUntil { events.isNotEmpty() }
+
+        assertEquals(listOf("failed"), events)
     }
 }
