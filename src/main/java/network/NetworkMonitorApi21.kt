@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkRequest
 import androidx.annotation.RequiresApi
 import com.draratix.android.sdk.utility.DraraTixLog
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * One system callback serves all listeners. It stays registered only while at least one listener
@@ -15,7 +16,10 @@ import com.draratix.android.sdk.utility.DraraTixLog
 class NetworkMonitorApi21(val context: Context) : ConnectivityManager.NetworkCallback(),
     NetworkConnectionMonitor {
 
-    val listeners: MutableSet<ActivityLifecycleListener> = HashSet()
+    // The system calls back on its own thread while listeners come and go on the app's.
+    val listeners: MutableSet<ActivityLifecycleListener> = CopyOnWriteArraySet()
+    // The matching networks that are up.
+    private val networks: MutableSet<Network> = CopyOnWriteArraySet()
 
     override fun registerListener(listener: ActivityLifecycleListener) {
         // A duplicate add returns false, so registration happens once, when the set goes from
@@ -23,7 +27,7 @@ class NetworkMonitorApi21(val context: Context) : ConnectivityManager.NetworkCal
         if (listeners.add(listener) && listeners.size == 1) {
             val connMgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // The request is not tied to the default network. Callbacks arrive per matching
-            // network, so one network's onLost can be reported while another is still up.
+            // network, so one network's onLost reports a loss only once no other network is up.
             connMgr.registerNetworkCallback(NetworkRequest.Builder().build(), this)
         }
     }
@@ -35,6 +39,7 @@ class NetworkMonitorApi21(val context: Context) : ConnectivityManager.NetworkCal
             if (listeners.isEmpty()) {
                 val activeNetworkManager =
                     context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                networks.clear()
                 try {
                     activeNetworkManager.unregisterNetworkCallback(this)
                 } catch (e: IllegalStateException) {
@@ -45,14 +50,16 @@ class NetworkMonitorApi21(val context: Context) : ConnectivityManager.NetworkCal
     }
 
     override fun onAvailable(network: Network) {
+        networks.add(network)
         listeners.forEach {
             it.onNetworkConnectionChanged(true)
         }
     }
 
     override fun onLost(network: Network) {
+        networks.remove(network)
         listeners.forEach {
-            it.onNetworkConnectionChanged(false)
+            it.onNetworkConnectionChanged(networks.isNotEmpty())
         }
     }
 }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import androidx.annotation.RequiresApi
 import com.draratix.android.sdk.utility.DraraTixLog
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * One system callback serves all listeners. It stays registered only while at least one listener
@@ -14,7 +15,8 @@ import com.draratix.android.sdk.utility.DraraTixLog
 class NetworkMonitorApi24(val context: Context) : ConnectivityManager.NetworkCallback(),
     NetworkConnectionMonitor {
 
-    val listeners: MutableSet<ActivityLifecycleListener> = HashSet()
+    // The system calls back on its own thread while listeners come and go on the app's.
+    val listeners: MutableSet<ActivityLifecycleListener> = CopyOnWriteArraySet()
 
     override fun registerListener(listener: ActivityLifecycleListener) {
         // A duplicate add returns false, so registration happens once, when the set goes from

@@ -125,9 +125,14 @@ class CoreWebView(val context: Context): JsEngine {
         private val coreWebView: CoreWebView,
         script: String
     ): WebViewClient() {
+        // A load can report its finish more than once (frames, redirects); only the first resumes.
+        private var finished = false
+
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             DraraTixLog.d("onPageFinished for core WebView")
+            if (finished) return
+            finished = true
             if (coreWebView.hasError) {
                 continuation.resume(false)
             } else {

@@ -55,6 +55,10 @@ internal class FooterPresenter(
             if (icon1.width > 0 && icon1.height > 0) {
                 launch {
                     val imageResult = imageCacheManager.getImage(icon1.portraitUrl)
+                    if (view.isContextInvalid()) {
+                        return@launch
+                    }
+
                     if (imageResult is ImageResult.Success) {
                         view.setIcon1(imageResult.value, icon1.width, icon1.height, icon1.link)
                     } else {

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager
 import android.webkit.JavascriptInterface
 import app.controller.JsEngine
 import com.draratix.android.sdk.assert_.ThreadAssert
+import java.util.Collections
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +45,8 @@ class SharedDataController(
             PreferenceManager.getDefaultSharedPreferences(appContext)
         }
     }
-    private val listenerNames = mutableMapOf<String, String>()
+    // Written from the script's binder thread, read on the main thread and in coroutines.
+    private val listenerNames: MutableMap<String, String> = Collections.synchronizedMap(mutableMapOf())
     override val listeners: Map<String, String>
         get() = listenerNames
 

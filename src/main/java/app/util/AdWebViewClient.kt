@@ -34,6 +34,7 @@ import com.draratix.android.sdk.placement.PlacementType
 import com.draratix.android.sdk.utility.DraraTixLog
 import java.io.InputStream
 import java.io.UnsupportedEncodingException
+import java.net.URISyntaxException
 import java.net.URLEncoder
 import java.nio.charset.Charset
 import kotlinx.coroutines.Dispatchers
@@ -104,7 +105,8 @@ class AdWebViewClient : WebViewClient() {
          */
         fun handleUrlLoading(listener: PageListener, view: WebView, url: String): Boolean {
             val context: Context = view.context
-            val intent = toThirdPartyAppIntent(url)
+            // A malformed intent url, or one with a malformed fallback, is ignored: not loaded.
+            val intent = try { toThirdPartyAppIntent(url) } catch (e: URISyntaxException) { return true }
             val returnValue: Boolean
             if (startIfRegistered(context, intent)) {
                 // Posting defers the callback until after shouldOverrideUrlLoading has returned
@@ -113,7 +115,7 @@ class AdWebViewClient : WebViewClient() {
                 returnValue = true
             } else if (intent.hasExtra("browser_fallback_url")) {
                 val fallbackUrl = intent.getStringExtra("browser_fallback_url")!!
-                val fallbackIntent = toThirdPartyAppIntent(fallbackUrl)
+                val fallbackIntent = try { toThirdPartyAppIntent(fallbackUrl) } catch (e: URISyntaxException) { return true }
                 if (startIfRegistered(context, fallbackIntent)) {
                     view.post { listener.onExternalAppLaunched(view) }
                     returnValue = true
@@ -500,7 +502,7 @@ class AdWebViewClient : WebViewClient() {
             context: Context,
             url: String,
         ): Boolean {
-            return startIfRegistered(context, toThirdPartyAppIntent(url))
+            return try { startIfRegistered(context, toThirdPartyAppIntent(url)) } catch (e: URISyntaxException) { false }
         }
 
         fun validateImpressionOwner(

@@ -22,6 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.newCoroutineContext
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.sync.Mutex
@@ -100,6 +101,8 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
       // An asset that is already cached is not downloaded again, but the adId recorded above still
       // stays in its set.
       if (assetEntity.cacheComplete) return@withContext
+      // Kept while the download runs, so cancelDownloads(assetUrl) can cancel it.
+      downloadJobs[assetEntity.assetUrl] = coroutineContext.job
       // VideoCacheLambda returns true when a skipped download is to be tried again.
       do {
         val retry = assetDownloader.downloadVideo(assetEntity.assetUrl).let {
@@ -108,6 +111,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
           }
         }
       } while (retry)
+      downloadJobs.remove(assetEntity.assetUrl)
     }
   }
 

@@ -9,7 +9,7 @@ import app.offer.model.MraidAdContent
 import app.offer.model.Offer
 import app.cache.store.ImageCache
 import app.cache.store.ImageResult
-import app.util.AdWebViewClient.WebUtils.dpToPx
+import app.util.AdWebViewClient.WebUtils.pxToDp
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.utility.DraraTixLog
 import kotlinx.coroutines.CoroutineScope
@@ -26,8 +26,8 @@ internal class PreloadBridge(
     private val imageCacheManager: ImageCache,
     applicationContext: Context,
     displayMetrics: DisplayMetrics = applicationContext.resources.displayMetrics,
-    private val screenWidth: Int = dpToPx(displayMetrics.widthPixels, applicationContext),
-    private val screenHeight: Int = dpToPx(displayMetrics.heightPixels, applicationContext),
+    private val screenWidth: Int = pxToDp(displayMetrics.widthPixels, applicationContext),
+    private val screenHeight: Int = pxToDp(displayMetrics.heightPixels, applicationContext),
     coroutineScope: CoroutineScope,
 ) : CoroutineScope by coroutineScope, PreloadApi {
 

@@ -11,6 +11,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.lang.ref.SoftReference
+import java.util.Collections
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,8 @@ class DiskImageCache(
     private val maxRetries: Int = 3
 ) : ImageCache {
 
-    private val loadingKeys = HashSet<String>()
+    // Loads and preloads run at once on the IO pool.
+    private val loadingKeys: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     override suspend fun getImage(key: String): ImageResult<Bitmap> = withContext(Dispatchers.IO) {
         DraraTixLog.d("fetching [$key]")
@@ -64,9 +66,8 @@ class DiskImageCache(
 
     override suspend fun isCached(key: String): Boolean = withContext(Dispatchers.IO) {
         // Check memory cache first
-        if (memoryCache.containsKey(key)) {
-            // A present entry counts as cached even if its soft reference was cleared;
-            // getCachedBitmap then falls back to the file.
+        if (memoryCache[key]?.get() != null) {
+            // An entry whose soft reference was cleared counts only if its file exists.
             return@withContext true
         }
         // Then check disk
@@ -96,11 +97,16 @@ class DiskImageCache(
 
     suspend fun downloadAndCache(key: String): ImageResult<Bitmap> = withContext(Dispatchers.IO) {
         loadingKeys.add(key)
-        val bitmap = fetchBitmap2(key)
-        if (bitmap != null) {
-            cacheToDisk(bitmap, key)
+        val bitmap: Bitmap?
+        // The key is released even when the download throws or is cancelled.
+        try {
+            bitmap = fetchBitmap2(key)
+            if (bitmap != null) {
+                cacheToDisk(bitmap, key)
+            }
+        } finally {
+            loadingKeys.remove(key)
         }
-        loadingKeys.remove(key)
         
         if (bitmap != null) {
             ImageResult.Success(bitmap)
@@ -117,12 +123,13 @@ class DiskImageCache(
 
             try {
                 val file = File(context.cacheDir, key.hashCode().toString())
-                val fileOutputStream = BufferedOutputStream(FileOutputStream(file), 65535)
-                // PNG is lossless, so the quality value 0 is ignored and does not lower image
-                // quality.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream)
-                fileOutputStream.flush()
-                fileOutputStream.close()
+                // use closes the stream even when the write or flush fails.
+                BufferedOutputStream(FileOutputStream(file), 65535).use { fileOutputStream ->
+                    // PNG is lossless, so the quality value 0 is ignored and does not lower image
+                    // quality.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream)
+                    fileOutputStream.flush()
+                }
 
             } catch (ioe: IOException) {
                 DraraTixLog.e("Exception storing the image $key to disk", ioe)

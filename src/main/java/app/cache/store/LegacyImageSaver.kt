@@ -18,10 +18,10 @@ internal class LegacyImageSaver(val appContext: Context) : ImageSaver {
         return try {
             val outputFile = File(directory, fileName)
 
-            outputFile.outputStream().apply {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, this)
-                flush()
-                close()
+            // use closes the stream even when the write or flush fails.
+            outputFile.outputStream().use {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                it.flush()
             }
 
             DeviceUtils.scanMediaFile(appContext, outputFile.absolutePath)

@@ -19,7 +19,9 @@ internal object PermissionChecker {
     fun hasStoragePermission(context: Context): Boolean {
         return try {
             val permissions = DeviceUtils.getRequestedPermissions(context)
-            permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            // Declared in the manifest and granted at run time.
+            permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+                DeviceUtils.hasWriteStoragePermission(context)
         } catch (e: PackageManager.NameNotFoundException) {
             DraraTixLog.e(e)
             false

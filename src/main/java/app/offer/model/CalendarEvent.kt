@@ -9,13 +9,13 @@ import org.json.JSONObject
  * Every field is optional and may be null.
  */
 internal class CalendarEvent(
-    id: String?,
+    val id: String?,
     val description: String?,
     val location: String?,
     val summary: String?,
     val start: String?,
     val end: String?,
-    status: String?,
+    val status: String?,
     val transparency: String?,
     val recurrence: RepeatRule?
 ) {

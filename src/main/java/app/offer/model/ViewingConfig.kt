@@ -6,13 +6,13 @@ internal class ViewingConfig(
     val viewingId: String,
     val token: String,
     val urls: List<String>,
-    pageLoadJS: PageLoadJs,
-    visitLength: Int,
-    maximumPageLoadWaitTimeInSeconds: Int,
+    val pageLoadJS: PageLoadJs,
+    val visitLength: Int,
+    val maximumPageLoadWaitTimeInSeconds: Int,
     val rewardToken: String,
     val probability: Float
 ) {
-    internal class PageLoadJs(js: MutableList<String>, map: MutableMap<Int, Int>) {
+    internal class PageLoadJs(val js: MutableList<String>, val map: MutableMap<Int, Int>) {
         companion object Parser {
             fun parse(jsonString: String): PageLoadJs {
                 // An empty string means nothing was configured. It must return before JSONObject,

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface
  * delegate. WebView invokes these methods on its own background thread, not the main thread.
  */
 internal class JsBridge(
-    private var delegate: WebPageCallbacks?
+    @Volatile private var delegate: WebPageCallbacks?
 ) : WebPageCallbacks {
 
     /**

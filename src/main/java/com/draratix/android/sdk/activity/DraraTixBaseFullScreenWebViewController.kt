@@ -330,6 +330,8 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
 
         when (requestCode) {
             2 -> {
+                // The pending chooser is answered with no files, so the page can open it again.
+                filePathCallback?.onReceiveValue(null)
                 filePathCallback = null
 
                 // The script checks for the hook first, so pages without hyprExternalStorageDenied

@@ -53,7 +53,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
         // baseViewController and also yields it as the value of the when.
         viewController = PresentationHolder.adSession?.run {
             // Built for every type, but the mraid branch uses it only when no preloaded web view
-            // is found.
+            // is found; its presentation controller wraps the web view that it displays.
             val presentationWebView = ManagedWebView(this@DraraTixOfferViewerActivity, adMarkup.userAgent)
             val presentationController = WebViewPresentationController(presentationWebView, coroutineScope)
             when (adMarkup.type) {
@@ -126,7 +126,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         scope = coroutineScope,
                         jsCommandBridge = threadAssert,
                         pageReadyTimer = closeState,
-                        presentationController = presentationController,
+                        presentationController = WebViewPresentationController(presentationModuleWebView, coroutineScope),
                         networkConnectionMonitor = creativeStore,
                         dialogPresenter = adParams,
                         networkController = networkController

@@ -273,7 +273,7 @@ internal class DraraTixRequiredInformationActivity :
 
         // On API 21 the button is tinted through a color filter on its background
         if (apiLevel == 21) {
-            submitButton.background.setColorFilter(resources.getColor(R.color.draratix_submit_red), PorterDuff.Mode.SRC)
+            submitButton.background.setColorFilter(resources.getColor(R.color.draratix_submit_red), PorterDuff.Mode.SRC_IN)
         } else {
             submitButton.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.draratix_submit_red))
         }

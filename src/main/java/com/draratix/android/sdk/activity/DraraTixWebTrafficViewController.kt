@@ -903,9 +903,10 @@ internal class DraraTixWebTrafficViewController(
         }
         footerPresenter.enableBackwardNavigation(webView.canGoBack())
         footerPresenter.enableForwardNavigation(webView.canGoForward())
-        // The countdown and step JavaScript are tied only to real content, never about:blank.
+        // The countdown and step JavaScript are tied only to real content, never about:blank, and
+        // only once an offer has been applied (not on a restored thank-you or catalog page).
         // While paused only the flag is set, so onResume2 starts the timer.
-        if (url != "about:blank" && (webTrafficReady || ad.skipProscenium)) {
+        if (url != "about:blank" && (webTrafficReady || ad.skipProscenium) && ::webTrafficObject.isInitialized) {
             if (!paused) {
                 if (!startCountDownTimer()) {
                     DraraTixLog.v("Count down timer not started, a timer is already active ")

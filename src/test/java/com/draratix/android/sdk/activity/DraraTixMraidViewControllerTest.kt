@@ -2,15 +2,36 @@ package com.draratix.android.sdk.activity
 
 import android.content.Intent
 import android.provider.CalendarContract
+import android.webkit.JavascriptInterface
 import app.cache.store.ImageResult
 import app.offer.model.CalendarEvent
+import app.util.PresentationHolder
+import com.draratix.android.example.Device
+import com.draratix.android.sdk.core.DraraTix
+import com.draratix.android.sdk.core.DraraTixErrors
+import com.draratix.android.sdk.core.DraraTixIf
+import com.draratix.android.sdk.placement.Placement
+import com.draratix.android.sdk.placement.PlacementListener
+import com.draratix.android.sdk.utility.DraraTixProperties
+import com.draratix.android.stubs.server.AdServer
+import java.io.File
+import java.util.Collections
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DraraTixMraidViewControllerTest {
+    @After
+    fun shutdown() {
+        DraraTix.draraTixController?.shutdown()
+        DraraTix.draraTixController = null
+        DraraTixProperties.resetBaseUrlToDefault()
+    }
 
     @Test
     fun calendarEventBecomesInsertIntent() {
@@ -37,5 +58,37 @@ class DraraTixMraidViewControllerTest {
             "FREQ=WEEKLY;INTERVAL=2;UNTIL=20240601T000000Z;BYDAY=MO,WE",
             intent.getStringExtra(CalendarContract.Events.RRULE)
         )
+    }
+
+    @Test
+    fun preloadedMraidAdHearsItsPresentationEvents() = AdServer(File("stubs/server/ads.json")).start().use { server ->
+        DraraTixProperties.baseUrl = server.baseUrl
+        val closed = mutableListOf<Boolean>()
+        val listener = object : PlacementListener {
+            override fun onAdAvailable(placement: Placement) = placement.showAd()
+            override fun onAdNotAvailable(placement: Placement) {}
+            override fun onAdExpired(placement: Placement) {}
+            override fun onAdStarted(placement: Placement) {}
+            override fun onAdClosed(placement: Placement, finished: Boolean) { closed += finished }
+            override fun onAdDisplayError(placement: Placement, draraTixError: DraraTixErrors) {}
+        }
+        DraraTix.initialize(RuntimeEnvironment.getApplication(), "d", "u", object : DraraTixIf.DraraTixInitializationListener {
+            override fun initializationComplete() = DraraTix.getPlacement("mraid").setPlacementListener(listener).loadAd()
+            override fun initializationFailed() {}
+        })
+        Device.runUntil { PresentationHolder.adSession?.baseViewController != null }
+
+        // The page on screen listens for the presentation changes, as a creative does.
+        val states = Collections.synchronizedList(mutableListOf<String>())
+        val shown = PresentationHolder.adSession!!.baseViewController!!.webView
+        shown.addJavascriptInterface(object {
+            @JavascriptInterface fun changed(state: String) { states += state }
+        }, "presentation")
+        shown.evaluateJavascript("addEventListener('hyprAdPresentationChanged', function (e) { presentation.changed(e.detail); });", null)
+        Device.runUntil { closed.isNotEmpty() }
+
+        assertEquals(listOf(true), closed)
+        assertTrue(server.requests("/embedded_offers/player").isEmpty())
+        assertTrue(states.contains("ad_closed"))
     }
 }

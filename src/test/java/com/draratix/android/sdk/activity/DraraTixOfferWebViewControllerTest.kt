@@ -2,8 +2,10 @@ package com.draratix.android.sdk.activity
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import app.ads.noop.OmSessionHolder
@@ -124,5 +126,27 @@ class DraraTixOfferWebViewControllerTest {
         assertTrue(activity.isFinishing)
         assertTrue(omSessionFinished)
         assertEquals(listOf(AdClosedAction.CANCELLATION_DIALOG_OK), closedActions)
+    }
+
+    @Test
+    fun malformedIntentUrlsAreIgnored() {
+        val webView = controller(showCloseButton = true, cancellationDialog = null).webView
+        val client = shadowOf(webView).webViewClient
+        val malformed = "intent:#Intent;X.key=value;end"
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, malformed))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://ad#Intent;S.browser_fallback_url=${Uri.encode(malformed)};end"))
+        client.onPageStarted(webView, malformed, null)
+    }
+
+    @Test
+    fun deniedStoragePermissionAnswersTheFileChooser() {
+        val controller = controller(showCloseButton = true, cancellationDialog = null)
+        val answers = mutableListOf<Array<Uri>?>()
+        controller.openFileChooser(ValueCallback { answers += it })
+
+        controller.onPermissionRejected(2)
+
+        assertEquals(listOf<Array<Uri>?>(null), answers)
     }
 }

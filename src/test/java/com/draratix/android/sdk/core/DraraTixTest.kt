@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class DraraTixTest {
@@ -119,5 +120,19 @@ class DraraTixTest {
         Device.runUntil { events.isNotEmpty() }
 
         assertEquals(listOf("failed"), events)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-xhdpi")
+    fun adRequestsGiveTheScreenInDp() = AdServer(File("stubs/server/ads.json")).start().use { server ->
+        DraraTixProperties.baseUrl = server.baseUrl
+        DraraTix.initialize(context, "d", "u", initListener)
+        Device.runUntil { events.isNotEmpty() }
+        DraraTix.getPlacement("html").loadAd()
+        Device.runUntil { server.requests("/sdk/ad").isNotEmpty() }
+
+        val request = server.requests("/sdk/ad").single().json()
+        assertEquals(320, request.getInt("screen_width"))
+        assertEquals(470, request.getInt("screen_height"))
     }
 }
