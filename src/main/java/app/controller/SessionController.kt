@@ -115,12 +115,12 @@ internal class SessionController(
         StorageLoadCoroutine(this).run()
     }
 
-    override fun loadAd2(placementName: String) {
+    override fun loadAd(placementName: String) {
         // Evaluates the core's loadAd for the placement.
         applicationModule.placementStore.removePlacement(placementName)
     }
 
-    override fun showAd2(placementName: String) {
+    override fun showAd(placementName: String) {
         applicationModule.metadata.showPresentation(getPlacement(placementName) as PlacementImpl)
     }
 

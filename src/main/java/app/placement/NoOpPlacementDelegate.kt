@@ -7,9 +7,9 @@ import app.placement.PlacementImpl.PlacementDelegate
  * paths.
  */
 internal class NoOpPlacementDelegate : PlacementDelegate {
-    override fun showAd2(placementName: String) {
+    override fun showAd(placementName: String) {
     }
 
-    override fun loadAd2(placementName: String) {
+    override fun loadAd(placementName: String) {
     }
 }

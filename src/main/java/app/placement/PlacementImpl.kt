@@ -16,8 +16,8 @@ internal class PlacementImpl(
 ) : Placement {
 
     internal interface PlacementDelegate {
-        fun showAd2(placementName: String)
-        fun loadAd2(placementName: String)
+        fun showAd(placementName: String)
+        fun loadAd(placementName: String)
     }
 
     companion object {
@@ -51,7 +51,7 @@ internal class PlacementImpl(
             listener?.onAdNotAvailable(this)
         } else {
             // This throws if name is null.
-            placementDelegate.loadAd2(name!!)
+            placementDelegate.loadAd(name!!)
         }
     }
 
@@ -67,7 +67,7 @@ internal class PlacementImpl(
             listener?.onAdDisplayError(this, DraraTixErrors.PLACEMENT_DOES_NOT_EXIST)
             listener?.onAdClosed(this, false)
         } else {
-            placementDelegate.showAd2(name!!)
+            placementDelegate.showAd(name!!)
         }
     }
 }
