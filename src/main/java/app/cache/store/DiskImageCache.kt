@@ -100,7 +100,7 @@ class DiskImageCache(
         val bitmap: Bitmap?
         // The key is released even when the download throws or is cancelled.
         try {
-            bitmap = fetchBitmap2(key)
+            bitmap = fetchBitmap(key)
             if (bitmap != null) {
                 cacheToDisk(bitmap, key)
             }
@@ -138,7 +138,7 @@ class DiskImageCache(
 
     }
 
-    suspend fun fetchBitmap2(key: String): Bitmap? = withContext(Dispatchers.IO) {
+    suspend fun fetchBitmap(key: String): Bitmap? = withContext(Dispatchers.IO) {
         DraraTixLog.d("---fetchBitmap($key)")
         var bitmap: Bitmap? = null
         var attemptsLeft = maxRetries
