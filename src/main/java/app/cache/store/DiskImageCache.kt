@@ -87,8 +87,7 @@ class DiskImageCache(
             return@withContext it
         }
         // Load from disk
-        val bitmap = loadBitmapFromFile(key)
-        return@withContext bitmap
+        return@withContext loadBitmapFromFile(key)
     }
 
     suspend fun loadBitmapFromFile(key: String): Bitmap? = withContext(Dispatchers.IO) {
@@ -150,7 +149,7 @@ class DiskImageCache(
                 }
             }
             if (response is NetworkResponse.Success && response.isResponseCodeSuccessful()) {
-                bitmap = response.value as Bitmap?
+                bitmap = response.value
             } else {
                 DraraTixLog.e("error fetching bitmap $key")
             }
