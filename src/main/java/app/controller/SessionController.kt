@@ -117,7 +117,7 @@ internal class SessionController(
 
     override fun loadAd(placementName: String) {
         // Evaluates the core's loadAd for the placement.
-        applicationModule.placementStore.removePlacement(placementName)
+        applicationModule.placementStore.loadAd(placementName)
     }
 
     override fun showAd(placementName: String) {

@@ -102,7 +102,7 @@ internal class PlacementControllerImpl(
     }
 
     // Asks the JS placement controller to load an ad for the given placement.
-    override fun removePlacement(placementName: String) {
+    override fun loadAd(placementName: String) {
         launch {
             val parameterMap = CompositeParameterCollector(queryParams, RequestContextParameterCollector("inventoryCheck")).getParameters()
             val json = parameterMap.toString()

@@ -31,7 +31,7 @@ internal interface PlacementRegistry {
     /**
      * Asks the core to load an ad for the named placement.
      */
-    fun removePlacement(
+    fun loadAd(
             placementName: String
     )
 
