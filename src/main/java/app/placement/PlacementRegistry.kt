@@ -13,13 +13,13 @@ internal interface PlacementRegistry {
     val placements: MutableSet<PlacementImpl>
 
     /**
-     * Registers the delegate that receives updates for the named placement.
+     * Registers the delegate that receives updates for the given placements.
      *
-     * @param placementName The name of the placement
+     * @param placementsJsonString The placements, as a JSON array
      * @param delegate      The object that receives the updates
      */
     fun onPlacementUpdate(
-            placementName: String,
+            placementsJsonString: String,
             delegate: PlacementImpl.PlacementDelegate
     )
 
