@@ -44,7 +44,7 @@ internal class InitializationController(
     var resultContinuation: Continuation<InitResult>? = null
 
     init {
-        (jsEngine as CoreWebView).addJavascriptInterface(this, "HYPRInitListener")
+        jsEngine.addJavascriptInterface(this, "HYPRInitListener")
     }
 
     override suspend fun initialize(delegator: InitializationDelegator, collector: ParameterCollectorIf): InitResult {

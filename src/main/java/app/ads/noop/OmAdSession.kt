@@ -88,7 +88,7 @@ class OmAdSession(
                     // Other registered sessions still holding this view let go of it.
                     val sessions = Collections.unmodifiableCollection(a.c.a.a.a.e.a_2.c.a)
                     if (sessions != null && sessions.size > 0) {
-                        for (other in sessions as Collection<a.c.a.a.a.d.l>) {
+                        for (other in sessions) {
                             if (other !== sessionImpl && other.b() === adView) {
                                 other.d.clear()
                             }

@@ -148,7 +148,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
   }
 
   override suspend fun loadJournals() {
-    (diskLruCacheHelper as DiskCache).open()
+    diskLruCacheHelper.open()
     val adCacheDeferred = withContext(coroutineContext) { this@CacheManager.loadAdCacheState() }
     val assetCacheDeferred = withContext(coroutineContext) { this@CacheManager.loadAssetCacheState() }
     // This asserts the main thread, so loadJournals has to be called from the main thread. The
@@ -168,12 +168,12 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
     assetCacheMap.clear()
     saveAdCacheJournal()
     saveAssetCacheJournal()
-    (diskLruCacheHelper as DiskCache).clear().also {
-      val journalDeleted = (adCacheSerializer as FileJournalStorage).deleteJournal(appContext)
+    diskLruCacheHelper.clear().also {
+      val journalDeleted = adCacheSerializer.deleteJournal(appContext)
       if (!journalDeleted) {
         DraraTixLog.e("Error deleting file in internal storage")
       }
-      val assetDeleted = (assetCacheSerializer as FileJournalStorage).deleteJournal(appContext)
+      val assetDeleted = assetCacheSerializer.deleteJournal(appContext)
       if (!assetDeleted) {
         DraraTixLog.e("Error deleting file in internal storage")
       }
@@ -191,7 +191,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
       // This holds because the block above runs on Dispatchers.IO, even when a main-thread caller
       // such as putAdCacheEntry invokes it.
       assert.runningOnBackgroundThread()
-      val saved = (adCacheSerializer as FileJournalStorage).saveJournal(appContext, json)
+      val saved = adCacheSerializer.saveJournal(appContext, json)
       if (saved) {
         DraraTixLog.d("Cache Journal saved to file")
       } else {
@@ -213,7 +213,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
       DraraTixLog.d("""writing the following to asset cache
         |$json
       """.trimMargin())
-      val saved = (assetCacheSerializer as FileJournalStorage).saveJournal(appContext, json)
+      val saved = assetCacheSerializer.saveJournal(appContext, json)
       if (saved) {
         DraraTixLog.d("Cache Journal saved to file")
       } else {
@@ -232,7 +232,7 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
   private suspend fun removeAssetFromDisk(assetKey: String) {
     withContext(coroutineContext) {
       DraraTixLog.d("Removing asset from disk with key: $assetKey")
-      val deleted = (diskLruCacheHelper as DiskCache).remove(assetKey)
+      val deleted = diskLruCacheHelper.remove(assetKey)
       if (!deleted) {
         "There was an error removing the asset with assetKey: $assetKey".also {
           DraraTixLog.e(it)

@@ -59,9 +59,8 @@ internal class MraidPreloadView(applicationContext: Context,
     }
 
     override fun onPageReadyTimeout() {
-        // The listener must be a MraidPreloadManager, or this cast throws.
         if (!displayed) {
-            (mraidPreloadedWebViewListener as MraidPreloadManager).onPageLoadTimeout(placementName)
+            mraidPreloadedWebViewListener.onPageLoadTimeout(placementName)
             abortWithError("Page ready timer timed out during preload for $placementName. Clearing from MRAID cache.")
         }
     }
@@ -142,7 +141,7 @@ internal class MraidPreloadView(applicationContext: Context,
         // Timers are cleared first so a second timeout cannot abort a view that is already
         // destroyed.
         mraidPreloadHandler.removeCallbacksAndMessages(null)
-        (mraidPreloadedWebViewListener as MraidPreloadManager).destroyPreloadedWebView(this)
+        mraidPreloadedWebViewListener.destroyPreloadedWebView(this)
         destroy()
     }
 

@@ -3,7 +3,6 @@ package app.ads.preload
 import android.content.Context
 import android.util.DisplayMetrics
 import android.webkit.JavascriptInterface
-import app.controller.CoreWebView
 import app.controller.JsEngine
 import app.offer.model.MraidAdContent
 import app.offer.model.Offer
@@ -32,11 +31,10 @@ internal class PreloadBridge(
 ) : CoroutineScope by coroutineScope, PreloadApi {
 
     /**
-     * Exposes this object to page script as HYPRCacheListener. jsEngine must be a CoreWebView, or
-     * construction throws ClassCastException.
+     * Exposes this object to page script as HYPRCacheListener.
      */
     init {
-        (jsEngine as CoreWebView).addJavascriptInterface(this, "HYPRCacheListener")
+        jsEngine.addJavascriptInterface(this, "HYPRCacheListener")
     }
 
     fun initPreloadScript() {
