@@ -277,7 +277,6 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
   override suspend fun removeAdCacheEntry(adId: String) {
     withContext(Dispatchers.IO) {
       DraraTixLog.d("remove ad with id $adId")
-      val adConfig = adCacheMap[adId]
       adCacheMap.apply {
         remove(adId)
       }
