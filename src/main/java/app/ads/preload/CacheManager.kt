@@ -149,11 +149,11 @@ class CacheManager(private val clientErrorController: ClientErrorControllerIf,
 
   override suspend fun loadJournals() {
     diskLruCacheHelper.open()
-    val adCacheDeferred = withContext(coroutineContext) { this@CacheManager.loadAdCacheState() }
-    val assetCacheDeferred = withContext(coroutineContext) { this@CacheManager.loadAssetCacheState() }
+    val adCacheState = withContext(coroutineContext) { this@CacheManager.loadAdCacheState() }
+    val assetCacheState = withContext(coroutineContext) { this@CacheManager.loadAssetCacheState() }
     // This asserts the main thread, so loadJournals has to be called from the main thread. The
     // loaders above run one after the other.
-    restoreCacheState(adCacheDeferred, assetCacheDeferred)
+    restoreCacheState(adCacheState, assetCacheState)
     // Pruning runs after the restore, so assets that no restored ad refers to are removed from
     // disk and from the journal.
     removeUnusedAssets()
