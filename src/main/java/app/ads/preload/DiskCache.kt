@@ -134,8 +134,7 @@ internal class DiskCache(val context: Context): CacheHandle {
             withContext(Dispatchers.IO) {
                 // The write runs under the mutex so it cannot interleave with reads, removes or a
                 // clear.
-                val response = writeEntry(this@DiskCache, stream, key)
-                return@withContext response
+                writeEntry(this@DiskCache, stream, key)
             }
         }
     }
