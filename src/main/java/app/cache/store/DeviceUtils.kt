@@ -91,11 +91,10 @@ internal object DeviceUtils {
         val stat = StatFs(path.path)
         // Free space on the data partition, e.g. 1,000,000 blocks of 4096 bytes = 4,096,000,000
         // bytes; Long math avoids Int overflow.
-        val right = stat.blockSizeLong
-        val left = stat.availableBlocksLong
-        val availableBytes = left * right
+        val blockSize = stat.blockSizeLong
+        val availableBlocks = stat.availableBlocksLong
 
-        return availableBytes
+        return availableBlocks * blockSize
     }
 
     fun getUtcTimestamp(): String {
