@@ -19,7 +19,7 @@ public interface AdViewHost {
     /**
      * Always returns a tracker, never null.
      */
-    @NotNull MetricsSource createTracker(float duration, float skipOffset);
+    @NotNull MetricsSource createTracker(float duration, float volume);
 
     /**
      * May return null; setAdHandle accepts null too.

@@ -4,5 +4,5 @@ package app.cache.store
  * Sends an event with its detail to the page.
  */
 interface ScriptRunnerContract {
-    suspend fun injectScript(script: String, key: String)
+    suspend fun injectScript(eventName: String, eventData: String)
 }

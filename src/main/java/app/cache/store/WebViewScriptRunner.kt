@@ -16,8 +16,8 @@ class WebViewScriptRunner(
      * whatever the caller's dispatcher is.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    override suspend fun injectScript(script: String, key: String): Unit = withContext(Dispatchers.Main) {
+    override suspend fun injectScript(eventName: String, eventData: String): Unit = withContext(Dispatchers.Main) {
         // the minimum API level is declared on this function, not on the interface
-        AdWebViewClient.WebUtils.dispatchJsEvent(webView, script, key)
+        AdWebViewClient.WebUtils.dispatchJsEvent(webView, eventName, eventData)
     }
 }
