@@ -22,5 +22,5 @@ public final class NoOpAdEventListener implements MetricsSource {
     @Override public void trackThirdQuartile() {}
     @Override public void trackBufferEnd() {}
     @Override public void trackStart() {}
-    @Override public void trackProgress(long l) {}
+    @Override public void trackProgress(long progress) {}
 }

@@ -25,5 +25,5 @@ public final class NoOpAdListener implements MetricsSource {
     @Override public void trackImpression() {}
     @Override public void trackComplete() {}
     @Override public void trackPlaybackReady() {}
-    @Override public void trackProgress(long l) {}
+    @Override public void trackProgress(long progress) {}
 }
