@@ -108,7 +108,7 @@ class OmVideoEvents(
         assert.runningOnMainThread()
         try {
             // Unlike the string-named events, this path skips the session check. Both exception
-            // types are caught, as in notifyStart.
+            // types are caught, as in trackStart.
             mediaEvents.a(a.c.a.a.a.d.m.a_2.CLICK)
         } catch (illegalStateException: IllegalStateException) {
             DraraTixLog.e("Error notifying video adUserInteraction with error msg - ${illegalStateException.localizedMessage}")
