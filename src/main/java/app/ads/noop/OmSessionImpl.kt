@@ -9,8 +9,6 @@ import a.c.a.a.a.d.i
 import a.c.a.a.a.d.j
 import android.view.View
 import android.webkit.WebView
-import app.ads.noop.OmAdSessionParams
-import app.util.AdWebViewClient
 import app.util.AdWebViewClient.WebUtils
 import app.webview.tracking.MetricsSource
 import com.draratix.android.sdk.utility.DraraTixLog
