@@ -49,7 +49,7 @@ internal class PreloadBridge(
     override fun onMraidOfferToPreload(
         adJSONString: String,
         placementName: String,
-        trackingDelay: Long,
+        placementId: Long,
         catalogFrameParams: String
     ) {
         // Bridge methods are called on a WebView background thread. Work is handed to the scope,
@@ -64,7 +64,7 @@ internal class PreloadBridge(
                 if (content.webviewTimeout > 0 && content.preloadPlayerUrl != null) {
                     // Arguments are evaluated in order: findPreloadedWebView, then preloadMraidAd,
                     // then loadAd.
-                    mraidController.loadAd(content, placementName, catalogFrameParams, mraidController.preloadMraidAd(content, placementName, trackingDelay, mraidController.findPreloadedWebView(trackingDelay)))
+                    mraidController.loadAd(content, placementName, catalogFrameParams, mraidController.preloadMraidAd(content, placementName, placementId, mraidController.findPreloadedWebView(placementId)))
                 }
             }
         }
