@@ -15,7 +15,7 @@ class ProgressPoller(private val controller: VideoPlayerController) {
             val playerView = (controller.view as VideoPlayerViewImpl)
             playerView.closeButtonLayout?.let {
                 // A duration of 30000 at position 12000 passes 18000.
-                it.setCountdownSeconds((playerView.videoView.duration - playerView.videoView.currentPosition ) )
+                it.setCountdownMillis((playerView.videoView.duration - playerView.videoView.currentPosition ) )
             }
             delay(200)
         }

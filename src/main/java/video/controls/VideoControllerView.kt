@@ -116,10 +116,10 @@ internal class VideoControllerView(
         closeButton.setOnClickListener(FunctionClickListener(listener))
     }
 
-    fun setCountdownSeconds(seconds: Int) {
+    fun setCountdownMillis(millis: Int) {
         // Negative values are ignored and the previous text stays.
-        if (seconds >= 0) {
-            val formattedTime = timeFormat.format(seconds)
+        if (millis >= 0) {
+            val formattedTime = timeFormat.format(millis)
             countdownView.text = formattedTime
         }
     }

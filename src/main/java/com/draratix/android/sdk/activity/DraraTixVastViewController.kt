@@ -824,7 +824,7 @@ internal class DraraTixVastViewController(
             // Loops until cancelled by stopVideoJobs.
             while (true) {
                 // Remaining time in ms, e.g. duration 30000 at position 12000 shows 18000.
-                draraTixVideoController.setCountdownSeconds(videoView.duration - videoView.currentPosition)
+                draraTixVideoController.setCountdownMillis(videoView.duration - videoView.currentPosition)
                 val skip = skipController
                 // Skip progress updates only while the skip controller is attached to a parent.
                 if (skip?.parent != null) {
