@@ -149,11 +149,11 @@ internal class DraraTixVastViewController(
     var seekPosition: Int = 0
     @JvmField internal var adEnded: Boolean = false
     private var videoProgressJob: Job? = null
-    private var catalogJob: Job? = null
+    private var controlsJob: Job? = null
     private var thankYouPageJob: Job? = null
     private var destroyed: Boolean = false
 
-    private var trackingEvents: List<AdVerification> = mutableListOf()
+    private var adVerifications: List<AdVerification> = mutableListOf()
     lateinit var audioVolumeObserver: VolumeObserver
     private lateinit var vastAd: VastAd
     @JvmField internal var resumePending: Boolean = false
@@ -168,7 +168,7 @@ internal class DraraTixVastViewController(
             vastAd = hyprVastAd
             (trackingDelegate as CompositeTracker).addTracker(VastTracker(vastAd, networkController, assert))
             clickThroughUrl = vastAd.clickThroughUrl
-            trackingEvents = vastAd.adVerifications
+            adVerifications = vastAd.adVerifications
         }
     }
 
@@ -266,14 +266,14 @@ internal class DraraTixVastViewController(
             }
             // savedState was not initialized, meaning it was a clean startup
             launch {
-                val assetCacheEntity = (cacheController as CacheManager)
+                val cacheManager = (cacheController as CacheManager)
                 // Throws if the cache entity has no media asset URL; a clean start requires one.
                 val assetUrl = adCacheEntity.mediaAssetURL!!
                 // The file lookup runs on the cache scope's context. The result comes back to this
                 // coroutine, so playVideo, which asserts the main thread, runs after the switch
                 // back.
-                val filePath = withContext(assetCacheEntity.coroutineContext) {
-                    LoadCachedAssetLambda(assetCacheEntity, assetUrl, activity).invoke()
+                val filePath = withContext(cacheManager.coroutineContext) {
+                    LoadCachedAssetLambda(cacheManager, assetUrl, activity).invoke()
                 }
                 // A completed cache entry with no file is treated as corrupt: the file and entry
                 // are cleared, then the error is reported, tracked and the ad closed.
@@ -283,8 +283,8 @@ internal class DraraTixVastViewController(
                     val message =
                         "Video does not exist, even though assetCacheEntity is stating it is completed."
                     DraraTixLog.e(message)
-                    assetCacheEntity.removeAssetByUrl(assetUrl)
-                    assetCacheEntity.markAssetIncomplete(assetUrl)
+                    cacheManager.removeAssetByUrl(assetUrl)
+                    cacheManager.markAssetIncomplete(assetUrl)
                     clientErrorController.sendClientError(
                         ClientErrorType.HYPRErrorTypeVastPlayerError,
                         message,
@@ -330,9 +330,7 @@ internal class DraraTixVastViewController(
         setAudioFocus(false)
         // The observer exists only if startOpenMeasurementSession registered it.
         if (::audioVolumeObserver.isInitialized) {
-            val context = activity
-            val contentResolver = context.contentResolver
-            contentResolver.unregisterContentObserver(audioVolumeObserver)
+            activity.contentResolver.unregisterContentObserver(audioVolumeObserver)
         }
 
         if (::videoView.isInitialized) {
@@ -672,7 +670,7 @@ internal class DraraTixVastViewController(
 
     fun startOpenMeasurementSession() {
         if (trackingDelegateRouter == null ||
-            trackingEvents.isEmpty()
+            adVerifications.isEmpty()
         ) {
             // Returning here leaves audioVolumeObserver unset, which is why onDestroy checks
             // isInitialized.
@@ -688,10 +686,7 @@ internal class DraraTixVastViewController(
         val audioVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         audioVolumeObserver = VolumeObserver(Handler(), audioManager, this, audioVolume)
 
-        val context = activity
-        val contentResolver = context.contentResolver
-        val SETTINGS_URI = Settings.System.CONTENT_URI
-        contentResolver.registerContentObserver(SETTINGS_URI, true, audioVolumeObserver)
+        activity.contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, audioVolumeObserver)
 
         // When no session starts, the VAST event tracking URLs are fired directly instead. The
         // volume observer is still registered above, so volume changes are tracked either way.
@@ -819,7 +814,7 @@ internal class DraraTixVastViewController(
      * Starts the coroutine that updates the remaining time of the video controls
      * and the progress of the skip controller.
      */
-    fun createCatalogJob(): Job {
+    fun createControlsJob(): Job {
         return launch {
             // Loops until cancelled by stopVideoJobs.
             while (true) {
@@ -833,7 +828,7 @@ internal class DraraTixVastViewController(
                         videoView.duration - videoView.currentPosition
                     )
                 }
-                delay(CATALOG_UPDATE_TIME)
+                delay(CONTROLS_UPDATE_TIME)
             }
         }
     }
@@ -845,7 +840,7 @@ internal class DraraTixVastViewController(
         return launch {
             while (true) {
                 trackingDelegate.onProgress(videoView.duration.toLong(), videoView.currentPosition.toLong())
-                delay(OVERLAY_UPDATE_TIME)
+                delay(PROGRESS_UPDATE_TIME)
             }
         }
     }
@@ -856,7 +851,7 @@ internal class DraraTixVastViewController(
      */
     fun startVideoJobs() {
         threadAssert.runningOnMainThread()
-        catalogJob = createCatalogJob()
+        controlsJob = createControlsJob()
         videoProgressJob = createVideoProgressJob()
     }
 
@@ -866,7 +861,7 @@ internal class DraraTixVastViewController(
      */
     fun stopVideoJobs() {
         threadAssert.runningOnMainThread()
-        catalogJob?.cancel()
+        controlsJob?.cancel()
         videoProgressJob?.cancel()
     }
 
@@ -949,7 +944,7 @@ internal class DraraTixVastViewController(
         /**
          * Controls refresh every 200 ms; progress is reported every 500 ms.
          */
-        private const val CATALOG_UPDATE_TIME = 200L
-        private const val OVERLAY_UPDATE_TIME = 500L
+        private const val CONTROLS_UPDATE_TIME = 200L
+        private const val PROGRESS_UPDATE_TIME = 500L
     }
 }
