@@ -30,7 +30,7 @@ internal open class DraraTixOfferWebViewController(
     draraTixWebViewClient: AdWebViewClient,
     clientErrorController: ClientErrorControllerIf,
     activityResultListener: ActivityResultListener,
-    timestamp: Long,
+    loadingTimeoutMillis: Long,
     catalogFrameParams: String,
     omSessionHolder: OmSessionHolder?,
     powerSaveMode: PowerSaveModeListener,
@@ -50,7 +50,7 @@ internal open class DraraTixOfferWebViewController(
     webViewClient = draraTixWebViewClient,
     clientErrorController = clientErrorController,
     activityResultListener = activityResultListener,
-    loadingTimeoutMillis = timestamp,
+    loadingTimeoutMillis = loadingTimeoutMillis,
     catalogFrameParams = catalogFrameParams,
     omSessionHolder = omSessionHolder,
     powerSaveMode = powerSaveMode,
@@ -64,7 +64,7 @@ internal open class DraraTixOfferWebViewController(
 ) {
 
     // Adds nothing to the base initialization. The constructor only maps names onto the base:
-    // timestamp becomes loadingTimeoutMillis and draraTixWebViewClient becomes webViewClient.
+    // draraTixWebViewClient becomes webViewClient.
     // The activity fills these from the matching module components.
     override fun initialize() {
         super.initialize()

@@ -98,9 +98,9 @@ internal class DraraTixVastViewController(
     draraTixBaseViewControllerListener: DraraTixBaseViewController.ViewControllerListener,
     internal val clientErrorController: ClientErrorControllerIf,
     activityResultListener: ActivityResultListener,
-    startTimeMillis: Long,
+    timeoutMillis: Long,
     @JvmField internal val trackingDelegate: TrackerListener,
-    private val trackingDelegateRouter: OmSessionHolder?,
+    omSessionHolder: OmSessionHolder?,
     private val omCustomData: String,
     private val trampolineChannel: ReceiveChannel<TrackingEvent>,
     adProgressTracking: OfferRequest,
@@ -117,11 +117,11 @@ internal class DraraTixVastViewController(
     activity,
     draraTixBaseViewControllerListener,
     activityResultListener,
-    startTimeMillis,
+    timeoutMillis,
     powerSaveMode,
     adProgressTracking,
     webView,
-    trackingDelegateRouter,
+    omSessionHolder,
     ad,
     clientErrorController,
     pageReadyTimer,
@@ -535,7 +535,7 @@ internal class DraraTixVastViewController(
                 rootLayout.addView(this@apply, createSkipLayoutParams())
                 // Registered as a friendly obstruction so Open Measurement does not count the
                 // overlay as hiding the video.
-                trackingDelegateRouter?.addFriendlyObstruction(this@apply, g.VIDEO_CONTROLS, "Skip Controls")
+                omSessionHolder?.addFriendlyObstruction(this@apply, g.VIDEO_CONTROLS, "Skip Controls")
             }
         }
 
@@ -583,7 +583,7 @@ internal class DraraTixVastViewController(
                 // Hidden until a catalog frame response arrives; handleCatalogFrameEvent makes it
                 // visible.
                 visibility = if (viewingConfig == null) View.INVISIBLE else View.VISIBLE
-                trackingDelegateRouter?.addFriendlyObstruction(this@apply, g.OTHER, "Learn more button")
+                omSessionHolder?.addFriendlyObstruction(this@apply, g.OTHER, "Learn more button")
             }
         }
     }
@@ -613,7 +613,7 @@ internal class DraraTixVastViewController(
         trackingDelegate.onStopped()
         // The viewing id is handed back on the activity's intent.
         activity.intent.putExtra("draratix_viewing_id_key", viewingId)
-        trackingDelegateRouter?.finishSession()
+        omSessionHolder?.finishSession()
         super.cleanUp()
     }
 
@@ -669,7 +669,7 @@ internal class DraraTixVastViewController(
     }
 
     fun startOpenMeasurementSession() {
-        if (trackingDelegateRouter == null ||
+        if (omSessionHolder == null ||
             adVerifications.isEmpty()
         ) {
             // Returning here leaves audioVolumeObserver unset, which is why onDestroy checks
@@ -677,7 +677,7 @@ internal class DraraTixVastViewController(
             return
         }
 
-        val sessionStarted = trackingDelegateRouter!!.startSession(
+        val sessionStarted = omSessionHolder!!.startSession(
             videoView,
             vastAd,
             omCustomData
@@ -699,7 +699,7 @@ internal class DraraTixVastViewController(
         // Fraction of the stream's maximum, e.g. 7 of 15 gives about 0.47.
         val volume = audioVolume.toFloat() / audioVolumeObserver.maxVolume
         val adListener: MetricsSource =
-            (trackingDelegateRouter as OmSessionManagerImpl).adSession?.createTracker(duration, volume)
+            (omSessionHolder as OmSessionManagerImpl).adSession?.createTracker(duration, volume)
                 ?: NoOpAdListener()
 
         (trackingDelegate as CompositeTracker).addTracker(adListener)
@@ -759,7 +759,7 @@ internal class DraraTixVastViewController(
         draraTixVideoController.visibility = View.GONE
         skipController?.visibility = View.GONE
         learnMoreButton?.visibility = View.GONE
-        trackingDelegateRouter?.let {
+        omSessionHolder?.let {
             val sessionManager = it as OmSessionManagerImpl
             sessionManager.threadAssert.runningOnMainThread()
             try {
@@ -780,7 +780,7 @@ internal class DraraTixVastViewController(
 
         // The OM session ends before the thank-you page loads, so the page is not measured as part
         // of the ad.
-        trackingDelegateRouter?.finishSession()
+        omSessionHolder?.finishSession()
 
         threadAssert.runningOnMainThread()
         thankYouUrl?.let {
