@@ -224,7 +224,7 @@ internal class DraraTixWebTrafficViewController(
     override fun initialize() {
         super.initialize()
         createWindowListener = this
-        setupBackButtonBehavior()
+        setupOrientation()
         initViews()
         setupWebView()
 
@@ -463,7 +463,7 @@ internal class DraraTixWebTrafficViewController(
         threadAssert.runningOnMainThread()
         DraraTixLog.d("Wait for trampoline")
         launch {
-            // Handles every event until the channel is cancelled in onViewDestroyed.
+            // Handles every event until the channel is cancelled in onDestroy.
             for (event in trampolineChannel) {
                 handleCatalogEvent(event)
             }
@@ -502,9 +502,9 @@ internal class DraraTixWebTrafficViewController(
         eventController.sendDurationUpdate(token, viewingId, "0")
     }
 
-    fun sendImpressionPixels(trackingImpressingUrl: String) {
+    fun sendImpressionPixels(impressionUrls: String) {
         threadAssert.runningOnMainThread()
-        eventController.sendPixelTrackingEvents(trackingImpressingUrl)
+        eventController.sendPixelTrackingEvents(impressionUrls)
     }
 
     @TargetApi(16)
@@ -526,9 +526,6 @@ internal class DraraTixWebTrafficViewController(
             webTrafficContainer.removeView(it)
             webTrafficContainer.addView(webView, params)
         }
-
-        webTrafficLayout.findViewById<RelativeLayout>(R.id.offer_container)
-        webTrafficLayout.findViewById<RelativeLayout>(R.id.fullScreenVideoContainer)
 
         setupFragments()
     }
@@ -633,7 +630,7 @@ internal class DraraTixWebTrafficViewController(
         countDownJob = launch {
             while (countDownSeconds > 0) {
                 // countDownTimerActive stays true when the job is cancelled on pause, which is how
-                // onResume2 knows to restart it with the remaining seconds.
+                // onResume knows to restart it with the remaining seconds.
                 countDownTimerActive = true
                 delay(MILLIS_PER_SECOND)
                 if (!isActive) {
@@ -830,7 +827,7 @@ internal class DraraTixWebTrafficViewController(
     /**
      * Set the orientation for this WebTraffic ad
      */
-    fun setupBackButtonBehavior() {
+    fun setupOrientation() {
         threadAssert.runningOnMainThread()
         val allowedOrientation: Orientation = ad.allowedOrientation
         // Any other orientation value leaves the current orientation unchanged.
@@ -905,7 +902,7 @@ internal class DraraTixWebTrafficViewController(
         footerPresenter.enableForwardNavigation(webView.canGoForward())
         // The countdown and step JavaScript are tied only to real content, never about:blank, and
         // only once an offer has been applied (not on a restored thank-you or catalog page).
-        // While paused only the flag is set, so onResume2 starts the timer.
+        // While paused only the flag is set, so onResume starts the timer.
         if (url != "about:blank" && (webTrafficReady || ad.skipProscenium) && ::webTrafficObject.isInitialized) {
             if (!paused) {
                 if (!startCountDownTimer()) {
@@ -998,7 +995,7 @@ internal class DraraTixWebTrafficViewController(
             DraraTixLog.d("startWebtraffic")
             recoveryParams = webTrafficJsonString
             omSessionHolder?.finishSession()
-            // While paused the load is deferred; recoveryParams is already stored, so onResume2
+            // While paused the load is deferred; recoveryParams is already stored, so onResume
             // starts it later.
             if (!isClosing && !paused) {
                 if (!webTrafficLoadDeferred.isActive && !webTrafficLoadDeferred.isCompleted) {
