@@ -141,8 +141,6 @@ internal abstract class DraraTixBaseFullScreenWebViewController internal constru
         private set
 
     init {
-        ad.offerInitiationTimeout
-
         isClosable = ad.showCloseButton
     }
 

@@ -31,8 +31,7 @@ internal class DraraTixNoOffersActivity : AppCompatActivity() {
         // just closes.
         val payload = PresentationHolder.noOffersPresentation
         if (payload != null) {
-            val noOffersPayload = payload as NoOffersPayload
-            noOffersPresenter = noOffersPayload
+            noOffersPresenter = payload
         } else {
             DraraTixLog.w("Cancelling ad. Cannot recreate DraraTixNoOffersActivity.")
             finish()

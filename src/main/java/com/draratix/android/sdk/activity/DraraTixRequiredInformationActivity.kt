@@ -91,16 +91,16 @@ internal class DraraTixRequiredInformationActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A null factory means the controller that supplies this screen's data is gone, so the
+        // A null presentation means the controller that supplies this screen's data is gone, so the
         // form cannot be rebuilt.
-        val factory = PresentationHolder.requiredInfoPresentation
-        if (factory == null) {
+        val presentation = PresentationHolder.requiredInfoPresentation
+        if (presentation == null) {
             DraraTixLog.w("Cancelling ad. Cannot recreate DraraTixRequiredInformationActivity.")
             finish()
             return
         }
 
-        requiredInfoController = factory as RequiredInfoController
+        requiredInfoController = presentation
         // adPresenter is read before the saved-state check so that a re-created activity can still
         // cancel the ad.
         adPresenter = requiredInfoController.adPresenter
@@ -269,10 +269,8 @@ internal class DraraTixRequiredInformationActivity :
             }
         }
 
-        val apiLevel = Build.VERSION.SDK_INT
-
         // On API 21 the button is tinted through a color filter on its background
-        if (apiLevel == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             submitButton.background.setColorFilter(resources.getColor(R.color.draratix_submit_red), PorterDuff.Mode.SRC_IN)
         } else {
             submitButton.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.draratix_submit_red))
@@ -281,8 +279,7 @@ internal class DraraTixRequiredInformationActivity :
         submitButton.setTextColor(Color.WHITE)
         submitButton.setOnClickListener(RequiredInfoClickListener(this, requiredInformations))
 
-        val tmpFooterFragment = supportFragmentManager.findFragmentById(R.id.draratix_footer_fragment)
-        footerFragment = tmpFooterFragment as FooterFragment
+        footerFragment = supportFragmentManager.findFragmentById(R.id.draratix_footer_fragment) as FooterFragment
 
         footerPresenter = FooterPresenter(
             this,
@@ -488,25 +485,25 @@ internal class DraraTixRequiredInformationActivity :
 
             // Answers come first, then device and session values, then the request context tag for
             // this submission.
-            val pc1 = MapParameterCollector(answers)
-            val pc2 = requiredInfoController.deviceCollector
-            val pc3 = requiredInfoController.sessionCollector
-            val pc4 = RequestContextParameterCollector("userInfoSubmission")
+            val answersCollector = MapParameterCollector(answers)
+            val deviceCollector = requiredInfoController.deviceCollector
+            val sessionCollector = requiredInfoController.sessionCollector
+            val requestContextCollector = RequestContextParameterCollector("userInfoSubmission")
 
-            val pc =
+            val parameterCollector =
                 CompositeParameterCollector(
                     *arrayOf<ParameterCollectorIf>(
-                        pc1,
-                        pc2,
-                        pc3,
-                        pc4
+                        answersCollector,
+                        deviceCollector,
+                        sessionCollector,
+                        requestContextCollector
                     )
                 )
 
             // Runs on the main-thread scope behind coroutineContext. The activity finishes only
             // after submit returns.
             launch {
-                adPresenter?.completeRequiredInfo(pc.getParameters().toString())
+                adPresenter?.completeRequiredInfo(parameterCollector.getParameters().toString())
                 finish()
             }
         } else {
