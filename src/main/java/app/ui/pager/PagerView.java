@@ -5,7 +5,7 @@ import app.mvp.MvpView;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Colors, heights and border widths are plain ints.
+ * Colors and sizes are plain ints.
  */
 public interface PagerView extends MvpView<HeaderPresenter> {
     void disableCloseButton();
@@ -26,22 +26,22 @@ public interface PagerView extends MvpView<HeaderPresenter> {
 
     void setCountDown(@NotNull String text);
 
-    void setMinHeight(int height);
+    void setMinHeight(int heightInDp);
 
     /**
-     * Takes the current page and the total.
+     * Takes the number of pages and the color of their lines.
      */
-    void setPageCount(int current, int total);
+    void setPageCount(int numberOfPages, int lineColor);
 
-    void setPageCountState(int page, int state);
+    void setPageCountState(int currentPage, int color);
 
     void setTitleText(@NotNull String title);
 
     void showCloseButton(int color);
 
-    void showFinishButton(@NotNull String text, int textColor, int backgroundColor, int borderColor, int borderWidth);
+    void showFinishButton(@NotNull String text, int backgroundColor, int chevronColor, int heightInDp, int widthInDp);
 
-    void showNextButton(@NotNull String text, int textColor, int backgroundColor, int borderColor, int borderWidth);
+    void showNextButton(@NotNull String text, int backgroundColor, int chevronColor, int heightInDp, int widthInDp);
 
     /**
      * The no-argument form uses no caller color; the overload takes one.

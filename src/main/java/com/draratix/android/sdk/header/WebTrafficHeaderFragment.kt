@@ -98,7 +98,7 @@ class WebTrafficHeaderFragment : Fragment(), PagerView {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    override fun setPageCount(numberOfPages: Int, colorForCurrentPage: Int) {
+    override fun setPageCount(numberOfPages: Int, lineColor: Int) {
         pageCountIndicator.visibility = View.VISIBLE
         for (page in 0 until numberOfPages) {
             // With no attached activity this pass adds nothing, so pageCountLines can hold fewer
@@ -108,7 +108,7 @@ class WebTrafficHeaderFragment : Fragment(), PagerView {
                 // have already been renumbered, so the lookup finds the newly added line.
                 val line: View = activity.layoutInflater.inflate(R.layout.draratix_page_count_indicator, pageCountIndicator)
                         .findViewById<View>(R.id.page_count_line)
-                line.setBackgroundColor(colorForCurrentPage)
+                line.setBackgroundColor(lineColor)
                 // Renumbering each new line to its page index keeps later lookups for the layout
                 // id from finding this line again. Without it, every later pass would find the
                 // first line again and recolour it.
