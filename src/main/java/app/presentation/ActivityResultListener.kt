@@ -4,7 +4,7 @@ package app.presentation
  * Where a presented screen delivers its outcome. Implemented by [PresentationController].
  */
 interface ActivityResultListener {
-    fun notifyAdDismissed(placementSkippable: Boolean)
+    fun notifyAdDismissed(completed: Boolean)
 
     fun notifyAdRewarded()
 

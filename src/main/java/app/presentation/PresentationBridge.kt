@@ -26,78 +26,78 @@ internal interface PresentationBridge {
          * Called when the ad has started.
          */
         @JavascriptInterface
-        fun adStarted(eventData: String)
+        fun adStarted(placementName: String)
 
         /**
          * Called when the ad has finished.
          */
         @JavascriptInterface
-        fun adFinished(eventData: String)
+        fun adFinished(placementName: String)
 
         /**
          * Called when the ad has canceled.
          */
         @JavascriptInterface
-        fun adCanceled(eventData: String)
+        fun adCanceled(placementName: String)
 
         /**
          * Called when the ad has failed to display.
          */
         @JavascriptInterface
-        fun adDisplayError(eventData: String, arg: String)
+        fun adDisplayError(placementName: String, errorMsg: String)
 
         /**
          * Called when required info should be shown.
          */
         @JavascriptInterface
-        fun showRequiredInfo(infoJson: String, placementName: String)
+        fun showRequiredInfo(requiredInfoString: String, uiComponentsString: String)
 
         /**
          * Called when a vast offer should be shown.
          */
         @JavascriptInterface
-        fun showVastOffer(offerId: String, engagementTimeInSeconds: Long, creativeId: String, vast: String)
+        fun showVastOffer(adJSONString: String, timeout: Long, params: String, omCustomData: String)
 
         /**
          * Called when a mraid offer should be shown.
          */
         @JavascriptInterface
-        fun showMraidOffer(contentType: String, offerId: String, offerUrl: String, engagementTimeInSeconds: Long, creativeId: String)
+        fun showMraidOffer(adJSONString: String, uiComponentsString: String, placementName: String, timeout: Long, params: String)
 
         /**
          * Called when a web traffic offer should be shown.
          */
         @JavascriptInterface
-        fun showWebtrafficOffer(offerId: String, destinationUrl: String, engagementTimeInSeconds: Long, creativeId: String)
+        fun showWebtrafficOffer(adJSONString: String, uiComponentsString: String, timeout: Long, params: String)
 
         /**
          * Called when a web offer should be shown.
          */
         @JavascriptInterface
-        fun showWebOffer(offerId: String, finalDestinationUrl: String, engagementTimeInSeconds: Long, creativeId: String)
+        fun showWebOffer(adJSONString: String, uiComponentsString: String, timeout: Long, params: String)
 
         /**
          * Called when not able to find an ad.
          */
         @JavascriptInterface
-        fun showNoAd(placementName: String)
+        fun showNoAd(uiComponentsString: String)
 
         /**
          * Called when ad rewards the user.
          */
         @JavascriptInterface
-        fun adRewarded(id: String, sessionId: String, name: String)
+        fun adRewarded(placementName: String, rewardText: String, rewardQuantity: String)
 
         /**
          * Called when the trampoline page errors.
          */
         @JavascriptInterface
-        fun onTrampolineError(message: String)
+        fun onTrampolineError(error: String)
 
         /**
          * Called when the trampoline page receives a message.
          */
         @JavascriptInterface
-        fun onTrampolineReceived(url: String, placementName: String, offerId: String, responseBody: String)
+        fun onTrampolineReceived(trampoline: String, completionUrl: String, sdkConfig: String, impressions: String)
     }
 }

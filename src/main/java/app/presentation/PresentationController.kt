@@ -80,12 +80,12 @@ internal class PresentationController(
         }
     }
 
-    override fun notifyAdDismissed(placementSkippable: Boolean) {
+    override fun notifyAdDismissed(completed: Boolean) {
         // The ad state is cleared at once, before the queued JS notification runs.
         PresentationHolder.adStateHolder.reset()
         launch {
             jsEngine.evaluate(
-                    "HYPRPresentationController.adDismissed($placementSkippable);"
+                    "HYPRPresentationController.adDismissed($completed);"
             )
         }
     }
@@ -346,7 +346,7 @@ internal class PresentationController(
             }
             is ImageResult.Failure -> {
                 // When parsing fails, the ad state is reset and the page is told the ad was
-                // dismissed as not skippable.
+                // dismissed as not completed.
                 notifyAdDismissed(false)
             }
         }

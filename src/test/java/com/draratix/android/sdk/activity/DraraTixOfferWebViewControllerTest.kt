@@ -55,7 +55,7 @@ class DraraTixOfferWebViewControllerTest {
         ManagedWebView(activity, null), AdWebViewClient(),
         object : ClientErrorControllerIf { override fun sendClientError(type: ClientErrorType, message: String, level: Int) {} },
         object : ActivityResultListener {
-            override fun notifyAdDismissed(placementSkippable: Boolean) {}
+            override fun notifyAdDismissed(completed: Boolean) {}
             override fun notifyAdRewarded() {}
             override fun notifyRequiredInfoCancelled() {}
             override fun completeRequiredInfo(requiredInfoParams: String) {}

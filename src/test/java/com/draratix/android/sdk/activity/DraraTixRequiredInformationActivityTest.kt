@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 class DraraTixRequiredInformationActivityTest {
     private val submitted = mutableListOf<String>()
     private val listener = object : ActivityResultListener {
-        override fun notifyAdDismissed(placementSkippable: Boolean) {}
+        override fun notifyAdDismissed(completed: Boolean) {}
         override fun notifyAdRewarded() {}
         override fun notifyRequiredInfoCancelled() {}
         override fun completeRequiredInfo(requiredInfoParams: String) { submitted += requiredInfoParams }
