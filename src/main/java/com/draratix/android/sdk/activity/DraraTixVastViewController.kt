@@ -204,11 +204,11 @@ internal class DraraTixVastViewController(
         // vastAd is only set in init when the cache entity holds a VAST ad. Without it nothing
         // below can run, so the ad is reported and closed before any playback or restore.
         if (!::vastAd.isInitialized) {
-            val mes = "Ad state is not valid. The operation could not be completed."
-            DraraTixLog.e(mes)
+            val message = "Ad state is not valid. The operation could not be completed."
+            DraraTixLog.e(message)
             clientErrorController.sendClientError(
                 ClientErrorType.HYPRErrorTypeVastPlayerError,
-                mes,
+                message,
                 4
             )
             launch {
