@@ -45,9 +45,9 @@ import org.json.JSONObject
 
 class AdWebViewClient : WebViewClient() {
     interface PageListener {
-        fun onPageStarted2(view: WebView, url: String, favicon: Bitmap?)
-        fun onPageFinished2(url: String)
-        fun onReceivedError2(
+        fun onPageStarted(view: WebView, url: String, favicon: Bitmap?)
+        fun onPageFinished(url: String)
+        fun onReceivedError(
             view: WebView,
             errorCode: Int,
             description: String,
@@ -66,7 +66,7 @@ class AdWebViewClient : WebViewClient() {
     var requestInterceptor: RequestInterceptor? = null
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        pageListener?.onPageStarted2(view, url, favicon)
+        pageListener?.onPageStarted(view, url, favicon)
     }
 
     override fun shouldInterceptRequest(
@@ -77,7 +77,7 @@ class AdWebViewClient : WebViewClient() {
     }
 
     override fun onPageFinished(view: WebView, url: String) {
-        pageListener?.onPageFinished2(url)
+        pageListener?.onPageFinished(url)
     }
 
     override fun onReceivedError(
@@ -87,7 +87,7 @@ class AdWebViewClient : WebViewClient() {
         failingUrl: String,
     ) {
         // The prefix marks errors that come from the deprecated callback.
-        pageListener?.onReceivedError2(
+        pageListener?.onReceivedError(
             view, errorCode, "deprecated onReceivedError - $description", failingUrl,
         )
     }

@@ -8,7 +8,7 @@ import com.draratix.android.sdk.utility.DraraTixLog
 internal class FullScreenWebClient(private val controller: DraraTixBaseFullScreenWebViewController) :
     AdWebViewClient.PageListener {
 
-    override fun onPageFinished2(url: String) {
+    override fun onPageFinished(url: String) {
         controller.threadAssert.runningOnMainThread()
 
         DraraTixLog.d("onPageFinished for url - $url")
@@ -21,7 +21,7 @@ internal class FullScreenWebClient(private val controller: DraraTixBaseFullScree
         controller.webViewListener?.onPageFinished(url, false)
     }
 
-    override fun onReceivedError2(webView: WebView, errorCode: Int, description: String, failingUrl: String) {
+    override fun onReceivedError(webView: WebView, errorCode: Int, description: String, failingUrl: String) {
         DraraTixLog.e("onReceivedError called with description - $description for url - $failingUrl")
         // A load error only marks the page as failed here.
         controller.pageLoadFailed = true
@@ -31,7 +31,7 @@ internal class FullScreenWebClient(private val controller: DraraTixBaseFullScree
         controller.webViewLoading = false
     }
 
-    override fun onPageStarted2(view: WebView, pageUrl: String, favicon: Bitmap?) {
+    override fun onPageStarted(view: WebView, pageUrl: String, favicon: Bitmap?) {
         DraraTixLog.d("onPageStarted for url: $pageUrl")
         AdWebViewClient.WebUtils.startUrlIntent(view.context, pageUrl)
     }

@@ -64,16 +64,16 @@ internal class ClosableNavWebView(context: Context,
                 controller.removeClosableWebView(false)
             }
 
-            override fun onPageFinished2(url: String) {}
+            override fun onPageFinished(url: String) {}
 
-            override fun onReceivedError2(view: WebView, errorCode: Int, description: String, failingUrl: String) {
+            override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 DraraTixLog.e("Error loading url, $failingUrl with error message, $description")
                 // A load error is treated as a back press: the webview returns to the previous
                 // page if it has one, otherwise it takes the same path as the close button.
                 onBackPressed(controller)
             }
 
-            override fun onPageStarted2(view: WebView, url: String, favicon: Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 // Only when startUrlIntent returns true is the page blanked. Otherwise the load
                 // goes on in the webview.
                 if (WebUtils.startUrlIntent(context, url)) {

@@ -394,7 +394,7 @@ internal class DraraTixWebTrafficViewController(
     fun showWebTrafficPageOrClose() {
         webView.stopLoading()
         // Clearing webTrafficReady stops http interception. nonClosable and loadingPage keep
-        // onBackPressed from walking back into step history, and destroyed makes onPageFinished2
+        // onBackPressed from walking back into step history, and destroyed makes onPageFinished
         // return early, so no countdown or step JavaScript runs on the completion page.
         webTrafficReady = false
         nonClosable = true
@@ -551,7 +551,7 @@ internal class DraraTixWebTrafficViewController(
             return
         }
         val url: String = webTrafficObject.urls[urlIndex].url
-        // Marks the next onPageStarted2 as the step's own URL, so it is not sent to
+        // Marks the next onPageStarted as the step's own URL, so it is not sent to
         // startUrlIntent.
         pageStartedForWebTraffic = true
         // An invalid URL makes the ad closable and leaves the step without loading anything or
@@ -569,7 +569,7 @@ internal class DraraTixWebTrafficViewController(
             webTrafficHeaderView.setPageCountState(urlIndex, WebUtils.parseHexColor(headerUIModel.pageIndicatorSelectedColor))
         }
 
-        // loadingPage marks this as a fresh step, so the next onPageFinished2 clears history. The
+        // loadingPage marks this as a fresh step, so the next onPageFinished clears history. The
         // old load is stopped before a new tracker is made for this URL.
         loadingPage = true
         webView.stopLoading()
@@ -715,7 +715,7 @@ internal class DraraTixWebTrafficViewController(
         }
     }
 
-    // Both the page-load timeout and onPageFinished2 call this, and pages can finish more than
+    // Both the page-load timeout and onPageFinished call this, and pages can finish more than
     // once, so each step's onPageLoadJs is injected at most once.
     fun executeJavaScriptOnce() {
         threadAssert.runningOnMainThread()
@@ -869,7 +869,7 @@ internal class DraraTixWebTrafficViewController(
      */
     override fun showErrorDialog() {
         DraraTixLog.d("Show network error dialog.")
-        // Blanking the page first; onPageFinished2 ignores about:blank, so no countdown starts
+        // Blanking the page first; onPageFinished ignores about:blank, so no countdown starts
         // behind the dialog.
         webView.loadUrl("about:blank")
         super.showErrorDialog()
@@ -880,7 +880,7 @@ internal class DraraTixWebTrafficViewController(
      *
      * @param url the URL of the page
      */
-    override fun onPageFinished2(url: String) {
+    override fun onPageFinished(url: String) {
         threadAssert.runningOnMainThread()
         DraraTixLog.d("setupWebView - onPageFinished for url - $url")
         // A finished load makes the max-wait fallback unnecessary.
@@ -925,9 +925,9 @@ internal class DraraTixWebTrafficViewController(
      * @param description Description of the error.
      * @param failingUrl The url that failed to load.
      */
-    override fun onReceivedError2(view: WebView, errorCode: Int, description: String, failingUrl: String) {
+    override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
         DraraTixLog.e("onReceivedError called with description - $description for url - $failingUrl")
-        // A load error marks the controller destroyed, so later onPageFinished2 calls return
+        // A load error marks the controller destroyed, so later onPageFinished calls return
         // early.
         destroyed = true
     }
@@ -940,7 +940,7 @@ internal class DraraTixWebTrafficViewController(
      * @param url     the url of the page
      * @param favicon the favicon of the page
      */
-    override fun onPageStarted2(view: WebView, url: String, favicon: Bitmap?) {
+    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         DraraTixLog.d("onPageStarted for url: $url")
         // Any page start other than the first one after openWebPage goes through
         // WebUtils.startUrlIntent. The flag is cleared after every start.
