@@ -50,87 +50,85 @@ import kotlinx.coroutines.channels.ReceiveChannel
 @ExperimentalCoroutinesApi
 internal class ApplicationModule(
     override val context: Context,
-    distributorId: String,
-    userId: String,
+    override val distributorId: String,
+    override val userId: String,
     override val consentStatus: ConsentStatus,
     presentationDelegator: PresentationDelegator,
     override val coroutineScope: CoroutineScope
 ) : SdkComponentProvider {
-    override val sessionId = distributorId
-    override val appId = userId
     override val threadAssert = DefaultThreadAssert()
-    override val stateHolder = CoreWebView(context).also { core ->
+    override val jsEngine = CoreWebView(context).also { core ->
         core.webview = WebView(context).apply {
             settings.javaScriptEnabled = true
             webChromeClient = ConsoleLogClient(core)
         }
     }
     override val networkController = NetworkController()
-    override val sessionCache = DeviceParameterCollector(context, distributorId, userId, assert = threadAssert)
+    override val parameterCollector = DeviceParameterCollector(context, distributorId, userId, assert = threadAssert)
     override val clientErrorController = ClientErrorController(
-        queryParams = sessionCache,
-        jsEngine = stateHolder,
+        queryParams = parameterCollector,
+        jsEngine = jsEngine,
         networkController = networkController,
         assert = threadAssert,
         scope = coroutineScope
     ).also {
         threadAssert.clientErrorController = it
-        stateHolder.errorController = it
+        jsEngine.errorController = it
     }
-    override val eventPublisher = DefaultPowerSaveModeListener(
+    override val powerSaveModeListener = DefaultPowerSaveModeListener(
         context, context.getSystemService(Context.POWER_SERVICE) as PowerManager, coroutineScope
     )
-    override val playerConfig: CacheApi = CacheManager(
+    override val cacheManager: CacheApi = CacheManager(
         clientErrorController, context, networkController, scope = coroutineScope, assert = threadAssert
     )
-    override val preferences: ImageCache = DiskImageCache(context, networkController)
-    override val requestQueue = MraidPreloadManager(
+    override val imageCache: ImageCache = DiskImageCache(context, networkController)
+    override val mraidPreloadManager = MraidPreloadManager(
         context,
-        queryParams = sessionCache,
+        queryParams = parameterCollector,
         clientErrorController = clientErrorController,
-        powerSaveModeListener = eventPublisher,
+        powerSaveModeListener = powerSaveModeListener,
         assert = threadAssert
     )
-    override val renderCache: PreloadedAdsCollector = PreloadedVastCollector(playerConfig)
-    private val mraidParameters = MraidPreloadParameterCollector(requestQueue)
+    override val preloadedAdsCollector: PreloadedAdsCollector = PreloadedVastCollector(cacheManager)
+    private val mraidParameters = MraidPreloadParameterCollector(mraidPreloadManager)
 
-    override val webTrafficHelper = EventReporter(
-        stateHolder, distributorId, userId, sessionCache, clientErrorController, networkController, threadAssert
+    override val eventController = EventReporter(
+        jsEngine, distributorId, userId, parameterCollector, clientErrorController, networkController, threadAssert
     )
     private val parameterController = ParameterControllerImpl(
-        stateHolder,
-        baseParameters = sessionCache,
-        vastParameters = renderCache,
+        jsEngine,
+        baseParameters = parameterCollector,
+        vastParameters = preloadedAdsCollector,
         preloadedMraidParameters = mraidParameters,
-        preloadedVastCache = renderCache,
-        powerSaveModeListener = eventPublisher,
+        preloadedVastCache = preloadedAdsCollector,
+        powerSaveModeListener = powerSaveModeListener,
         scope = coroutineScope
     )
-    override val privacyStore = SharedDataController(context, stateHolder, coroutineScope, threadAssert)
-    private val localStorage = LocalStorageBridge(context, stateHolder)
-    override val placementStore = PlacementControllerImpl(stateHolder, queryParams = sessionCache)
-    override val commandRouter = ConsentController(stateHolder, consentStatus, coroutineScope)
-    override val storage = InitializationController(
-        stateHolder, sessionCache, clientErrorController, context, coroutineScope, threadAssert
+    override val sharedDataHandler = SharedDataController(context, jsEngine, coroutineScope, threadAssert)
+    private val localStorage = LocalStorageBridge(context, jsEngine)
+    override val placementRegistry = PlacementControllerImpl(jsEngine, queryParams = parameterCollector)
+    override val consentProvider = ConsentController(jsEngine, consentStatus, coroutineScope)
+    override val initializer = InitializationController(
+        jsEngine, parameterCollector, clientErrorController, context, coroutineScope, threadAssert
     )
-    override val metadata = PresentationController(
+    override val presentationBridge = PresentationController(
         this,
         userId,
         clientErrorController,
         context,
-        stateHolder,
+        jsEngine,
         presentationDelegator = presentationDelegator,
-        platformData = sessionCache,
-        powerSaveModeListener = eventPublisher,
+        platformData = parameterCollector,
+        powerSaveModeListener = powerSaveModeListener,
         assert = threadAssert,
         scope = coroutineScope
     )
-    override val environment = PreloadBridge(
-        stateHolder, clientErrorController, playerConfig, requestQueue, preferences, context,
+    override val preloadBridge = PreloadBridge(
+        jsEngine, clientErrorController, cacheManager, mraidPreloadManager, imageCache, context,
         coroutineScope = coroutineScope
     )
-    override val presenter: CoreJsSource = CoreJsFileStore(context)
-    override val adSessionFactory = WebUtils.createNetworkClient(networkController, context)
+    override val coreJsSource: CoreJsSource = CoreJsFileStore(context)
+    override val networkClient = WebUtils.createNetworkClient(networkController, context)
     override var adSession: OmSessionHolder? = null
 
     override fun createAdPresenter(
@@ -161,11 +159,11 @@ internal class ApplicationModule(
     override fun createRequiredInfoController(
         adUnit: ActivityResultListener,
         imageCache: ImageCache,
-        sessionCache: DeviceParameterCollector,
-        renderCache: PreloadedAdsCollector,
+        parameterCollector: DeviceParameterCollector,
+        preloadedAdsCollector: PreloadedAdsCollector,
         uiComponents: UiComponents,
         requiredInfos: List<RequiredInfo>
-    ) = RequiredInfoController(adUnit, imageCache, sessionCache, renderCache, uiComponents, requiredInfos)
+    ) = RequiredInfoController(adUnit, imageCache, parameterCollector, preloadedAdsCollector, uiComponents, requiredInfos)
 
     /**
      * The parameters of the preloaded VAST ads in the cache.

@@ -46,7 +46,7 @@ internal class DelegatingAdSession(
     private val timeout: Long,
     private val catalogFrameParams: String,
     private val pageTimeRecorder: TrackerProvider = TrackerFactory(
-        applicationModule.webTrafficHelper
+        applicationModule.eventController
     ),
     private val trampolineChannel: ReceiveChannel<TrackingEvent>,
     private val adProgressTracking: OfferRequest,

@@ -34,60 +34,60 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.ReceiveChannel
 
 /**
- * Shared components. Every getter is non-null except getAdSession.
+ * Shared components. Every member is non-null except adSession.
  */
 @ExperimentalCoroutinesApi
 internal interface SdkComponentProvider {
     val context: Context
 
-    val sessionId: String
+    val distributorId: String
 
-    val appId: String
+    val userId: String
 
     val coroutineScope: CoroutineScope
 
     val networkController: NetworkController
 
-    val sessionCache: DeviceParameterCollector
+    val parameterCollector: DeviceParameterCollector
 
-    val stateHolder: JsEngine
+    val jsEngine: JsEngine
 
     val clientErrorController: ClientErrorControllerIf
 
-    val eventPublisher: PowerSaveModeListener
+    val powerSaveModeListener: PowerSaveModeListener
 
-    val playerConfig: CacheApi
+    val cacheManager: CacheApi
 
-    val renderCache: PreloadedAdsCollector
+    val preloadedAdsCollector: PreloadedAdsCollector
 
-    val storage: Initializer
+    val initializer: Initializer
 
-    val requestQueue: MraidPreloadManager
+    val mraidPreloadManager: MraidPreloadManager
 
-    val privacyStore: SharedDataHandler
+    val sharedDataHandler: SharedDataHandler
 
     val consentStatus: ConsentStatus
 
-    val commandRouter: ConsentProvider
+    val consentProvider: ConsentProvider
 
-    val presenter: CoreJsSource
+    val coreJsSource: CoreJsSource
 
-    val webTrafficHelper: EventController
+    val eventController: EventController
 
-    val placementStore: PlacementRegistry
+    val placementRegistry: PlacementRegistry
 
-    val preferences: ImageCache
+    val imageCache: ImageCache
 
-    val environment: PreloadBridge
+    val preloadBridge: PreloadBridge
 
-    val metadata: PresentationBridge
+    val presentationBridge: PresentationBridge
 
     /**
-     * May be null; setAdSession accepts null as well.
+     * May be null, and may be set to null.
      */
     var adSession: OmSessionHolder?
 
-    val adSessionFactory: NetworkClient
+    val networkClient: NetworkClient
 
     val threadAssert: ThreadAssert
 
@@ -106,5 +106,5 @@ internal interface SdkComponentProvider {
      * requiredInfos takes a list of any RequiredInfo subtype. The caches and collectors are passed
      * in rather than taken from this provider's getters.
      */
-    fun createRequiredInfoController(adUnit: ActivityResultListener, imageCache: ImageCache, sessionCache: DeviceParameterCollector, renderCache: PreloadedAdsCollector, uiComponents: UiComponents, requiredInfos: List<RequiredInfo>): RequiredInfoController
+    fun createRequiredInfoController(adUnit: ActivityResultListener, imageCache: ImageCache, parameterCollector: DeviceParameterCollector, preloadedAdsCollector: PreloadedAdsCollector, uiComponents: UiComponents, requiredInfos: List<RequiredInfo>): RequiredInfoController
 }

@@ -48,25 +48,25 @@ internal class SessionController(
 
     suspend fun initialize(): InitResult {
         state = DraraTixState.INITIALIZING
-        applicationModule.presenter.storeSdkBuildVersion()
-        applicationModule.sessionCache.fetchGaid(appContext)
-        applicationModule.playerConfig.loadJournals()
+        applicationModule.coreJsSource.storeSdkBuildVersion()
+        applicationModule.parameterCollector.fetchGaid(appContext)
+        applicationModule.cacheManager.loadJournals()
 
-        if (!applicationModule.stateHolder.loadSharedJs(applicationModule.presenter.getCoreJsSource())) {
+        if (!applicationModule.jsEngine.loadSharedJs(applicationModule.coreJsSource.getCoreJsSource())) {
             // A broken download is dropped, so the next initialization loads the bundled core.
-            applicationModule.presenter.deleteCoreJs()
+            applicationModule.coreJsSource.deleteCoreJs()
             state = DraraTixState.INITIALIZATION_FAILED
             return InitResult.FailedResult
         }
-        return handleInitResult(applicationModule.storage.initialize(this, applicationModule.sessionCache))
+        return handleInitResult(applicationModule.initializer.initialize(this, applicationModule.parameterCollector))
     }
 
     private suspend fun handleInitResult(result: CoreInitResult): InitResult = when (result) {
         is CoreInitResult.Placements -> {
-            applicationModule.placementStore.onPlacementUpdate(result.placementsJsonString, this)
-            applicationModule.commandRouter.initConsentController()
-            applicationModule.metadata.startPresentation()
-            applicationModule.environment.initPreloadScript()
+            applicationModule.placementRegistry.onPlacementUpdate(result.placementsJsonString, this)
+            applicationModule.consentProvider.initConsentController()
+            applicationModule.presentationBridge.startPresentation()
+            applicationModule.preloadBridge.initPreloadScript()
             state = DraraTixState.INITIALIZATION_COMPLETE
             InitResult.CompletedResult
         }
@@ -87,9 +87,9 @@ internal class SessionController(
             applicationModule.networkController.getRequest(update.url)
         }
         if (response !is NetworkResponse.Success || !response.isResponseCodeSuccessful() ||
-            !applicationModule.presenter.writeToCoreJsFile(response.value)
+            !applicationModule.coreJsSource.writeToCoreJsFile(response.value)
         ) {
-            return handleInitResult(applicationModule.storage.handleInitError("Failed to update the core to version ${update.version}"))
+            return handleInitResult(applicationModule.initializer.handleInitError("Failed to update the core to version ${update.version}"))
         }
         shutdown()
         val controller = SessionController(appContext, distributorId, userId, consentStatus)
@@ -101,15 +101,15 @@ internal class SessionController(
 
     fun shutdown() {
         cancel()
-        applicationModule.stateHolder.close()
-        applicationModule.eventPublisher.unregisterReceiver()
-        applicationModule.privacyStore.clearListeners()
-        applicationModule.playerConfig.close()
+        applicationModule.jsEngine.close()
+        applicationModule.powerSaveModeListener.unregisterReceiver()
+        applicationModule.sharedDataHandler.clearListeners()
+        applicationModule.cacheManager.close()
         applicationModule.adSession?.finishSession()
         state = DraraTixState.NOT_INITIALIZED
     }
 
-    override fun getPlacement(name: String): Placement = applicationModule.placementStore.getPlacement(name)
+    override fun getPlacement(name: String): Placement = applicationModule.placementRegistry.getPlacement(name)
 
     suspend fun doClearCache() {
         StorageLoadCoroutine(this).run()
@@ -117,23 +117,23 @@ internal class SessionController(
 
     override fun loadAd2(placementName: String) {
         // Evaluates the core's loadAd for the placement.
-        applicationModule.placementStore.removePlacement(placementName)
+        applicationModule.placementRegistry.removePlacement(placementName)
     }
 
     override fun showAd2(placementName: String) {
-        applicationModule.metadata.showPresentation(getPlacement(placementName) as PlacementImpl)
+        applicationModule.presentationBridge.showPresentation(getPlacement(placementName) as PlacementImpl)
     }
 
     override suspend fun setSharingEndpoint(endpoint: String) {
-        applicationModule.webTrafficHelper.sharingEndpoint = endpoint
+        applicationModule.eventController.sharingEndpoint = endpoint
     }
 
     override suspend fun setCompletionEndpoint(endpoint: String) {
-        applicationModule.webTrafficHelper.completionEndpoint = endpoint
+        applicationModule.eventController.completionEndpoint = endpoint
     }
 
     override suspend fun setDurationUpdateEndpoint(endpoint: String) {
-        applicationModule.webTrafficHelper.viewingEndpoint = endpoint
+        applicationModule.eventController.viewingEndpoint = endpoint
     }
 
     override suspend fun initOmSdk(omSdkUrl: String, omPartnerName: String, omApiVersion: String) {

@@ -5,9 +5,9 @@ import app.ads.preload.CacheManager
 internal class StorageLoadCoroutine(private val session: SessionController) {
 
     /**
-     * Throws ClassCastException if playerConfig is not a CacheManager.
+     * Throws ClassCastException if cacheManager is not a CacheManager.
      */
     suspend fun run() {
-        (session.applicationModule.playerConfig as CacheManager).clearCache()
+        (session.applicationModule.cacheManager as CacheManager).clearCache()
     }
 }

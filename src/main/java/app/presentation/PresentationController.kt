@@ -200,9 +200,9 @@ internal class PresentationController(
                     PresentationHolder.requiredInfoPresentation =
                         applicationModule.createRequiredInfoController(
                                 this@PresentationController,
-                                applicationModule.preferences,
+                                applicationModule.imageCache,
                                 platformData,
-                                applicationModule.renderCache,
+                                applicationModule.preloadedAdsCollector,
                                 UiComponents.parse(uiComponentsString),
                                 requiredInfoParsedResults.value
                         )
@@ -337,7 +337,7 @@ internal class PresentationController(
                         channel!!,
                         AdWebViewClient.WebUtils.createOfferRequest(
                                 jsEngine,
-                                applicationModule.sessionId,
+                                applicationModule.distributorId,
                                 userId,
                                 parsedOfferResults.value.type
                         )

@@ -63,8 +63,8 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         appContext = context,
                         savedState = savedInstanceState,
                         ad = adMarkup,
-                        eventController = webTrafficHelper,
-                        cacheController = playerConfig,
+                        eventController = eventController,
+                        cacheController = cacheManager,
                         draraTixBaseViewControllerListener = this@DraraTixOfferViewerActivity,
                         clientErrorController = clientErrorController,
                         activityResultListener = adUnit,
@@ -75,7 +75,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         trampolineChannel = eventChannel,
                         adProgressTracking = baseBridge,
                         networkController = networkController,
-                        powerSaveMode = eventPublisher,
+                        powerSaveMode = powerSaveModeListener,
                         webView = presentationWebView,
                         pageReadyTimer = closeState,
                         assert = threadAssert,
@@ -90,7 +90,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                 "mraid" -> {
                     // Null means no mraid web view was preloaded for this placement (the catalog
                     // frame params name it). The fresh presentationWebView is then used instead.
-                    val preloadedMraidWebView = requestQueue.findPreloadedWebView(JSONObject(requestId).optLong("placement_id"))
+                    val preloadedMraidWebView = mraidPreloadManager.findPreloadedWebView(JSONObject(requestId).optLong("placement_id"))
                     val presentationModuleWebView = preloadedMraidWebView ?: presentationWebView
                     // The mode and JS interface are chosen together with the web view. A preloaded
                     // view must keep its own mraidJSInterface, while a fresh view pairs with the
@@ -109,7 +109,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         context = savedInstanceState,
                         offer = adMarkup as MraidAdContent,
                         viewControllerListener = this@DraraTixOfferViewerActivity,
-                        preloadManager = requestQueue,
+                        preloadManager = mraidPreloadManager,
                         mraidWebView = presentationModuleWebView,
                         mraidBridge = mraidJSInterface,
                         adWebViewClient = loadOptions,
@@ -119,9 +119,9 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         timeoutMillis = timeoutMillis,
                         requestId = requestId,
                         adSession = adSession,
-                        networkClient = adSessionFactory,
+                        networkClient = networkClient,
                         bridge = WebViewBridge(presentationModuleWebView),
-                        powerSaveModeListener = eventPublisher,
+                        powerSaveModeListener = powerSaveModeListener,
                         nativeBridgeCommandHandler = baseBridge,
                         scope = coroutineScope,
                         jsCommandBridge = threadAssert,
@@ -140,12 +140,12 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                     val webTrafficViewController = DraraTixWebTrafficViewController(
                         activity = this@DraraTixOfferViewerActivity,
                         savedInstance = savedInstanceState,
-                        distributorId = sessionId,
-                        userId = appId,
+                        distributorId = distributorId,
+                        userId = userId,
                         ad = adMarkup as WebTrafficAd,
                         viewControllerListener = this@DraraTixOfferViewerActivity,
-                        eventController = webTrafficHelper,
-                        imageCacheManager = preferences,
+                        eventController = eventController,
+                        imageCacheManager = imageCache,
                         hyprWebView = presentationWebView,
                         webViewClient = loadOptions,
                         clientErrorController = clientErrorController,
@@ -155,7 +155,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         omSdkPresentation = adSession,
                         trampolineChannel = eventChannel,
                         pageTimeRecorder = progressTracker,
-                        powerSaveMode = eventPublisher,
+                        powerSaveMode = powerSaveModeListener,
                         adProgressTracking = baseBridge,
                         assert = threadAssert,
                         scope = coroutineScope,
@@ -182,7 +182,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         timestamp = timeoutMillis,
                         catalogFrameParams = requestId,
                         omSessionHolder = adSession,
-                        powerSaveMode = eventPublisher,
+                        powerSaveMode = powerSaveModeListener,
                         adProgressTracking = baseBridge,
                         pageReadyTimer = closeState,
                         assert = threadAssert,

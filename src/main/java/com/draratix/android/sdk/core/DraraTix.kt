@@ -175,7 +175,7 @@ object DraraTix : DraraTixIf {
      * @return A set of the currently available placements, or an empty set if not initialized.
      */
     override fun getPlacements(): Set<Placement>{
-        return draraTixController?.applicationModule?.placementStore?.placements ?: setOf()
+        return draraTixController?.applicationModule?.placementRegistry?.placements ?: setOf()
     }
 
     /**
@@ -190,7 +190,7 @@ object DraraTix : DraraTixIf {
      * Sets the GDPR Consent Status
      */
     override fun setConsentStatus(consentStatus: ConsentStatus){
-        draraTixController?.applicationModule?.commandRouter?.onConsentChanged(consentStatus)
+        draraTixController?.applicationModule?.consentProvider?.onConsentChanged(consentStatus)
     }
 
     internal fun clearCache() {
@@ -204,19 +204,19 @@ object DraraTix : DraraTixIf {
 
     internal fun getOfferCacheMap(): Map<String, AdCacheEntity> {
         // Empty when there is no controller.
-        return (draraTixController?.applicationModule?.playerConfig as CacheManager?)?.getAdCacheMap().orEmpty()
+        return (draraTixController?.applicationModule?.cacheManager as CacheManager?)?.getAdCacheMap().orEmpty()
     }
 
     internal suspend fun getAssetCacheEntity(mediaAssetURL: String): AssetCacheEntity? {
-        return (draraTixController?.applicationModule?.playerConfig as CacheManager?)?.getOrCreateAssetEntity(mediaAssetURL)
+        return (draraTixController?.applicationModule?.cacheManager as CacheManager?)?.getOrCreateAssetEntity(mediaAssetURL)
     }
 
     internal fun getSharedJSVersion(): Int? {
-        return draraTixController?.applicationModule?.sessionCache?.mobileJsVersion
+        return draraTixController?.applicationModule?.parameterCollector?.mobileJsVersion
     }
 
     internal fun getConsentStatus(): ConsentStatus {
-        return draraTixController?.applicationModule?.commandRouter?.consentState ?: ConsentStatus.CONSENT_STATUS_UNKNOWN
+        return draraTixController?.applicationModule?.consentProvider?.consentState ?: ConsentStatus.CONSENT_STATUS_UNKNOWN
     }
 
     internal fun isInCooloffPeriod(): Boolean {
