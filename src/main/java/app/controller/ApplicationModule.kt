@@ -134,36 +134,36 @@ internal class ApplicationModule(
     override fun createAdPresenter(
         componentProvider: SdkComponentProvider,
         offer: Offer,
-        adUnit: ActivityResultListener,
-        sessionToken: String?,
+        activityResultListener: ActivityResultListener,
+        omCustomData: String?,
         timeoutMillis: Long,
-        requestId: String,
+        catalogFrameParams: String,
         receiveChannel: ReceiveChannel<TrackingEvent>,
-        baseBridge: OfferRequest
+        adProgressTracking: OfferRequest
     ) = ViewControllerModuleDelegate(
         DelegatingAdSession(
             applicationModule = componentProvider,
-            ad = offer,
-            activityResultListener = adUnit,
-            optionalId = sessionToken,
-            timeout = timeoutMillis,
-            catalogFrameParams = requestId,
+            offer = offer,
+            activityResultListener = activityResultListener,
+            omCustomData = omCustomData,
+            timeoutMillis = timeoutMillis,
+            catalogFrameParams = catalogFrameParams,
             trampolineChannel = receiveChannel,
-            adProgressTracking = baseBridge
+            adProgressTracking = adProgressTracking
         )
     )
 
-    override fun createCloseableWebViewPresenter(adUnit: ActivityResultListener, uiComponents: UiComponents) =
-        NoOffersPayload(adUnit, uiComponents)
+    override fun createNoOffersPayload(activityResultListener: ActivityResultListener, uiComponents: UiComponents) =
+        NoOffersPayload(activityResultListener, uiComponents)
 
     override fun createRequiredInfoController(
-        adUnit: ActivityResultListener,
+        activityResultListener: ActivityResultListener,
         imageCache: ImageCache,
         parameterCollector: DeviceParameterCollector,
         preloadedAdsCollector: PreloadedAdsCollector,
         uiComponents: UiComponents,
         requiredInfos: List<RequiredInfo>
-    ) = RequiredInfoController(adUnit, imageCache, parameterCollector, preloadedAdsCollector, uiComponents, requiredInfos)
+    ) = RequiredInfoController(activityResultListener, imageCache, parameterCollector, preloadedAdsCollector, uiComponents, requiredInfos)
 
     /**
      * The parameters of the preloaded VAST ads in the cache.

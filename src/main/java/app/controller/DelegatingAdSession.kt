@@ -40,21 +40,21 @@ import kotlinx.coroutines.channels.ReceiveChannel
 @ExperimentalCoroutinesApi
 internal class DelegatingAdSession(
     private val applicationModule: SdkComponentProvider,
-    private val ad: Offer,
-    private val activityResultListener: ActivityResultListener,
-    private val optionalId: String?,
-    private val timeout: Long,
-    private val catalogFrameParams: String,
-    private val pageTimeRecorder: TrackerProvider = TrackerFactory(
+    override val offer: Offer,
+    override val activityResultListener: ActivityResultListener,
+    override val omCustomData: String?,
+    override val timeoutMillis: Long,
+    override val catalogFrameParams: String,
+    override val pageTimeRecorder: TrackerProvider = TrackerFactory(
         applicationModule.eventController
     ),
-    private val trampolineChannel: ReceiveChannel<TrackingEvent>,
-    private val adProgressTracking: OfferRequest,
-    private val webviewClient: AdWebViewClient = AdWebViewClient(),
-    private val mraidJSInterface: MraidBridge = MraidBridge(),
-    private val pageReadyTimer: EventController = PageReadyTimer(applicationModule.coroutineScope),
-    private val internetConnectionDialog: DialogPresenter = ConfirmDialog(),
-    private val networkConnectionMonitor: NetworkConnectionMonitor =
+    override val trampolineChannel: ReceiveChannel<TrackingEvent>,
+    override val adProgressTracking: OfferRequest,
+    override val webViewClient: AdWebViewClient = AdWebViewClient(),
+    override val mraidBridge: MraidBridge = MraidBridge(),
+    override val pageReadyTimer: EventController = PageReadyTimer(applicationModule.coroutineScope),
+    override val internetConnectionDialog: DialogPresenter = ConfirmDialog(),
+    override val networkConnectionMonitor: NetworkConnectionMonitor =
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             /**
              * Picked once, when the object is built, from the running SDK level. Levels below 24
@@ -64,7 +64,7 @@ internal class DelegatingAdSession(
         } else {
             NetworkMonitorApi24(applicationModule.context)
         },
-    private val videoTrackingDelegate: TrackerListener = CompositeTracker(),
+    override val trackingDelegate: TrackerListener = CompositeTracker(),
     createDraraTixWebViewWithClosableNavBar: (Activity, DraraTixBaseViewController, ManagedWebView, AdWebViewClient) -> ClosableNavWebView =
         { activity, baseViewController, webView, client ->
             ClosableNavWebView(activity, baseViewController, webView, client)
@@ -75,10 +75,10 @@ internal class DelegatingAdSession(
     // arguments.
     override fun createAdPresenter(
         applicationModule: SdkComponentProvider,
-        ad: Offer,
+        offer: Offer,
         activityResultListener: ActivityResultListener,
-        optionalId: String?,
-        timeout: Long,
+        omCustomData: String?,
+        timeoutMillis: Long,
         catalogFrameParams: String,
         trampolineChannel: ReceiveChannel<TrackingEvent>,
         adProgressTracking: OfferRequest,
@@ -87,66 +87,23 @@ internal class DelegatingAdSession(
         // Without it, the call would go to the passed-in module instead of the wrapped one.
         return this@DelegatingAdSession.applicationModule.createAdPresenter(
             applicationModule,
-            ad,
+            offer,
             activityResultListener,
-            optionalId,
-            timeout,
+            omCustomData,
+            timeoutMillis,
             catalogFrameParams,
             trampolineChannel,
             adProgressTracking
         )
     }
 
-    // These getters return the constructor values unchanged, under interface names that differ
-    // from the parameters. For example, requestId returns catalogFrameParams, and creativeStore
-    // returns the network monitor.
-    override val adMarkup: Offer
-        get() = this.ad
-    override val adUnit: ActivityResultListener
-        get() = this.activityResultListener
-
-    override val sessionToken: String?
-        get() = this.optionalId
-
-    override val timeoutMillis: Long
-        get() = this.timeout
-    override val requestId: String
-        get() = this.catalogFrameParams
-
-    override val progressTracker: TrackerProvider
-        get() = pageTimeRecorder
-
-    override val eventChannel: ReceiveChannel<TrackingEvent>
-        get() = this.trampolineChannel
-
-    override val baseBridge: OfferRequest
-        get() = this.adProgressTracking
-
-    override val loadOptions: AdWebViewClient
-        get() = this.webviewClient
-
-    override val adDataStore: MraidBridge
-        get() = this.mraidJSInterface
-
-    override val closeState: EventController
-        get() = this.pageReadyTimer
-
-    override val adParams: DialogPresenter
-        get() = this.internetConnectionDialog
-
-    override val creativeStore: NetworkConnectionMonitor
-        get() = this.networkConnectionMonitor
-
-    override val viewState: TrackerListener
-        get() = this.videoTrackingDelegate
-
-    override fun createCloseableWebViewPresenter(
+    override fun createNoOffersPayload(
         activityResultListener: ActivityResultListener,
         uiComponents: UiComponents,
     ): NoOffersPayload {
         // Built by the wrapped module. This session's stored values reach it only through the
         // arguments.
-        return applicationModule.createCloseableWebViewPresenter(activityResultListener, uiComponents)
+        return applicationModule.createNoOffersPayload(activityResultListener, uiComponents)
     }
 
     override fun createRequiredInfoController(

@@ -20,37 +20,37 @@ import kotlinx.coroutines.channels.ReceiveChannel
  */
 @ExperimentalCoroutinesApi
 internal interface ExtendedComponentProvider : SdkComponentProvider {
-    val adMarkup: Offer
+    val offer: Offer
 
-    val adUnit: ActivityResultListener
+    val activityResultListener: ActivityResultListener
 
     /**
-     * Nullable, like createAdPresenter's sessionToken.
+     * Nullable, like createAdPresenter's omCustomData.
      */
-    val sessionToken: String?
+    val omCustomData: String?
 
     val timeoutMillis: Long
 
-    val requestId: String
+    val catalogFrameParams: String
 
-    val progressTracker: TrackerProvider
+    val pageTimeRecorder: TrackerProvider
 
     /**
      * Fits createAdPresenter's receiveChannel parameter as is.
      */
-    val eventChannel: ReceiveChannel<TrackingEvent>
+    val trampolineChannel: ReceiveChannel<TrackingEvent>
 
-    val baseBridge: OfferRequest
+    val adProgressTracking: OfferRequest
 
-    val loadOptions: AdWebViewClient
+    val webViewClient: AdWebViewClient
 
-    val closeState: EventController
+    val pageReadyTimer: EventController
 
-    val adDataStore: MraidBridge
+    val mraidBridge: MraidBridge
 
-    val creativeStore: NetworkConnectionMonitor
+    val networkConnectionMonitor: NetworkConnectionMonitor
 
-    val adParams: DialogPresenter
+    val internetConnectionDialog: DialogPresenter
 
-    val viewState: TrackerListener
+    val trackingDelegate: TrackerListener
 }

@@ -95,16 +95,16 @@ internal interface SdkComponentProvider {
      * Gets the provider explicitly, alongside the per-ad values. receiveChannel only supplies
      * events, and a channel of any TrackingEvent subtype fits.
      */
-    fun createAdPresenter(componentProvider: SdkComponentProvider, offer: Offer, adUnit: ActivityResultListener, sessionToken: String?, timeoutMillis: Long, requestId: String, receiveChannel: ReceiveChannel<TrackingEvent>, baseBridge: OfferRequest): ViewControllerModuleDelegate
+    fun createAdPresenter(componentProvider: SdkComponentProvider, offer: Offer, activityResultListener: ActivityResultListener, omCustomData: String?, timeoutMillis: Long, catalogFrameParams: String, receiveChannel: ReceiveChannel<TrackingEvent>, adProgressTracking: OfferRequest): ViewControllerModuleDelegate
 
     /**
-     * Builds a new presenter for the given ad unit and UI settings.
+     * Builds what the no-offers screen shows, for the given result listener and UI settings.
      */
-    fun createCloseableWebViewPresenter(adUnit: ActivityResultListener, uiComponents: UiComponents): NoOffersPayload
+    fun createNoOffersPayload(activityResultListener: ActivityResultListener, uiComponents: UiComponents): NoOffersPayload
 
     /**
      * requiredInfos takes a list of any RequiredInfo subtype. The caches and collectors are passed
      * in rather than taken from this provider's getters.
      */
-    fun createRequiredInfoController(adUnit: ActivityResultListener, imageCache: ImageCache, parameterCollector: DeviceParameterCollector, preloadedAdsCollector: PreloadedAdsCollector, uiComponents: UiComponents, requiredInfos: List<RequiredInfo>): RequiredInfoController
+    fun createRequiredInfoController(activityResultListener: ActivityResultListener, imageCache: ImageCache, parameterCollector: DeviceParameterCollector, preloadedAdsCollector: PreloadedAdsCollector, uiComponents: UiComponents, requiredInfos: List<RequiredInfo>): RequiredInfoController
 }

@@ -276,7 +276,7 @@ internal class PresentationController(
             ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Stored before startActivity so the no-offers activity can pick it up.
             PresentationHolder.noOffersPresentation =
-                    applicationModule.createCloseableWebViewPresenter(
+                    applicationModule.createNoOffersPayload(
                             this@PresentationController,
                             UiComponents.parse(uiComponentsString)
                     )

@@ -54,35 +54,35 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
         viewController = PresentationHolder.adSession?.run {
             // Built for every type, but the mraid branch uses it only when no preloaded web view
             // is found; its presentation controller wraps the web view that it displays.
-            val presentationWebView = ManagedWebView(this@DraraTixOfferViewerActivity, adMarkup.userAgent)
+            val presentationWebView = ManagedWebView(this@DraraTixOfferViewerActivity, offer.userAgent)
             val presentationController = WebViewPresentationController(presentationWebView, coroutineScope)
-            when (adMarkup.type) {
+            when (offer.type) {
                 "vast_video" -> {
                     val viewController = DraraTixVastViewController(
                         activity = this@DraraTixOfferViewerActivity,
                         appContext = context,
                         savedState = savedInstanceState,
-                        ad = adMarkup,
+                        ad = offer,
                         eventController = eventController,
                         cacheController = cacheManager,
                         draraTixBaseViewControllerListener = this@DraraTixOfferViewerActivity,
                         clientErrorController = clientErrorController,
-                        activityResultListener = adUnit,
+                        activityResultListener = activityResultListener,
                         startTimeMillis = timeoutMillis,
-                        trackingDelegate = viewState,
+                        trackingDelegate = trackingDelegate,
                         trackingDelegateRouter = adSession,
-                        omCustomData = sessionToken!!,
-                        trampolineChannel = eventChannel,
-                        adProgressTracking = baseBridge,
+                        omCustomData = omCustomData!!,
+                        trampolineChannel = trampolineChannel,
+                        adProgressTracking = adProgressTracking,
                         networkController = networkController,
                         powerSaveMode = powerSaveModeListener,
                         webView = presentationWebView,
-                        pageReadyTimer = closeState,
+                        pageReadyTimer = pageReadyTimer,
                         assert = threadAssert,
                         scope = coroutineScope,
-                        internetConnectionDialog = adParams,
+                        internetConnectionDialog = internetConnectionDialog,
                         webViewPresentationCustomEventController = presentationController,
-                        networkConnectionMonitor = creativeStore
+                        networkConnectionMonitor = networkConnectionMonitor
                     )
                     baseViewController = viewController
                     viewController
@@ -90,7 +90,7 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                 "mraid" -> {
                     // Null means no mraid web view was preloaded for this placement (the catalog
                     // frame params name it). The fresh presentationWebView is then used instead.
-                    val preloadedMraidWebView = mraidPreloadManager.findPreloadedWebView(JSONObject(requestId).optLong("placement_id"))
+                    val preloadedMraidWebView = mraidPreloadManager.findPreloadedWebView(JSONObject(catalogFrameParams).optLong("placement_id"))
                     val presentationModuleWebView = preloadedMraidWebView ?: presentationWebView
                     // The mode and JS interface are chosen together with the web view. A preloaded
                     // view must keep its own mraidJSInterface, while a fresh view pairs with the
@@ -100,35 +100,35 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         DraraTixMraidViewController.PresentationMode.PRELOADED_DISPLAYED to preloadedMraidWebView.mraidJSInterface
                     } else {
                         DraraTixLog.d("Displaying NON preloaded mraid offer.")
-                        DraraTixMraidViewController.PresentationMode.NON_PRELOADED_DISPLAYED to adDataStore
+                        DraraTixMraidViewController.PresentationMode.NON_PRELOADED_DISPLAYED to mraidBridge
                     }
                     // Requires every "mraid" offer to be a MraidAdContent, otherwise the cast
                     // throws here.
                     val mraidViewController = DraraTixMraidViewController(
                         activity = this@DraraTixOfferViewerActivity,
                         context = savedInstanceState,
-                        offer = adMarkup as MraidAdContent,
+                        offer = offer as MraidAdContent,
                         viewControllerListener = this@DraraTixOfferViewerActivity,
                         preloadManager = mraidPreloadManager,
                         mraidWebView = presentationModuleWebView,
                         mraidBridge = mraidJSInterface,
-                        adWebViewClient = loadOptions,
+                        adWebViewClient = webViewClient,
                         presentationMode = presentationMode,
                         clientErrorController = clientErrorController,
-                        activityResultListener = adUnit,
+                        activityResultListener = activityResultListener,
                         timeoutMillis = timeoutMillis,
-                        requestId = requestId,
+                        requestId = catalogFrameParams,
                         adSession = adSession,
                         networkClient = networkClient,
                         bridge = WebViewBridge(presentationModuleWebView),
                         powerSaveModeListener = powerSaveModeListener,
-                        nativeBridgeCommandHandler = baseBridge,
+                        nativeBridgeCommandHandler = adProgressTracking,
                         scope = coroutineScope,
                         jsCommandBridge = threadAssert,
-                        pageReadyTimer = closeState,
+                        pageReadyTimer = pageReadyTimer,
                         presentationController = WebViewPresentationController(presentationModuleWebView, coroutineScope),
-                        networkConnectionMonitor = creativeStore,
-                        dialogPresenter = adParams,
+                        networkConnectionMonitor = networkConnectionMonitor,
+                        dialogPresenter = internetConnectionDialog,
                         networkController = networkController
                     )
                     baseViewController = mraidViewController
@@ -142,27 +142,27 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                         savedInstance = savedInstanceState,
                         distributorId = distributorId,
                         userId = userId,
-                        ad = adMarkup as WebTrafficAd,
+                        ad = offer as WebTrafficAd,
                         viewControllerListener = this@DraraTixOfferViewerActivity,
                         eventController = eventController,
                         imageCacheManager = imageCache,
                         hyprWebView = presentationWebView,
-                        webViewClient = loadOptions,
+                        webViewClient = webViewClient,
                         clientErrorController = clientErrorController,
-                        activityResultListener = adUnit,
+                        activityResultListener = activityResultListener,
                         webViewTimeout = timeoutMillis,
-                        catalogFrameParams = requestId,
+                        catalogFrameParams = catalogFrameParams,
                         omSdkPresentation = adSession,
-                        trampolineChannel = eventChannel,
-                        pageTimeRecorder = progressTracker,
+                        trampolineChannel = trampolineChannel,
+                        pageTimeRecorder = pageTimeRecorder,
                         powerSaveMode = powerSaveModeListener,
-                        adProgressTracking = baseBridge,
+                        adProgressTracking = adProgressTracking,
                         assert = threadAssert,
                         scope = coroutineScope,
-                        pageReadyTimer = closeState,
+                        pageReadyTimer = pageReadyTimer,
                         webViewPresentationCustomEventController = presentationController,
-                        networkConnectionMonitor = creativeStore,
-                        internetConnectionDialog = adParams
+                        networkConnectionMonitor = networkConnectionMonitor,
+                        internetConnectionDialog = internetConnectionDialog
                     )
                     baseViewController = webTrafficViewController
                     webTrafficViewController
@@ -173,23 +173,23 @@ internal class DraraTixOfferViewerActivity : AppCompatActivity(), DraraTixBaseVi
                     val webViewController = DraraTixOfferWebViewController(
                         activity = this@DraraTixOfferViewerActivity,
                         savedInstanceState = savedInstanceState,
-                        ad = adMarkup,
+                        ad = offer,
                         draraTixBaseViewControllerListener = this@DraraTixOfferViewerActivity,
                         webView = presentationWebView,
-                        draraTixWebViewClient = loadOptions,
+                        draraTixWebViewClient = webViewClient,
                         clientErrorController = clientErrorController,
-                        activityResultListener = adUnit,
+                        activityResultListener = activityResultListener,
                         timestamp = timeoutMillis,
-                        catalogFrameParams = requestId,
+                        catalogFrameParams = catalogFrameParams,
                         omSessionHolder = adSession,
                         powerSaveMode = powerSaveModeListener,
-                        adProgressTracking = baseBridge,
-                        pageReadyTimer = closeState,
+                        adProgressTracking = adProgressTracking,
+                        pageReadyTimer = pageReadyTimer,
                         assert = threadAssert,
                         scope = coroutineScope,
                         webViewPresentationCustomEventController = presentationController,
-                        networkConnectionMonitor = creativeStore,
-                        internetConnectionDialog = adParams
+                        networkConnectionMonitor = networkConnectionMonitor,
+                        internetConnectionDialog = internetConnectionDialog
                     )
                     baseViewController = webViewController
                     webViewController
