@@ -1,8 +1,8 @@
 package app.util;
 
+import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 
-import com.draratix.android.sdk.activity.DraraTixBaseViewController;
 import com.draratix.android.sdk.activity.DraraTixVastViewController;
 import com.draratix.android.sdk.utility.DraraTixLog;
 
@@ -15,14 +15,13 @@ public final class AudioFocusListener implements OnAudioFocusChangeListener {
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        ((DraraTixBaseViewController) this.controller).getThreadAssert().runningOnMainThread();
+        this.controller.getThreadAssert().runningOnMainThread();
         // Only focus losses are handled; any gain or other value is ignored.
         switch (focusChange) {
-            // These are AudioManager's can-duck, transient and permanent losses, and all three
-            // pause playback rather than lowering volume.
-            case -3:
-            case -2:
-            case -1:
+            // All three losses pause playback rather than lowering volume.
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 if (this.controller.getVideoView().isPlaying()) {
                     DraraTixLog.d("Audio focus loss while playing video");
                     this.controller.pauseVideo();

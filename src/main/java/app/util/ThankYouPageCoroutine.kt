@@ -1,6 +1,5 @@
 package app.util
 
-import android.webkit.WebView
 import app.cache.store.ClientErrorType
 import com.draratix.android.sdk.activity.DraraTixVastViewController
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +13,7 @@ internal class ThankYouPageCoroutine(private val controller: DraraTixVastViewCon
         delay(8000L)
         // If the scope was cancelled, no error is sent.
         if (!isActive) return
-        if ((controller.webView as WebView).progress != 100) {
+        if (controller.webView.progress != 100) {
             controller.clientErrorController.sendClientError(
                 ClientErrorType.HYPRErrorExitingAd,
                 "Error loading the thank you page for vast.",

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.VideoView;
 
-import com.draratix.android.sdk.activity.DraraTixBaseViewController;
 import com.draratix.android.sdk.activity.DraraTixVastViewController;
 
 public final class VideoClickListener implements OnClickListener {
@@ -19,7 +18,7 @@ public final class VideoClickListener implements OnClickListener {
     @Override
     public final void onClick(View view) {
         // Taps do nothing while a dialog is shown.
-        if (((DraraTixBaseViewController) this.controller).getAlertDialog() == null) {
+        if (this.controller.getAlertDialog() == null) {
             // A tap while the video plays toggles the controls. A tap while it is paused resumes
             // it. Once adEnded is true, taps are ignored.
             if (!this.controller.adEnded && this.videoView.isPlaying()) {

@@ -4,7 +4,6 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.widget.VideoView;
 
-import com.draratix.android.sdk.activity.DraraTixBaseViewController;
 import com.draratix.android.sdk.activity.DraraTixVastViewController;
 
 public final class VideoPreparedListener implements OnPreparedListener {
@@ -18,7 +17,7 @@ public final class VideoPreparedListener implements OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        ((DraraTixBaseViewController) this.controller).getThreadAssert().runningOnMainThread();
+        this.controller.getThreadAssert().runningOnMainThread();
         // resumePending is set before the resume call below.
         this.controller.resumePending = true;
         this.controller.startOpenMeasurementSession();
