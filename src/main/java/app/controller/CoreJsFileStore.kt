@@ -5,6 +5,7 @@ import androidx.annotation.CheckResult
 import androidx.annotation.VisibleForTesting
 import androidx.annotation.WorkerThread
 import com.draratix.android.sdk.utility.DraraTixLog
+import com.draratix.android.sdk.utility.DraraTixProperties
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileInputStream
@@ -141,13 +142,13 @@ class CoreJsFileStore(val applicationContext: Context) : CoreJsSource{
 
         // A missing key reads as 0, so a first run with no stored value also clears any cached
         // file.
-        if (preferences.getInt(SDK_BUILD_VERSION_KEY, 0) != 235) {
+        if (preferences.getInt(SDK_BUILD_VERSION_KEY, 0) != DraraTixProperties.buildNumber) {
             deleteCoreJs()
 
             // The version is recorded whether or not the delete succeeded. apply() persists it
             // asynchronously.
             preferences.edit()
-                .putInt(SDK_BUILD_VERSION_KEY, 235)
+                .putInt(SDK_BUILD_VERSION_KEY, DraraTixProperties.buildNumber)
                 .apply()
         }
     }

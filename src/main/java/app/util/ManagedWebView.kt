@@ -35,7 +35,7 @@ internal open class ManagedWebView(context: Context, val userAgent: String?) : W
         }
 
         settings.mediaPlaybackRequiresUserGesture = false
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
         } else {
