@@ -184,7 +184,7 @@ class AdWebViewClient : WebViewClient() {
             }
             val keyIterator = jsonToAdd.keys()
             while (keyIterator.hasNext()) {
-                val key = keyIterator.next() as String
+                val key = keyIterator.next()
                 target.put(key, jsonToAdd[key])
             }
         }
@@ -211,9 +211,9 @@ class AdWebViewClient : WebViewClient() {
                 is JSONObject -> {
                     value.keys()
                         .forEach {
-                            val naked = value.get(it)
+                            val childValue = value.get(it)
                             val flattenedKey = if (key == null) it else String.format("%s[%s]", key, it)
-                            result.addAll(flattenParams(flattenedKey, naked))
+                            result.addAll(flattenParams(flattenedKey, childValue))
                         }
                 }
                 is JSONArray -> {
@@ -312,10 +312,10 @@ class AdWebViewClient : WebViewClient() {
                 val registry = a.c.a.a.a.e.a_2.c
                 // Captured before removal, so the follow-up call fires only when this removal
                 // turns registry.a() from true to false.
-                val bln = registry.a()
+                val wasActive = registry.a()
                 registry.a.remove(session)
                 registry.b.remove(session)
-                if (bln && !registry.a()) {
+                if (wasActive && !registry.a()) {
                     a.c.a.a.a.e.h.c().b()
                 }
                 driver.b()
@@ -534,7 +534,7 @@ class AdWebViewClient : WebViewClient() {
 
         fun getViewElevation(view: View): Float {
             // Elevation does not exist before API 21, so 0 is reported there.
-            return if (Build.VERSION.SDK_INT < 21) {
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 0f
             } else {
                 view.z
@@ -546,7 +546,6 @@ class AdWebViewClient : WebViewClient() {
          * checked before visibility.
          */
         fun getObstructionReason(view: View): String? {
-            val version = Build.VERSION.SDK_INT
             if (!view.isAttachedToWindow) {
                 return "notAttached"
             }
