@@ -18,9 +18,8 @@ class ConsoleLogClient(
      * @return always true, as every message is handled
      */
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-        val messageString: String = consoleMessage.message()
         // Every message, whatever its level, is reported as an uncaught error.
-        sink.reportUncaughtError(messageString)
+        sink.reportUncaughtError(consoleMessage.message())
 
         // Returning true marks the message as handled by this client.
         return true

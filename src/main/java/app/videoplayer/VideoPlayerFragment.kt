@@ -44,8 +44,7 @@ internal class VideoPlayerFragment(
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.draratix_video_player, container, false)
-        return view
+        return inflater.inflate(R.layout.draratix_video_player, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
