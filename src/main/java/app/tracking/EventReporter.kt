@@ -127,22 +127,22 @@ class EventReporter(
             completionRequestJson.put("token", token)
             completionRequestJson.put("viewing_id", viewingId)
 
-            val responses = networkController.postRequest(
+            val response = networkController.postRequest(
                 completionEndpoint,
                 completionRequestJson.toString()
             )
-            when (responses) {
+            when (response) {
                 is NetworkResponse.Failure -> {
-                    errorMessage = "Failed to make http request. response: ${responses.errorMessage}"
-                    errorCode = responses.code
+                    errorMessage = "Failed to make http request. response: ${response.errorMessage}"
+                    errorCode = response.code
                 }
 
                 is NetworkResponse.Success -> {
                     // A Success with an unsuccessful code falls through to Failure with the
                     // default message and code 0.
-                    if (responses.isResponseCodeSuccessful()) {
+                    if (response.isResponseCodeSuccessful()) {
                         // A 202 is reported as a client error but still returns Success.
-                        if (responses.code == 202) {
+                        if (response.code == 202) {
                             // Post offer questions are not supported; report it but still treat the request as successful.
                             clientErrorController.sendClientError(ClientErrorType.HYPRErrorTypePostOfferQuestionsNotSupported,"202 response from offer completion request.", 5)
                         }

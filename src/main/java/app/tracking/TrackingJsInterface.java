@@ -11,17 +11,17 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface TrackingJsInterface {
     @JavascriptInterface
-    void getCacheParams(@NotNull String url, @Nullable String headers, @NotNull String callback);
+    void getCacheParams(@NotNull String context, @Nullable String placementName, @NotNull String callback);
 
     @JavascriptInterface
     boolean getIsLowPowerEnabled();
 
     @JavascriptInterface
-    void getTrackingParams(@NotNull String url, @NotNull String event, @NotNull String callback);
+    void getTrackingParams(@NotNull String placement, @NotNull String trackingURL, @NotNull String callback);
 
     @JavascriptInterface
-    void getErrorParams(@NotNull String message, @NotNull String callback);
+    void getErrorParams(@NotNull String errorAsString, @NotNull String callback);
 
     @JavascriptInterface
-    void getCatalogFrameParams(@NotNull String url, @NotNull String callback);
+    void getCatalogFrameParams(@NotNull String placementName, @NotNull String callback);
 }

@@ -42,11 +42,11 @@ internal class Alert(
          * is not an array.
          */
         fun parse(jsonString: String): Alert {
-            val creative = JSONObject(jsonString)
+            val alertJson = JSONObject(jsonString)
             return Alert(
-                AdWebViewClient.WebUtils.getStringOrNull(creative, "title"),
-                AdWebViewClient.WebUtils.getStringOrNull(creative, "message"),
-                AlertButton.parseList(creative.optJSONArray("buttons"))
+                AdWebViewClient.WebUtils.getStringOrNull(alertJson, "title"),
+                AdWebViewClient.WebUtils.getStringOrNull(alertJson, "message"),
+                AlertButton.parseList(alertJson.optJSONArray("buttons"))
             )
         }
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal class UserInfoForm(
     val title: String,
-    title_color: String,
+    titleColor: String,
     val titleSize: Int,
     val footer: FooterModel
 ) {

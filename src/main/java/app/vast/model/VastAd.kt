@@ -115,10 +115,10 @@ class VastAd(val impressions: List<Impression>,
 
             linear.trackings.filter { it.event == "progress" && it.url.isNotBlank() }
                 .forEach {
-                    val event = it.offset / 1000
-                    trackingsByEvent[event] =
-                        trackingsByEvent[event]?.toMutableList() ?: mutableListOf()
-                    trackingsByEvent[event]?.add(it.url)
+                    val second = it.offset / 1000
+                    trackingsByEvent[second] =
+                        trackingsByEvent[second]?.toMutableList() ?: mutableListOf()
+                    trackingsByEvent[second]?.add(it.url)
                 }
 
             return trackingsByEvent
