@@ -82,7 +82,7 @@ internal class PresentationController(
 
     override fun notifyAdDismissed(placementSkippable: Boolean) {
         // The ad state is cleared at once, before the queued JS notification runs.
-        PresentationHolder.adStateHolder.reset()
+        PresentationHolder.reset()
         launch {
             jsEngine.evaluate(
                     "HYPRPresentationController.adDismissed($placementSkippable);"
@@ -150,7 +150,7 @@ internal class PresentationController(
             placement.listener?.onAdClosed(placement, false)
             // The state is cleared only after the listener has been told the ad closed without
             // finishing.
-            PresentationHolder.adStateHolder.reset()
+            PresentationHolder.reset()
         }
     }
 

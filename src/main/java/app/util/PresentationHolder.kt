@@ -8,8 +8,6 @@ internal object PresentationHolder {
     var noOffersPresentation: NoOffersPayload? = null
     var requiredInfoPresentation: RequiredInfoController? = null
 
-    val adStateHolder get() = this
-
     fun reset() {
         adSession = null
         noOffersPresentation = null

@@ -8,17 +8,17 @@ internal class CompositeTracker : TrackerListener {
     private var trackers = mutableListOf<MetricsSource>()
     private val reportedSeconds: HashSet<Long> = hashSetOf()
 
-    private var hasStarted = false;
-    private var reachedFirstQuartile = false;
-    private var reachedMidpoint = false;
-    private var reachedThirdQuartile = false;
-    private var hasCompleted = false;
-    private var hasBeenShown = false;
-    private var hasBeenMuted = false;
-    private var hasBeenResumed = false;
+    private var hasStarted = false
+    private var reachedFirstQuartile = false
+    private var reachedMidpoint = false
+    private var reachedThirdQuartile = false
+    private var hasCompleted = false
+    private var hasBeenShown = false
+    private var hasBeenMuted = false
+    private var hasBeenResumed = false
 
-    private var hasEnded = false;
-    private var hasBuffered = false;
+    private var hasEnded = false
+    private var hasBuffered = false
 
 
     fun addTracker(tracker: MetricsSource) {

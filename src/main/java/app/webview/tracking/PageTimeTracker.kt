@@ -57,7 +57,7 @@ class PageTimeTracker(
      * This does nothing unless loading is tracked, so a second call leaves the first reason and
      * the stopped loading timers as they were.
      */
-    override fun stop(reason: app.webview.tracking.Tracker.Reason) {
+    override fun stop(reason: Tracker.Reason) {
         if (loadingTracked) {
             loadingTracked = false
             buildPayload()[reasonKey] = reason.value
