@@ -65,7 +65,7 @@ class VideoPlayerController(
         (view as VideoPlayerViewImpl).pause()
         // The video view's context must be an Activity or this cast throws. Finishing it closes
         // the screen after playback is paused.
-        val context = (view as VideoPlayerViewImpl).videoView.context as Activity
+        val context = view.videoView.context as Activity
         context.finish()
     }
 
