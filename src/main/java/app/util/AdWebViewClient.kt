@@ -347,12 +347,12 @@ class AdWebViewClient : WebViewClient() {
             }
         }
 
-        fun createPlacement(tag: String?): Placement =
+        fun createPlacement(name: String?): Placement =
             PlacementImpl(
                 placementDelegate = NoOpPlacementDelegate(),
                 id = 0,
                 type = PlacementType.INVALID,
-                name = tag,
+                name = name,
             )
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)

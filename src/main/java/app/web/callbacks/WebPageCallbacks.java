@@ -18,7 +18,7 @@ public interface WebPageCallbacks {
 
     void setClosable(boolean closable);
 
-    void presentDialog(@NotNull String message);
+    void presentDialog(@NotNull String presentDialogJsonString);
 
     void abort(@NotNull String reason);
 
