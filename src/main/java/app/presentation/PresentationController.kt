@@ -82,7 +82,7 @@ internal class PresentationController(
 
     override fun notifyAdDismissed(completed: Boolean) {
         // The ad state is cleared at once, before the queued JS notification runs.
-        PresentationHolder.adStateHolder.reset()
+        PresentationHolder.reset()
         launch {
             jsEngine.evaluate(
                     "HYPRPresentationController.adDismissed($completed);"
@@ -150,7 +150,7 @@ internal class PresentationController(
             placement.listener?.onAdClosed(placement, false)
             // The state is cleared only after the listener has been told the ad closed without
             // finishing.
-            PresentationHolder.adStateHolder.reset()
+            PresentationHolder.reset()
         }
     }
 
@@ -200,9 +200,9 @@ internal class PresentationController(
                     PresentationHolder.requiredInfoPresentation =
                         applicationModule.createRequiredInfoController(
                                 this@PresentationController,
-                                applicationModule.preferences,
+                                applicationModule.imageCache,
                                 platformData,
-                                applicationModule.renderCache,
+                                applicationModule.preloadedAdsCollector,
                                 UiComponents.parse(uiComponentsString),
                                 requiredInfoParsedResults.value
                         )
@@ -276,7 +276,7 @@ internal class PresentationController(
             ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Stored before startActivity so the no-offers activity can pick it up.
             PresentationHolder.noOffersPresentation =
-                    applicationModule.createCloseableWebViewPresenter(
+                    applicationModule.createNoOffersPayload(
                             this@PresentationController,
                             UiComponents.parse(uiComponentsString)
                     )
@@ -337,7 +337,7 @@ internal class PresentationController(
                         channel!!,
                         AdWebViewClient.WebUtils.createOfferRequest(
                                 jsEngine,
-                                applicationModule.sessionId,
+                                applicationModule.distributorId,
                                 userId,
                                 parsedOfferResults.value.type
                         )

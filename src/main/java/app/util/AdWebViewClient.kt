@@ -45,9 +45,9 @@ import org.json.JSONObject
 
 class AdWebViewClient : WebViewClient() {
     interface PageListener {
-        fun onPageStarted2(view: WebView, url: String, favicon: Bitmap?)
-        fun onPageFinished2(url: String)
-        fun onReceivedError2(
+        fun onPageStarted(view: WebView, url: String, favicon: Bitmap?)
+        fun onPageFinished(url: String)
+        fun onReceivedError(
             view: WebView,
             errorCode: Int,
             description: String,
@@ -66,7 +66,7 @@ class AdWebViewClient : WebViewClient() {
     var requestInterceptor: RequestInterceptor? = null
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        pageListener?.onPageStarted2(view, url, favicon)
+        pageListener?.onPageStarted(view, url, favicon)
     }
 
     override fun shouldInterceptRequest(
@@ -77,7 +77,7 @@ class AdWebViewClient : WebViewClient() {
     }
 
     override fun onPageFinished(view: WebView, url: String) {
-        pageListener?.onPageFinished2(url)
+        pageListener?.onPageFinished(url)
     }
 
     override fun onReceivedError(
@@ -87,7 +87,7 @@ class AdWebViewClient : WebViewClient() {
         failingUrl: String,
     ) {
         // The prefix marks errors that come from the deprecated callback.
-        pageListener?.onReceivedError2(
+        pageListener?.onReceivedError(
             view, errorCode, "deprecated onReceivedError - $description", failingUrl,
         )
     }
@@ -184,7 +184,7 @@ class AdWebViewClient : WebViewClient() {
             }
             val keyIterator = jsonToAdd.keys()
             while (keyIterator.hasNext()) {
-                val key = keyIterator.next() as String
+                val key = keyIterator.next()
                 target.put(key, jsonToAdd[key])
             }
         }
@@ -211,9 +211,9 @@ class AdWebViewClient : WebViewClient() {
                 is JSONObject -> {
                     value.keys()
                         .forEach {
-                            val naked = value.get(it)
+                            val childValue = value.get(it)
                             val flattenedKey = if (key == null) it else String.format("%s[%s]", key, it)
-                            result.addAll(flattenParams(flattenedKey, naked))
+                            result.addAll(flattenParams(flattenedKey, childValue))
                         }
                 }
                 is JSONArray -> {
@@ -312,10 +312,10 @@ class AdWebViewClient : WebViewClient() {
                 val registry = a.c.a.a.a.e.a_2.c
                 // Captured before removal, so the follow-up call fires only when this removal
                 // turns registry.a() from true to false.
-                val bln = registry.a()
+                val wasActive = registry.a()
                 registry.a.remove(session)
                 registry.b.remove(session)
-                if (bln && !registry.a()) {
+                if (wasActive && !registry.a()) {
                     a.c.a.a.a.e.h.c().b()
                 }
                 driver.b()
@@ -347,12 +347,12 @@ class AdWebViewClient : WebViewClient() {
             }
         }
 
-        fun createPlacement(tag: String?): Placement =
+        fun createPlacement(name: String?): Placement =
             PlacementImpl(
                 placementDelegate = NoOpPlacementDelegate(),
                 id = 0,
                 type = PlacementType.INVALID,
-                name = tag,
+                name = name,
             )
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -534,7 +534,7 @@ class AdWebViewClient : WebViewClient() {
 
         fun getViewElevation(view: View): Float {
             // Elevation does not exist before API 21, so 0 is reported there.
-            return if (Build.VERSION.SDK_INT < 21) {
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 0f
             } else {
                 view.z
@@ -546,7 +546,6 @@ class AdWebViewClient : WebViewClient() {
          * checked before visibility.
          */
         fun getObstructionReason(view: View): String? {
-            val version = Build.VERSION.SDK_INT
             if (!view.isAttachedToWindow) {
                 return "notAttached"
             }
