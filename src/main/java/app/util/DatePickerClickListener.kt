@@ -21,13 +21,13 @@ internal class DatePickerClickListener(
                     // A fixed US locale keeps the yyyy-MM-dd text independent of the device
                     // locale.
                     val inputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                    val utc = activity.calendar
+                    val calendar = activity.calendar
                     // clear() drops any earlier time of day, so only the picked date remains. The
                     // month is zero-based in both the picker and Calendar.
-                    utc.clear()
-                    utc.set(year, month, dayOfMonth)
+                    calendar.clear()
+                    calendar.set(year, month, dayOfMonth)
 
-                    val selectedDate = utc.time
+                    val selectedDate = calendar.time
                     dateField.setText(inputFormat.format(selectedDate))
 
                     // Remember selected date
