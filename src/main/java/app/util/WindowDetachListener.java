@@ -5,10 +5,10 @@ import android.view.ViewTreeObserver;
 import com.draratix.android.sdk.activity.DraraTixRequiredInformationActivity;
 
 public final class WindowDetachListener implements ViewTreeObserver.OnWindowAttachListener {
-    public final DraraTixRequiredInformationActivity.DateSetListenerWrapper host;
+    public final DraraTixRequiredInformationActivity.DateSetListenerWrapper dateSetListenerWrapper;
 
     public WindowDetachListener(DraraTixRequiredInformationActivity.DateSetListenerWrapper dateSetListenerWrapper) {
-        this.host = dateSetListenerWrapper;
+        this.dateSetListenerWrapper = dateSetListenerWrapper;
     }
 
     @Override
@@ -19,6 +19,6 @@ public final class WindowDetachListener implements ViewTreeObserver.OnWindowAtta
     public void onWindowDetached() {
         // Detaching from the window drops the wrapper's delegate reference; attaching does
         // nothing.
-        this.host.delegate = null;
+        this.dateSetListenerWrapper.delegate = null;
     }
 }
