@@ -5,7 +5,7 @@ import app.mvp.BasePresenter
 import app.offer.model.Alert
 
 internal interface AlertDialogContract : BasePresenter {
-    fun showDialog(context: Context, presentDialog: Alert)
+    fun showDialog(context: Context, alert: Alert)
 
     fun onButtonClicked(name: String)
 }

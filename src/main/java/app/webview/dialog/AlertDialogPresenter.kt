@@ -18,10 +18,10 @@ internal class AlertDialogPresenter(
         jsAlertDialogView.presenter = this
     }
 
-    override fun showDialog(context: Context, presentDialog: Alert) {
-        val buttons = presentDialog.buttons
+    override fun showDialog(context: Context, alert: Alert) {
+        val buttons = alert.buttons
         // An alert with no message or no buttons is dropped without showing anything.
-        if (presentDialog.message == null || buttons.isNullOrEmpty()) {
+        if (alert.message == null || buttons.isNullOrEmpty()) {
             // ignoring because alert is malformed
             return
         }
@@ -38,7 +38,7 @@ internal class AlertDialogPresenter(
         }
 
         (jsAlertDialogView as JsAlertDialogHolder)
-            .show(context, presentDialog.title, presentDialog.message, buttonActions.keys.toList())
+            .show(context, alert.title, alert.message, buttonActions.keys.toList())
     }
 
     override fun onButtonClicked(name: String) {
