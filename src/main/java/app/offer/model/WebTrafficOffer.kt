@@ -54,8 +54,8 @@ internal class WebTrafficOffer(
                 json.optJSONArray("urls")?.let {
                     for (i in 0 until it.length()) {
                         // A non-array "urls" or an empty array still gives Success with no URLs.
-                        when (val preloadUrlResult = WebTrafficUrl.parse(it.getString(i))) {
-                            is ImageResult.Success -> urls.add(preloadUrlResult.value)
+                        when (val urlResult = WebTrafficUrl.parse(it.getString(i))) {
+                            is ImageResult.Success -> urls.add(urlResult.value)
                             else -> {}
                         }
                     }
