@@ -36,7 +36,7 @@ class VideoCacheLambda(
                     // A playable video records its length, the cache time and completion, and
                     // clears the failure count. A video that cannot be played is removed and
                     // counts as a failure.
-                    if (state.value) {
+                    if (state.isPlayable) {
                         DraraTixLog.d("Video successfully cached for url: " + entity.assetUrl)
                         entity.apply {
                             length = state.length

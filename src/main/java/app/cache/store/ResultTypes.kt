@@ -8,6 +8,6 @@ interface ResultTypes {
      */
     sealed class Outcome {
         class Skipped(@JvmField val didAttemptCache: Boolean = false): Outcome()
-        class Timed(@JvmField val value: Boolean, @JvmField val length: Long): Outcome()
+        class Timed(@JvmField val isPlayable: Boolean, @JvmField val length: Long): Outcome()
     }
 }

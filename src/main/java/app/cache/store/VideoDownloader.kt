@@ -29,7 +29,7 @@ class VideoDownloader(
 
     /**
      * Every failure path, including any exception, returns Outcome.Skipped. Only a full-length
-     * download gives Outcome.Timed, and the playability result travels in its value.
+     * download gives Outcome.Timed, and the playability result travels in its isPlayable.
      */
     override suspend fun downloadVideo(url: String): Outcome = withContext(Dispatchers.IO) {
         DraraTixLog.d("Starting video download.")
@@ -78,7 +78,7 @@ class VideoDownloader(
                                 )
                                 Outcome.Skipped(didAttemptCache = true)
                             } else {
-                                Outcome.Timed(value = videoIsPlayable, length = response.length)
+                                Outcome.Timed(isPlayable = videoIsPlayable, length = response.length)
                             }
                         }
                     }
