@@ -14,18 +14,18 @@ internal class MediaStoreImageSaver(val appContext: Context) : ImageSaver {
     override fun saveImage(fileName: String, bitmap: Bitmap): String? {
 
         val format: Bitmap.CompressFormat
-        val paramType: String
+        val mimeType: String
         if (File(fileName).extension.equals("png", true)) {
             format = Bitmap.CompressFormat.PNG
-            paramType = "image/png"
+            mimeType = "image/png"
         } else {
             format = Bitmap.CompressFormat.JPEG
-            paramType = "image/jpeg"
+            mimeType = "image/jpeg"
         }
 
         val contentValues = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-            put(MediaStore.Images.Media.MIME_TYPE, paramType)
+            put(MediaStore.Images.Media.MIME_TYPE, mimeType)
             put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/")
             put(MediaStore.Images.Media.IS_PENDING, 1)
         }
