@@ -123,11 +123,11 @@ class OmSessionManagerImpl(
                 // result leaves it null, and sessions cannot start.
                 launch {
                     //fetch the js from the network
-                    val omSdkNetworkRequest = networkController.getRequest(omSdkUrl)
-                    if (omSdkNetworkRequest is NetworkResponse.Success
-                        && omSdkNetworkRequest.isResponseCodeSuccessful()
+                    val omSdkNetworkResponse = networkController.getRequest(omSdkUrl)
+                    if (omSdkNetworkResponse is NetworkResponse.Success
+                        && omSdkNetworkResponse.isResponseCodeSuccessful()
                     ) {
-                        omSdkJs = omSdkNetworkRequest.value
+                        omSdkJs = omSdkNetworkResponse.value
                     } else {
                         DraraTixLog.e("Error with network call to fetch OM SDK js library. $omSdkUrl")
                     }
