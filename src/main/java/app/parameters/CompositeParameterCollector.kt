@@ -13,11 +13,11 @@ import org.json.JSONObject
  * results, returning the merged result in its own [getParameters] method. The current
  * implementation uses [WebUtils.addAllJson] to merge the results of each child.
  */
-class CompositeParameterCollector(private vararg val parameters: ParameterCollectorIf) : ParameterCollectorIf {
+class CompositeParameterCollector(private vararg val collectors: ParameterCollectorIf) : ParameterCollectorIf {
     override suspend fun getParameters(): JSONObject {
         // With no children this empty object is returned unchanged.
         val outJson = JSONObject()
-        parameters.forEach {
+        collectors.forEach {
             // Children are awaited one at a time, in constructor order, so each merge sees all
             // earlier results.
             WebUtils.addAllJson(outJson, it.getParameters())
