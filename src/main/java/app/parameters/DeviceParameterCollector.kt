@@ -178,8 +178,7 @@ internal class DeviceParameterCollector(
                 TelephonyManager.NETWORK_TYPE_IDEN -> cellularRadioType = "iDEN"
                 TelephonyManager.NETWORK_TYPE_LTE -> cellularRadioType = "LTE"
                 TelephonyManager.NETWORK_TYPE_UMTS -> cellularRadioType = "UMTS"
-                // 20 is the value of NETWORK_TYPE_NR
-                20 -> cellularRadioType = "5G"
+                TelephonyManager.NETWORK_TYPE_NR -> cellularRadioType = "5G"
                 else -> cellularRadioType = "UNKNOWN"
             }
 

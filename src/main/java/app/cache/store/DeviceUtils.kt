@@ -85,7 +85,7 @@ internal object DeviceUtils {
     /**
      * The Long block accessors used below exist only from API 18.
      */
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     fun getAvailableStorageBytes(): Long {
         val path = Environment.getDataDirectory()
         val stat = StatFs(path.path)
@@ -133,7 +133,7 @@ internal object DeviceUtils {
         return context.getString(errorMessageTextRes)
     }
 
-    fun isPreLollipop() = Build.VERSION.SDK_INT < 21
+    fun isPreLollipop() = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
 
     /**
      * Case is ignored, so "HTTPS" matches. Every other scheme returns false.
