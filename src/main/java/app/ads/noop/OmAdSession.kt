@@ -195,19 +195,18 @@ class OmAdSession(
                     }
                 }
             }
-            val referenceData = customReferenceData
             AdWebViewClient.WebUtils.requireNotNull(omPartner, "Partner is null")
             AdWebViewClient.WebUtils.requireNotNull(omJSContent, "OM SDK JS script content is null")
             AdWebViewClient.WebUtils.requireNotNull(verificationScriptResources, "VerificationScriptResources is null")
-            if (referenceData != null) {
+            if (customReferenceData != null) {
                 // Reference data is limited to 256 characters. Unlike the per-resource checks,
                 // this check is not wrapped in its own try, so whatever it throws leaves
                 // createAdSessionContext.
-                AdWebViewClient.WebUtils.requireMaxLength(referenceData, 256, "CustomReferenceData is greater than 256 characters")
+                AdWebViewClient.WebUtils.requireMaxLength(customReferenceData, 256, "CustomReferenceData is greater than 256 characters")
             }
             adSessionContext = a.c.a.a.a.d.d(
                 omPartner, null, omJSContent, verificationScriptResources, null,
-                referenceData, a.c.a.a.a.d.e.NATIVE
+                customReferenceData, a.c.a.a.a.d.e.NATIVE
             )
         }
         return adSessionContext
