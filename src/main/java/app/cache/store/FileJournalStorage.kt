@@ -44,13 +44,11 @@ internal class FileJournalStorage(_journalName: String, private val clientErrorC
      */
     override suspend fun loadJournal(activityContext: Context): JSONObject = withContext(Dispatchers.IO) {
         try {
-            val jsonObject = JSONObject()
-
             val file = File(activityContext.filesDir, journalName)
             if (file.exists()) {
                 file.bufferedReader().use { JSONObject(it.readText()) }
             } else {
-                jsonObject
+                JSONObject()
             }
         } catch (e: Exception) {
             val message = "Error loading $journalName from disk."
