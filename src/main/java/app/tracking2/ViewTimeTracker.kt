@@ -32,8 +32,8 @@ internal class ViewTimeTracker(
         // default. nextFloat() is in [0, 1), so a rate of 0.2 sends about one update in five and a
         // rate of 1 or more sends every update.
         val shouldTrack =
-            if (DeviceUtils.brightness >= 0) {
-                random.nextFloat() < DeviceUtils.brightness
+            if (DeviceUtils.durationUpdateSampleRate >= 0) {
+                random.nextFloat() < DeviceUtils.durationUpdateSampleRate
             } else if (sampleRate != -1f) {
                 random.nextFloat() < sampleRate
             } else {

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Device, file and parsing helpers shared across the app; the only state is counter and
- * brightness.
+ * durationUpdateSampleRate.
  */
 internal object DeviceUtils {
 
@@ -46,9 +46,9 @@ internal object DeviceUtils {
     val counter = AtomicInteger(1)
 
     /**
-     * Stays -1 until something assigns a brightness.
+     * Stays -1 until something assigns a sample rate for duration updates.
      */
-    var brightness: Float = -1f
+    var durationUpdateSampleRate: Float = -1f
 
     @JvmStatic
     fun hasWriteStoragePermission(context: Context) = hasPermission(
