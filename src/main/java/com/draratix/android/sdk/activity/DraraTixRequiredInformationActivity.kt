@@ -334,7 +334,7 @@ internal class DraraTixRequiredInformationActivity :
 
     override fun onBackPressed() {
         // An open web view handles back first; the ad is cancelled only when it does not.
-        if ((closeableWebViewPresenter as CloseableWebViewPresenter).onBackPressed()) {
+        if (closeableWebViewPresenter.onBackPressed()) {
             return
         }
         backPressed = true
@@ -368,7 +368,7 @@ internal class DraraTixRequiredInformationActivity :
      * @param url The URL to show.
      */
     override fun didTapURL(url: String) {
-        (closeableWebViewPresenter as CloseableWebViewPresenter).showUrl(url)
+        closeableWebViewPresenter.showUrl(url)
     }
 
     /**
