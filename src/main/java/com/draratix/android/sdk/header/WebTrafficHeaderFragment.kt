@@ -196,8 +196,8 @@ class WebTrafficHeaderFragment : Fragment(), PagerView {
         closeButton.visibility = View.GONE
     }
 
-    override fun showProgressSpinner(backgroundColor: Int) {
-        spinner.indeterminateDrawable.setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN)
+    override fun showProgressSpinner(color: Int) {
+        spinner.indeterminateDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
         spinner.visibility = View.VISIBLE
     }
 
