@@ -278,12 +278,12 @@ internal abstract class DraraTixBaseViewController(
             networkConnectionMonitor.registerListener(this)
         }
 
-        closableWebView?.let { webView ->
-            if (webView.visibility == View.VISIBLE) {
+        closableWebView?.let { navWebView ->
+            if (navWebView.visibility == View.VISIBLE) {
                 // A visible sharing view with no page or a blank page is dropped, and the offer
                 // resumes.
-                if (webView.webView?.url == "about:blank" ||
-                    webView.webView?.url == null) {
+                if (navWebView.webView?.url == "about:blank" ||
+                    navWebView.webView?.url == null) {
                     removeClosableWebView(true)
                 }
             }
@@ -608,10 +608,9 @@ internal abstract class DraraTixBaseViewController(
     override fun setTrampoline(trampoline: String) {
         DraraTixLog.d("setTrampoline called from AppJS")
         // Runs on the calling thread. Only the tracking start is moved to the main dispatcher.
-        val config = ViewingConfig.parse(trampoline).apply {
+        viewingConfig = ViewingConfig.parse(trampoline).apply {
             startAdProgressTracking(viewingId)
         }
-        viewingConfig = config
     }
 
     @CallSuper
