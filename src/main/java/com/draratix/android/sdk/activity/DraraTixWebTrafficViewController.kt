@@ -156,7 +156,7 @@ internal class DraraTixWebTrafficViewController(
     private var paused = false
     private var destroyed = false
 
-    var recoveryParams: String? = null
+    var webTrafficOfferJson: String? = null
     var thankYouUrl: String? = null
 
     private var completionJob: Job? = null
@@ -174,12 +174,12 @@ internal class DraraTixWebTrafficViewController(
 
     private lateinit var closeableWebViewPresenter: CloseableWebViewContract.Presenter
 
-    // Lazy and started only after recoveryParams is set, so the offer is parsed and applied at
-    // most once per controller. If it runs while recoveryParams is null it completes with no
+    // Lazy and started only after webTrafficOfferJson is set, so the offer is parsed and applied at
+    // most once per controller. If it runs while webTrafficOfferJson is null it completes with no
     // effect and is never re-run. A parse failure reports an error and shows the network dialog
     // instead of opening any step.
     val webTrafficLoadDeferred: Deferred<Unit> = async(Dispatchers.Main, start = CoroutineStart.LAZY) {
-        val webTrafficJson = recoveryParams ?: return@async
+        val webTrafficJson = webTrafficOfferJson ?: return@async
         when (val parseResult = WebTrafficOffer.parse(webTrafficJson)) {
             is ImageResult.Success -> {
                 val webTrafficOffer = parseResult.value
@@ -272,7 +272,7 @@ internal class DraraTixWebTrafficViewController(
      */
     override fun onResume() {
         super.onResume()
-        if (recoveryParams != null) {
+        if (webTrafficOfferJson != null) {
             // The deferred starts at most once; a started or finished load is not repeated on
             // resume.
             if (!webTrafficLoadDeferred.isActive && !webTrafficLoadDeferred.isCompleted) {
@@ -993,9 +993,9 @@ internal class DraraTixWebTrafficViewController(
         // thread, so the work is handed to a coroutine instead of touching state here.
         launch {
             DraraTixLog.d("startWebtraffic")
-            recoveryParams = webTrafficJsonString
+            webTrafficOfferJson = webTrafficJsonString
             omSessionHolder?.finishSession()
-            // While paused the load is deferred; recoveryParams is already stored, so onResume
+            // While paused the load is deferred; webTrafficOfferJson is already stored, so onResume
             // starts it later.
             if (!isClosing && !paused) {
                 if (!webTrafficLoadDeferred.isActive && !webTrafficLoadDeferred.isCompleted) {
