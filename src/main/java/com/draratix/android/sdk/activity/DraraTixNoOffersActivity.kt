@@ -20,7 +20,7 @@ internal class DraraTixNoOffersActivity : AppCompatActivity() {
      * report the result a second time.
      */
     private var closedByUser: Boolean = false
-    var noOffersPresenter: NoOffersPayload? = null
+    var noOffersPayload: NoOffersPayload? = null
 
     private lateinit var titleView: TextView
     private lateinit var closeButton: ImageView
@@ -31,7 +31,7 @@ internal class DraraTixNoOffersActivity : AppCompatActivity() {
         // just closes.
         val payload = PresentationHolder.noOffersPresentation
         if (payload != null) {
-            noOffersPresenter = payload
+            noOffersPayload = payload
         } else {
             DraraTixLog.w("Cancelling ad. Cannot recreate DraraTixNoOffersActivity.")
             finish()
@@ -43,7 +43,7 @@ internal class DraraTixNoOffersActivity : AppCompatActivity() {
         if (savedInstanceState != null) {
             DraraTixLog.d("Cancelling ad because activity was destroyed.")
             closedByUser = true
-            noOffersPresenter?.activityResultListener?.notifyAdDismissed(false)
+            noOffersPayload?.activityResultListener?.notifyAdDismissed(false)
             finish()
             return
         }
@@ -59,7 +59,7 @@ internal class DraraTixNoOffersActivity : AppCompatActivity() {
 
         titleView = findViewById(R.id.draratix_no_ad_title)
 
-        val presenter = noOffersPresenter
+        val presenter = noOffersPayload
         val uiComponents = presenter?.uiComponents
         val noAdUiData = uiComponents?.noAd
         if (presenter != null && uiComponents != null && noAdUiData != null) {
@@ -87,13 +87,13 @@ internal class DraraTixNoOffersActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         closedByUser = true
-        noOffersPresenter?.activityResultListener?.notifyAdDismissed(false)
+        noOffersPayload?.activityResultListener?.notifyAdDismissed(false)
         super.onBackPressed()
     }
 
     override fun onDestroy() {
         if (!closedByUser) {
-            noOffersPresenter?.activityResultListener?.notifyAdDismissed(false)
+            noOffersPayload?.activityResultListener?.notifyAdDismissed(false)
         }
         super.onDestroy()
     }
